@@ -1,0 +1,5 @@
+package com.jallabex.notchlib;
+
+public final class R {
+    private R() {}
+}
