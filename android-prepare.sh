@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 res="$1"
-out=target
+out="$2"
 mkdir -p "$out/classes" "$out/test-classes/com/android/tools" "$out/generated-sources/aapt"
 for aar in "$out"/aars/*.aar; do
   [ -e "$aar" ] || continue
@@ -16,7 +16,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -I "$res" -J "$out/generated-sources/aapt" -F "$out/resources.ap_"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$out/resources.ap_
+android_resource_apk=$out/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.jallabex.pjj
 PROPS

@@ -8,13 +8,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import b.d0;
-import b.e0;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import c.b0;
-import c.f;
-import c.g;
-import c.p;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Source;
 
 import game.SplashDialog;
 import game.UtilLog;
@@ -51,7 +51,7 @@ import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.GZIPInputStream;
 
-import nanohttpd.protocols.http.response.Status;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 class CacheManager {
 
@@ -427,17 +427,17 @@ class CacheManager {
         if (file.exists()) {
             return;
         }
-        b0 b = p.b(p.i(mAct.getAssets().open(src)));
-        f b2 = p.a(p.d(file));
-        b2.h(b);
+        Source b = Okio.buffer(Okio.source(mAct.getAssets().open(src)));
+        BufferedSink b2 = Okio.buffer(Okio.sink(file));
+        b2.writeAll(b);
         b.close();
         b2.close();
     }
 
     private boolean initAssetsMap(int start, int offset) {
         try {
-            g b = p.b(p.i(mAct.getAssets().open("cache/" + mCacheUrl + "/filetable")));
-            HashMap<String, String> jarTable = convertFileTable(b.t());
+            BufferedSource b = Okio.buffer(Okio.source(mAct.getAssets().open("cache/" + mCacheUrl + "/filetable")));
+            HashMap<String, String> jarTable = convertFileTable(b.readByteArray());
             b.close();
             File file = new File(mAct.getFilesDir().getAbsolutePath(), "asset");
             if (!file.exists()) {
@@ -511,15 +511,15 @@ class CacheManager {
         try {
             File uc = new File(mAct.getFilesDir().getAbsolutePath(), "assetsid.txt");
             if (uc.exists()) {
-                g b1 = p.b(p.i(mAct.openFileInput("assetsid.txt")));
-                tmp = b1.l().u();
+                BufferedSource b1 = Okio.buffer(Okio.source(mAct.openFileInput("assetsid.txt")));
+                tmp = b1.readByteString().utf8();
                 b1.close();
             }
 
             uc = new File(mAct.getFilesDir().getAbsolutePath(), "filetable.bin");
             if (uc.exists()) {
-                g b1 = p.b(p.i(mAct.openFileInput("filetable.bin")));
-                mFileTable = convertFileTable(b1.t());
+                BufferedSource b1 = Okio.buffer(Okio.source(mAct.openFileInput("filetable.bin")));
+                mFileTable = convertFileTable(b1.readByteArray());
                 b1.close();
             }
         } catch (FileNotFoundException e) {
@@ -552,13 +552,13 @@ class CacheManager {
     private void updateFiletable() throws IOException {
         Random rand = new Random();
         String updateurl = mRawPath + "/update/" + "filetable.bin?rand=" + rand.nextInt();
-        g b = HttpClient.getInstance().SourceGet(updateurl);
+        BufferedSource b = HttpClient.getInstance().SourceGet(updateurl);
         if (b == null) {
             UtilLog.e("laya", "updateFiletable null");
             mUpdateHandler.sendEmptyMessage(NetworkError);
             return;
         }
-        byte[] retu = b.t();
+        byte[] retu = b.readByteArray();
         UtilLog.d("laya", "updateFiletable update url=" + updateurl + " length=" + retu.length);
         b.close();
         loading(20, 100);
@@ -583,12 +583,12 @@ class CacheManager {
 
         deleteVersionFile();
 
-        f b2 = p.a(p.f(mAct.openFileOutput("filetable.bin", Context.MODE_PRIVATE)));
-        b2.d(retu);
+        BufferedSink b2 = Okio.buffer(Okio.sink(mAct.openFileOutput("filetable.bin", Context.MODE_PRIVATE)));
+        b2.write(retu);
         b2.close();
 
-        b2 = p.a(p.f(mAct.openFileOutput("assetsid.txt", Context.MODE_PRIVATE)));
-        b2.v(mNowAssetsid);
+        b2 = Okio.buffer(Okio.sink(mAct.openFileOutput("assetsid.txt", Context.MODE_PRIVATE)));
+        b2.writeUtf8(mNowAssetsid);
         b2.close();
         loading(99, 100);
         gameResCheck();
@@ -597,8 +597,8 @@ class CacheManager {
     // XOR-folds the file into 8 bytes, then into 4, giving an 8-digit hex checksum
     private String calcFileCrc(File file, String key) {
         try {
-            g b = p.b(p.i(new FileInputStream(file)));
-            byte[] bs = b.t();
+            BufferedSource b = Okio.buffer(Okio.source(new FileInputStream(file)));
+            byte[] bs = b.readByteArray();
             byte[] crcs = new byte[8];
             for (int i = 0; i < bs.length - (bs.length % 8); i++) {
                 crcs[i % 8] = (byte) (crcs[i % 8] ^ bs[i]);
@@ -897,19 +897,19 @@ class CacheManager {
 
         UtilLog.d("laya", "==============geturl  web " + dataName + " " + mRawPath + key);
 
-        d0 ret = HttpClient.getInstance().ResponseGet(mRawPath + key);
-        if (ret == null || ret.r() == null || ret.F() < 200 || ret.F() >= 300) {
-            UtilLog.d("laya", "==============geturl  web " + dataName + " " + key + " " + (ret != null ? ret.F() : 0));
+        Response ret = HttpClient.getInstance().ResponseGet(mRawPath + key);
+        if (ret == null || ret.body() == null || ret.code() < 200 || ret.code() >= 300) {
+            UtilLog.d("laya", "==============geturl  web " + dataName + " " + key + " " + (ret != null ? ret.code() : 0));
             return new GlobalWebResponse(getMime(key), Status.NOT_FOUND);
         }
 
-        e0 erp = ret.r();
+        ResponseBody erp = ret.body();
         if (erp == null) {
             return null;
         }
         byte[] data = null;
         try {
-            data = erp.r();
+            data = erp.bytes();
         } catch (IOException e) {
             UtilLog.e("laya", "checkRes getret error1 " + e.getMessage());
             Sentry.captureException(e);
@@ -918,7 +918,7 @@ class CacheManager {
         if (data == null) {
             return new GlobalWebResponse(getMime(key), Status.NOT_FOUND);
         }
-        UtilLog.d("laya", "==============geturl  web " + dataName + " " + key + " " + ret.F());
+        UtilLog.d("laya", "==============geturl  web " + dataName + " " + key + " " + ret.code());
         if (key.contains("app.native.config")) {
             UtilLog.d("laya", "==============geturl  web " + new String(data));
         }
@@ -927,8 +927,8 @@ class CacheManager {
             File uc = new File(mAct.getFilesDir().getAbsolutePath(), "game/" + dataName + "-" + System.nanoTime());
             boolean rn_flag;
             try {
-                f b3 = p.a(p.d(uc));
-                b3.d(data);
+                BufferedSink b3 = Okio.buffer(Okio.sink(uc));
+                b3.write(data);
                 b3.close();
                 rn_flag = uc.renameTo(new File(mAct.getFilesDir().getAbsolutePath(), "game/" + dataName));
                 if (!rn_flag) {

@@ -1,18 +1,18 @@
 package engine;
 
-import b.a0;
-import b.b0;
-import b.d0;
-import b.e0;
-import b.g0;
-import b.h0;
-import b.i0;
-import b.l;
-import b.r;
-import b.z;
+import okhttp3.ConnectionSpec;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.TlsVersion;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
-import c.g;
-import c.h;
+import okio.BufferedSource;
+import okio.ByteString;
 
 import game.UtilLog;
 
@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class HttpClient {
     private static HttpClient ms_sdk;
-    private z mHttpClient = null;
+    private OkHttpClient mHttpClient = null;
     private ConcurrentHashMap<String, Float> mProgress = null;
 
     interface ProgressHandler {
@@ -53,39 +53,39 @@ public class HttpClient {
 
     private void initHttpClient() {
         try {
-            l tls12 = new l.a_2(l.e).g(g0.SSL_3_0,
-                            g0.TLS_1_3,
-                            g0.TLS_1_2,
-                            g0.TLS_1_1,
-                            g0.TLS_1_0).a().b();
-            l cleartext = new l.a_2(l.f_3).b();
-            z.a_2 builder = new z.a_2();
-            builder.b(Arrays.asList(tls12, cleartext));
-            builder.J(true);
-            builder.I(Arrays.asList(a0.HTTP_1_1));
-            mHttpClient = builder.a();
+            ConnectionSpec tls12 = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(TlsVersion.SSL_3_0,
+                            TlsVersion.TLS_1_3,
+                            TlsVersion.TLS_1_2,
+                            TlsVersion.TLS_1_1,
+                            TlsVersion.TLS_1_0).allEnabledCipherSuites().build();
+            ConnectionSpec cleartext = new ConnectionSpec.Builder(ConnectionSpec.CLEARTEXT).build();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectionSpecs(Arrays.asList(tls12, cleartext));
+            builder.retryOnConnectionFailure(true);
+            builder.protocols(Arrays.asList(Protocol.HTTP_1_1));
+            mHttpClient = builder.build();
         } catch (Exception e) {
             UtilLog.e("laya", "initHttpClient error: " + e.getMessage());
             e.printStackTrace();
             Sentry.captureException(e);
-            r dispatcher = new r();
-            dispatcher.j(100);
-            dispatcher.k(20);
+            Dispatcher dispatcher = new Dispatcher();
+            dispatcher.setMaxRequests(100);
+            dispatcher.setMaxRequestsPerHost(20);
 
-            mHttpClient = new z.a_2().c(dispatcher).a();
+            mHttpClient = new OkHttpClient.Builder().dispatcher(dispatcher).build();
         }
     }
 
-    public d0 ResponseGet(String url) {
+    public Response ResponseGet(String url) {
         url = checkUrl(url);
-        d0 result = null;
+        Response result = null;
         try {
-            b0 request = new b0.a_2().f(url)
-                .b("Cache-control", "no-cache")  // 不需要缓存
-                .b("Connection", "close")
-                .a();
+            Request request = new Request.Builder().url(url)
+                .header("Cache-control", "no-cache")  // 不需要缓存
+                .header("Connection", "close")
+                .build();
 
-            result = mHttpClient.y(request).execute();
+            result = mHttpClient.newCall(request).execute();
         } catch (IOException e) {
             UtilLog.e("laya", "ResponseGet-error: " + url + " " + e.getMessage());
             e.printStackTrace();
@@ -95,26 +95,26 @@ public class HttpClient {
         return result;
     }
 
-    public g SourceGet(String url) {
+    public BufferedSource SourceGet(String url) {
         url = checkUrl(url);
-        d0 response = null;
-        e0 body = null;
-        g source = null;
+        Response response = null;
+        ResponseBody body = null;
+        BufferedSource source = null;
         try {
-            b0 request = new b0.a_2().f(url)
-                .b("Cache-control", "no-cache")//这里就不需要缓存了
-                .b("Connection", "close")
-                .a();
+            Request request = new Request.Builder().url(url)
+                .header("Cache-control", "no-cache")//这里就不需要缓存了
+                .header("Connection", "close")
+                .build();
 
-            response = mHttpClient.y(request).execute();
-            body = response.r();
+            response = mHttpClient.newCall(request).execute();
+            body = response.body();
             if (body == null) {
                 Sentry.captureException(new Exception("SourceGet-error: " + url + " bodynull"));
                 return null;
             }
-            int code = response.F();
+            int code = response.code();
             if (code >= 200 && code < 300) {
-                source = body.F();
+                source = body.source();
             } else {
                 UtilLog.e("laya", "BytesGet-code-error: " + url + " " + code);
                 Sentry.captureException(new Exception("BytesGet-code-error: " + url + " " + code));
@@ -131,20 +131,20 @@ public class HttpClient {
     public String StringGet(String url) {
         url = checkUrl(url);
         try {
-            b0 request = new b0.a_2().f(url)
-                .b("Cache-control", "no-cache")//这里就不需要缓存了
-                .b("Connection", "close")
-                .a();
+            Request request = new Request.Builder().url(url)
+                .header("Cache-control", "no-cache")//这里就不需要缓存了
+                .header("Connection", "close")
+                .build();
 
-            d0 response = mHttpClient.y(request).execute();
-            e0 body = response.r();
+            Response response = mHttpClient.newCall(request).execute();
+            ResponseBody body = response.body();
             if (body == null) {
                 Sentry.captureException(new Exception("StringGet-error: " + url + " bodynull"));
                 return null;
             }
-            int code = response.F();
+            int code = response.code();
             if (code >= 200 && code < 300) {
-                return body.G();
+                return body.string();
             } else {
                 UtilLog.e("laya", "StringGet-code-error: " + url + " " + code);
                 Sentry.captureException(new Exception("StringGet-code-error: " + url + " " + code));
@@ -159,49 +159,49 @@ public class HttpClient {
     }
 
     public void WebSocketGet(String url, WsHandler handler) {
-        b0 request = new b0.a_2()
-            .f(url).a();
+        Request request = new Request.Builder()
+            .url(url).build();
 
         final String[] result = {null};
-        mHttpClient.z(request, new i0() {
+        mHttpClient.newWebSocket(request, new WebSocketListener() {
             @Override
-            public void onOpen(h0 webSocket, d0 response) {
+            public void onOpen(WebSocket webSocket, Response response) {
                 super.onOpen(webSocket, response);
                 UtilLog.e("laya", "newWebSocket onOpen");
-                webSocket.c("version");
+                webSocket.send("version");
             }
 
             @Override
-            public void onMessage(h0 webSocket, String text) {
+            public void onMessage(WebSocket webSocket, String text) {
                 super.onMessage(webSocket, text);
                 UtilLog.e("laya", "newWebSocket onMessage2" + text);
                 result[0] = text;
-                webSocket.a(1000, "finish");
+                webSocket.close(1000, "finish");
             }
 
             @Override
-            public void onMessage(h0 webSocket, h bytes) {
+            public void onMessage(WebSocket webSocket, ByteString bytes) {
                 super.onMessage(webSocket, bytes);
                 UtilLog.e("laya", "newWebSocket onMessage1" + bytes);
-                result[0] = bytes.u();
-                webSocket.a(1001, "finish");
+                result[0] = bytes.utf8();
+                webSocket.close(1001, "finish");
             }
 
             @Override
-            public void onClosing(h0 webSocket, int code, String reason) {
+            public void onClosing(WebSocket webSocket, int code, String reason) {
                 super.onClosing(webSocket, code, reason);
                 UtilLog.e("laya", "newWebSocket onClosing " + code + " " + reason);
             }
 
             @Override
-            public void onClosed(h0 webSocket, int code, String reason) {
+            public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
                 UtilLog.e("laya", "newWebSocket onClosed " + code + " " + reason);
                 handler.update(result[0]);
             }
 
             @Override
-            public void onFailure(h0 webSocket, Throwable t, d0 response) {
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
                 t.printStackTrace();
                 Sentry.captureException(t);

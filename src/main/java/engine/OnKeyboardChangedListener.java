@@ -1,5 +1,5 @@
 package engine;
 
 interface OnKeyboardChangedListener {
-    void onChange(boolean shown, int keyboardY, int keyboardHeight, int screenHeight);
+    void onChange(boolean shown, int keyboardHeight, int keyboardY, int screenHeight);
 }

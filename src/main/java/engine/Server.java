@@ -6,34 +6,33 @@ import game.UtilLog;
 
 import io.sentry.Sentry;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import nanohttpd.protocols.http.IHTTPSession;
-import nanohttpd.protocols.http.NanoHTTPD;
-import nanohttpd.protocols.http.response.Response;
-import nanohttpd.protocols.http.response.Status;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 public class Server extends NanoHTTPD {
 
-    public Server(Activity activity, int port) {
+    public Server(Activity activity, int port) throws IOException {
         super("127.0.0.1", port);
         CacheManager.getInstance().setActivity(activity);
         start();
-        UtilLog.d("laya", "Running! Point your browsers to [http://127.0.0.1:" + this.myPort + "/]");
+        UtilLog.d("laya", "Running! Point your browsers to [http://127.0.0.1:" + getListeningPort() + "/]");
     }
 
     public String getServerUrl() {
-        return "http://127.0.0.1:" + this.myPort;
+        return "http://127.0.0.1:" + getListeningPort();
     }
 
     @Override
-    public Response handle(IHTTPSession session) {
+    public Response serve(IHTTPSession session) {
         String root = session.getUri();
         if (root.contains("/favicon.ico")) {
             //请勿处理此图标，访问时会该url会发送此信息
-            return Response.newFixedLengthResponse(Status.OK, "image/x-icon", "");
+            return newFixedLengthResponse(Status.OK, "image/x-icon", "");
         }
 
         int from = -1;
@@ -60,9 +59,9 @@ public class Server extends NanoHTTPD {
         Response response = null;
         InputStream input = rt.stream;
         if (input != null) {
-            response = Response.newFixedLengthResponse(rt.code, rt.mine, input, rt.fileLen);
+            response = newFixedLengthResponse(rt.code, rt.mine, input, rt.fileLen);
         } else {
-            response = Response.newFixedLengthResponse(rt.code, rt.mine, "");
+            response = newFixedLengthResponse(rt.code, rt.mine, "");
         }
 
         HashMap<String, String> mp2 = rt.mp;
@@ -74,7 +73,7 @@ public class Server extends NanoHTTPD {
             }
         }
 
-        response.setUseGzip(false);
+        response.setGzipEncoding(false);
         return response;
     }
 

@@ -16,8 +16,8 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import b.d0;
-import b.v;
+import okhttp3.Headers;
+import okhttp3.Response;
 
 import com.jallabex.base.SdkListener;
 import com.jallabex.notchlib.INotchScreen;
@@ -370,14 +370,14 @@ public class MainActivity extends Activity implements SdkListener {
      */
     private void netCheck9(){
         //via
-        d0 response= HttpClient.getInstance().ResponseGet("https://g.alicdn.com/detect/ec8abeca2202927815d5e8ea520b9abb.html");
+        Response response= HttpClient.getInstance().ResponseGet("https://g.alicdn.com/detect/ec8abeca2202927815d5e8ea520b9abb.html");
         if(response!=null){
             StringBuilder ret=new StringBuilder();
-            v headers=response.K();
+            Headers headers=response.headers();
             for(int i=0;i<headers.size();i++){
-                ret.append(headers.b(i));
+                ret.append(headers.name(i));
                 ret.append(":");
-                ret.append(headers.d(i));
+                ret.append(headers.value(i));
                 ret.append(";");
             }
             UtilLog.e("laya","via "+headers.toString());
@@ -439,16 +439,16 @@ public class MainActivity extends Activity implements SdkListener {
     private void netCheck11(){
         //imgcdn
         int a=0;
-        d0 response= HttpClient.getInstance().ResponseGet("https://img.alicdn.com/tps/i1/T1FeW3XXNfXXXXXXXX-36-36.gif?_="+System.currentTimeMillis());
-        if(response!=null&&response.F()==200){
+        Response response= HttpClient.getInstance().ResponseGet("https://img.alicdn.com/tps/i1/T1FeW3XXNfXXXXXXXX-36-36.gif?_="+System.currentTimeMillis());
+        if(response!=null&&response.code()==200){
             ++a;
         }
         response= HttpClient.getInstance().ResponseGet("https://gw.alicdn.com/tps/i3/TB1yeWeIFXXXXX5XFXXuAZJYXXX-210-210.png_80x80.jpg?_="+System.currentTimeMillis());
-        if(response!=null&&response.F()==200){
+        if(response!=null&&response.code()==200){
             ++a;
         }
         response= HttpClient.getInstance().ResponseGet("https://img.alicdn.com/tps/i2/TB1hRb1IXXXXXX3XVXXXQaP.pXX-87-87.jpeg?_="+System.currentTimeMillis());
-        if(response!=null&&response.F()==200){
+        if(response!=null&&response.code()==200){
             ++a;
         }
         UtilLog.e("laya","imgcdn "+a);

@@ -14,6 +14,8 @@ import cn.thinkingdata.android.ThinkingAnalyticsSDK;
 import com.u8.sdk.IApplicationListener;
 import com.u8.sdk.U8SDK;
 
+import game.UtilLog;
+
 import io.sentry.Sentry;
 import io.sentry.SentryEvent;
 import io.sentry.android.core.SentryAndroid;

@@ -13,7 +13,7 @@ import cn.thinkingdata.android.TDFirstEvent;
 import cn.thinkingdata.android.ThinkingAnalyticsSDK;
 
 import com.jallabex.GameProxyApplication;
-import com.jallabex.UtilLog;
+import game.UtilLog;
 import com.jallabex.base.BaseSdk;
 import com.jallabex.base.SdkListener;
 import com.u8.sdk.PayParams;

@@ -55,7 +55,7 @@ public class BackgroundFullAct extends AbsAct implements FragmentOperateCallBack
 
     public static void showFragment(Activity activity, Bundle fragmentBundle, Class<? extends AbsFragment> fragmentClass, OnFragmentDismissCallBack callBack) {
         FragmentLifecycleManager.getInstance().setDismissCallBack(fragmentClass, callBack);
-        Intent mIntent = new Intent(activity, BackgroundAct.class);
+        Intent mIntent = new Intent(activity, BackgroundFullAct.class);
         mIntent.putExtra(ARG_FRAGMENT_BUNDLE_PARAM, fragmentBundle);
         mIntent.putExtra(ARG_FRAGMENT_CLASS_NAME_PARAM, fragmentClass.getName());
         activity.startActivity(mIntent);

@@ -7,9 +7,9 @@ import com.quatatec.plus.statistic.http.HttpClient2;
 import com.quatatec.plus.statistic.bean.XNResponse;
 import com.quatatec.plus.statistic.bean.XNUuidBean;
 import com.quatatec.plus.statistic.bean.XNUuidParams;
-import com.quatatec.plus.statistic.setting.config.sdk.SdkConfig;
-import com.quatatec.plus.statistic.setting.runtime.device.GlobalState;
-import com.quatatec.plus.statistic.report.EventReporter;
+import com.quatatec.plus.statistic.c.SdkConfig;
+import com.quatatec.plus.statistic.c.GlobalState;
+import com.quatatec.plus.statistic.e.EventReporter;
 import com.quatatec.plus.statistic.util.Encryptor;
 import com.quatatec.plus.statistic.util.JsonUtils;
 import com.quatatec.plus.statistic.util.Logger;
@@ -34,7 +34,7 @@ public class UuidFetchTask implements Runnable {
             String sendData = JsonUtils.gson.toJson(params);
             Logger.debug("uuid params = " + sendData);
 
-            if (SdkConfig.testMode) {
+            if (SdkConfig.debugMode) {
                 Logger.debug("uuid准备发送请求，测试不加密地址:" + "https://test.api.example/sendTo/getboxuuid");
                 getuuidResponse = HttpClient2.getInstance().postJson("https://test.api.example/sendTo/getboxuuid", sendData);
             } else {
@@ -77,7 +77,7 @@ public class UuidFetchTask implements Runnable {
                             Logger.log("保存uuid " + "到mmkv缓存");
                             GlobalState.uuid = uuid;
                             String key = "xn_key_sp_uuid";
-                            LocalIdStore.getStore().encode(key, uuid);
+                            LocalIdStore.getStorage().encode(key, uuid);
                         }
 
 
@@ -91,7 +91,7 @@ public class UuidFetchTask implements Runnable {
                             //持久化
                             {
                                 String key = "xn_key_sm_device_id";
-                                LocalIdStore.getStore().encode(key, GlobalState.smDeviceId);
+                                LocalIdStore.getStorage().encode(key, GlobalState.smDeviceId);
                             }
 
                         } else {

@@ -10,6 +10,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.quatatec.plus.statistic.core.AppInfo;
+import com.quatatec.plus.statistic.core.ConfigInfo;
+import com.quatatec.plus.statistic.core.ConfigManager;
 import com.quatatec.plus.statistic.core.LocalIdStore;
 import com.quatatec.plus.statistic.http.HttpClient2;
 import com.quatatec.plus.statistic.bean.XNCommonParams;
@@ -18,9 +20,6 @@ import com.quatatec.plus.statistic.c.GlobalState;
 import com.quatatec.plus.statistic.c.SdkConfig;
 import com.quatatec.plus.statistic.db.bean.XNDBEventBean;
 import com.quatatec.plus.statistic.db.database.XNDBEventDatabase;
-import com.quatatec.plus.statistic.g.CallbackRegistry;
-import com.quatatec.plus.statistic.h.SessionInfo;
-import com.quatatec.plus.statistic.h.SessionManager;
 import com.quatatec.plus.statistic.timer.TimerManager;
 import com.quatatec.plus.statistic.util.Encryptor;
 import com.quatatec.plus.statistic.util.JsonUtils;
@@ -28,6 +27,7 @@ import com.quatatec.plus.statistic.util.Logger;
 import com.quatatec.plus.statistic.util.Md5Util;
 import com.quatatec.plus.statistic.util.TimeUtils;
 import com.quatatec.plus.statistic.observer.AddParametersCallBack;
+import com.quatatec.plus.statistic.registry.AddParametersRegistry;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -174,7 +174,7 @@ public final class SendMessageThread extends HandlerThread {
                                         return;
                                     }
 
-                                    SessionInfo sessionInfo = SessionManager.getInstance().getSession();
+                                    ConfigInfo sessionInfo = ConfigManager.getInstance().getConfigInfo();
                                     // Only a session that exists and reports no connection stops
                                     // the upload. A null session counts as connected.
                                     if (sessionInfo != null && !sessionInfo.connected) {
@@ -229,10 +229,10 @@ public final class SendMessageThread extends HandlerThread {
                                     // merged into every event's extra_event_map.
                                     HashMap<String, Object> additionEventParameterMap = new HashMap<>();
                                     // 由外部注册的回调加入通用参数
-                                    CallbackRegistry callbackRegistry = CallbackRegistry.getInstance();
-                                    List<AddParametersCallBack> callbacks = callbackRegistry.callbacks;
+                                    AddParametersRegistry callbackRegistry = AddParametersRegistry.getInstance();
+                                    List<AddParametersCallBack> callbacks = callbackRegistry.callBacks;
                                     if (callbacks != null && callbacks.size() > 0) {
-                                        for (AddParametersCallBack callBack : callbackRegistry.callbacks) {
+                                        for (AddParametersCallBack callBack : callbackRegistry.callBacks) {
                                             if (callBack != null) {
                                                 callBack.onAddEventParameters(additionEventParameterMap);
                                             }
@@ -262,7 +262,7 @@ public final class SendMessageThread extends HandlerThread {
                                     // result is stored too, so the lookup runs again next batch.
                                     // That includes the no-permission case, which stores null.
                                     if (TextUtils.isEmpty(simState.simOperatorName)) {
-                                        Context context = SessionManager.getInstance().context;
+                                        Context context = ConfigManager.getInstance().application;
                                         String simOperatorName;
                                         if (context == null || !LocalIdStore.canReadPhoneState()) {
                                             simOperatorName = null;
@@ -379,7 +379,7 @@ public final class SendMessageThread extends HandlerThread {
                                             // it stays null, is put as null for this event, and is
                                             // retried on the next event.
                                             if (global.ip == null) {
-                                                Application ct = SessionManager.getInstance().context;
+                                                Application ct = ConfigManager.getInstance().application;
                                                 if (ct != null) {
                                                     global.ip = LocalIdStore.getIp(ct);
                                                 }
@@ -398,7 +398,7 @@ public final class SendMessageThread extends HandlerThread {
                                                 Logger.info("eventBaseJsonObject APP_VERSION=SDK_VERSION");
                                                 eventBaseJsonObject.put("sdk_version", "1.0.1.015");   // 加入SDK版本
                                             }
-                                            SessionInfo session = SessionManager.getInstance().getSession();
+                                            ConfigInfo session = ConfigManager.getInstance().getConfigInfo();
                                             if (null != session) {
                                                 eventBaseJsonObject.put("user_id", session.userId);
                                                 eventBaseJsonObject.put("latitude", session.latitude);
@@ -430,7 +430,7 @@ public final class SendMessageThread extends HandlerThread {
                                     Logger.info("准备发送数据，sendData:" + sendData);
                                     XNResponse xnResponse = null;
                                     // 不加密的版本
-                                    if (SdkConfig.Holder.INSTANCE.useOkHttp) {
+                                    if (SdkConfig.Holder.INSTANCE.debugMode) {
                                         HttpClient2 client = HttpClient2.getInstance();
                                         if (null != client.getClient()) {
                                             RequestBody body = RequestBody.create(HttpClient2.jsonMediaType, sendData);
@@ -491,10 +491,10 @@ public final class SendMessageThread extends HandlerThread {
                                         Logger.info("失败了，3s后重新上报一次");
                                     }
                                     // Only one retry. The retry is posted as type 2, which never
-                                    // posts again. Its tag is the upload url, so the retry pass
-                                    // looks up events with queryEvents(url).
+                                    // posts again. It keeps the failed pass's tag, so the retry
+                                    // pass looks up the same stream with queryEvents(msgTag).
                                     if (msgType != 2) {
-                                        postMessage(url, 2, 3000);
+                                        postMessage(msgTag, 2, 3000);
                                     }
                                 }
                             }

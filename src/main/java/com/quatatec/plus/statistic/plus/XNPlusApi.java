@@ -7,12 +7,12 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.quatatec.plus.statistic.bean.XNEventBean;
+import com.quatatec.plus.statistic.c.GlobalState;
+import com.quatatec.plus.statistic.c.SdkConfig;
+import com.quatatec.plus.statistic.core.ConfigInfo;
+import com.quatatec.plus.statistic.core.ConfigManager;
 import com.quatatec.plus.statistic.core.LocalIdStore;
-import com.quatatec.plus.statistic.device.AppInfo;
-import com.quatatec.plus.statistic.device.DeviceInfo;
 import com.quatatec.plus.statistic.e.EventReporter;
-import com.quatatec.plus.statistic.runtime.EnvInfo;
-import com.quatatec.plus.statistic.runtime.RuntimeContext;
 import com.quatatec.plus.statistic.track.DurationTracker;
 import com.quatatec.plus.statistic.util.Logger;
 import com.quatatec.plus.statistic.utils.XNPermissionType;
@@ -312,7 +312,7 @@ public abstract class XNPlusApi implements IXNPlus {
         try {
             // Any exception gives "", so this getter and the ones below it never throw to the
             // caller.
-            return DeviceInfo.Holder.INSTANCE.getXNDeviceId();
+            return GlobalState.Holder.INSTANCE.getXNDeviceId();
         } catch (Exception e) {
             return "";
         }
@@ -324,7 +324,7 @@ public abstract class XNPlusApi implements IXNPlus {
     @Override
     public final String getAndroidId() {
         try {
-            return DeviceInfo.Holder.INSTANCE.getAndroidId();
+            return GlobalState.Holder.INSTANCE.getAndroidId();
         } catch (Exception e) {
             return "";
         }
@@ -336,7 +336,7 @@ public abstract class XNPlusApi implements IXNPlus {
     @Override
     public final String getUuid() {
         try {
-            return DeviceInfo.Holder.INSTANCE.getUuid();
+            return GlobalState.Holder.INSTANCE.getUuid();
         } catch (Exception e) {
             return "";
         }
@@ -348,7 +348,7 @@ public abstract class XNPlusApi implements IXNPlus {
     @Override
     public final String getOldUuid() {
         try {
-            return DeviceInfo.Holder.INSTANCE.getOldUuid();
+            return GlobalState.Holder.INSTANCE.getOldUuid();
         } catch (Exception e) {
             return "";
         }
@@ -359,13 +359,13 @@ public abstract class XNPlusApi implements IXNPlus {
      */
     public final String getOldUuidInner() {
         try {
-            DeviceInfo deviceInfo = DeviceInfo.Holder.INSTANCE;
+            GlobalState deviceInfo = GlobalState.Holder.INSTANCE;
             // Built once from the OAID and cached on the shared DeviceInfo instance. Later calls
             // return the cached value until it is empty again.
-            if (TextUtils.isEmpty(deviceInfo.oldUuid)) {
-                deviceInfo.oldUuid = LocalIdStore.buildOldUuid(deviceInfo.oaid);
+            if (TextUtils.isEmpty(deviceInfo.oldUuidInner)) {
+                deviceInfo.oldUuidInner = LocalIdStore.deriveOldUuid(deviceInfo.oaid);
             }
-            return deviceInfo.oldUuid;
+            return deviceInfo.oldUuidInner;
         } catch (Exception e) {
             return "";
         }
@@ -377,7 +377,7 @@ public abstract class XNPlusApi implements IXNPlus {
     @Override
     public final String getOaid() {
         try {
-            return DeviceInfo.Holder.INSTANCE.oaid;
+            return GlobalState.Holder.INSTANCE.oaid;
         } catch (Exception e) {
             return "";
         }
@@ -389,7 +389,7 @@ public abstract class XNPlusApi implements IXNPlus {
     @Override
     public final String getSmDeviceId() {
         try {
-            return DeviceInfo.Holder.INSTANCE.getSmDeviceId();
+            return GlobalState.Holder.INSTANCE.getSmDeviceId();
         } catch (Exception e) {
             return "";
         }
@@ -401,7 +401,7 @@ public abstract class XNPlusApi implements IXNPlus {
     @Override
     public final String getCdid() {
         try {
-            return DeviceInfo.Holder.INSTANCE.cdid;
+            return GlobalState.Holder.INSTANCE.cdid;
         } catch (Exception e) {
             return "";
         }
@@ -416,11 +416,11 @@ public abstract class XNPlusApi implements IXNPlus {
         // The app-name lookup has its own try, so its failure leaves appName as "" but the JSON is
         // still built.
         try {
-            Application mContext = RuntimeContext.getInstance().application;
+            Application mContext = ConfigManager.getInstance().application;
             String packageName = mContext.getPackageName();
             // Writes the current package name into the shared AppInfo before app_package_name is
             // read below.
-            AppInfo.Holder.INSTANCE.packageName = packageName;
+            SdkConfig.Holder.INSTANCE.packageName = packageName;
             PackageManager mPM = mContext.getPackageManager();
             if (mPM != null) {
                 PackageInfo pi = mPM.getPackageInfo(packageName, 0);
@@ -432,20 +432,20 @@ public abstract class XNPlusApi implements IXNPlus {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("app_name", appName);
-            jsonObject.put("app_package_name", AppInfo.Holder.INSTANCE.packageName);
-            jsonObject.put("market_name", AppInfo.Holder.INSTANCE.marketName);
-            jsonObject.put("app_id", AppInfo.Holder.INSTANCE.appId);
-            jsonObject.put("android_id", DeviceInfo.Holder.INSTANCE.getAndroidId());
-            jsonObject.put("imei", DeviceInfo.Holder.INSTANCE.getImei());
-            jsonObject.put("uuid", DeviceInfo.Holder.INSTANCE.getUuid());
-            jsonObject.put("oaid", DeviceInfo.Holder.INSTANCE.oaid);
-            jsonObject.put("smDeviceId", DeviceInfo.Holder.INSTANCE.getSmDeviceId());
-            jsonObject.put("cdid", DeviceInfo.Holder.INSTANCE.cdid);
+            jsonObject.put("app_package_name", SdkConfig.Holder.INSTANCE.packageName);
+            jsonObject.put("market_name", SdkConfig.Holder.INSTANCE.marketName);
+            jsonObject.put("app_id", SdkConfig.Holder.INSTANCE.appId);
+            jsonObject.put("android_id", GlobalState.Holder.INSTANCE.getAndroidId());
+            jsonObject.put("imei", GlobalState.Holder.INSTANCE.getImei());
+            jsonObject.put("uuid", GlobalState.Holder.INSTANCE.getUuid());
+            jsonObject.put("oaid", GlobalState.Holder.INSTANCE.oaid);
+            jsonObject.put("smDeviceId", GlobalState.Holder.INSTANCE.getSmDeviceId());
+            jsonObject.put("cdid", GlobalState.Holder.INSTANCE.cdid);
             jsonObject.put("manufacturer", Build.MANUFACTURER);
             // Model and brand are trimmed. A null value from Build becomes "UnKnown".
             jsonObject.put("model", Build.MODEL == null ? "UnKnown" : Build.MODEL.trim());
-            jsonObject.put("app_version_name", AppInfo.Holder.INSTANCE.versionName);
-            jsonObject.put("app_version_code", AppInfo.Holder.INSTANCE.versionCode);
+            jsonObject.put("app_version_name", SdkConfig.Holder.INSTANCE.appVersion);
+            jsonObject.put("app_version_code", SdkConfig.Holder.INSTANCE.appVersionCode);
             jsonObject.put("os_system", "1");
             jsonObject.put("os_version", Build.VERSION.RELEASE == null ? "UnKnown" : Build.VERSION.RELEASE);
             jsonObject.put("brand", Build.BRAND == null ? "UnKnown" : Build.BRAND.trim());
@@ -468,7 +468,7 @@ public abstract class XNPlusApi implements IXNPlus {
         if (LocalIdStore.canReadNetworkType()) {
             String netType = LocalIdStore.getNetworkType(true);
             Logger.debug("\u8bfb\u53d6\u624b\u673aphone\u6388\u6743\u4e4b\u540e \u7f51\u7edc\u7c7b\u578b\u662f" + netType);
-            EnvInfo envInfo = RuntimeContext.getInstance().getEnvInfo();
+            ConfigInfo envInfo = ConfigManager.getInstance().getConfigInfo();
             if (envInfo != null) {
                 envInfo.networkType = netType;
             }

@@ -4,10 +4,10 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import com.quatatec.plus.statistic.core.LocalIdStore;
-import com.quatatec.plus.statistic.common.config.sdk.SdkConfig;
-import com.quatatec.plus.statistic.common.state.global.GlobalState;
+import com.quatatec.plus.statistic.c.SdkConfig;
+import com.quatatec.plus.statistic.c.GlobalState;
 import com.quatatec.plus.statistic.registry.AddParametersRegistry;
-import com.quatatec.plus.statistic.registry.EventReporter;
+import com.quatatec.plus.statistic.e.EventReporter;
 import com.quatatec.plus.statistic.core.ConfigInfo;
 import com.quatatec.plus.statistic.core.ConfigManager;
 import com.quatatec.plus.statistic.util.Logger;

@@ -13,7 +13,7 @@ import okhttp3.internal.Util;
 public final class ThreadPoolHolder {
     public static volatile ExecutorService executor = null;
 
-    public static void initExecutor() {
+    public static void init() {
         if (executor == null) {
             synchronized (ThreadPoolHolder.class) {
                 if (executor == null) {

@@ -1,0 +1,77 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.jallabex.pjj.R;
+import com.u8.sdk.U8Application;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @BeforeClass
+    public static void keepProbesOnThisMachine() throws Exception {
+        // The start-up network probes name outside hosts: a proxy on a closed loopback port makes
+        // them fail at once, while loopback addresses are never proxied.
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        for (String p : new String[]{"http", "https"}) {
+            System.setProperty(p + ".proxyHost", "127.0.0.1");
+            System.setProperty(p + ".proxyPort", "" + closed);
+        }
+    }
+
+    @AfterClass
+    public static void dropProxy() {
+        for (String p : new String[]{"http", "https"}) {
+            System.clearProperty(p + ".proxyHost");
+            System.clearProperty(p + ".proxyPort");
+        }
+    }
+
+    @Before
+    public void noSplashLeftOver() throws Exception {
+        // The splash is a static single instance; another test class in this JVM may have left one.
+        Field f = SplashDialog.class.getDeclaredField("mDialog");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @Test
+    public void startShowsSplashDialog() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertTrue(RuntimeEnvironment.getApplication() instanceof U8Application);
+        Dialog splash = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof SplashDialog) {
+                splash = d;
+            }
+        }
+        assertNotNull(splash);
+        assertTrue(splash.isShowing());
+        // Once its logos have played, the splash shows the background and the loading bar.
+        assertEquals(View.INVISIBLE, splash.findViewById(R.id.logoView2).getVisibility());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.logo2).getVisibility());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.loadbar).getVisibility());
+    }
+}

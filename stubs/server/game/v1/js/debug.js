@@ -1,0 +1,1 @@
+console.log("debug script, not loaded by the app");

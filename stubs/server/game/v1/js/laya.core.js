@@ -1,0 +1,2 @@
+// Sample engine library of the stand-in game.
+window.Laya = { version: "sample" };
