@@ -16,5 +16,7 @@ for _ in $(seq 50); do
   (exec 3<>/dev/tcp/127.0.0.1/18080) 2>/dev/null && break
   sleep 0.2
 done
-java -cp "$CP" -Drobolectric.usePreinstrumentedJars=false game.StartApp \
+# Outside hosts that the app names go to a closed proxy port: the run reaches no outside host.
+java -cp "$CP" -Drobolectric.usePreinstrumentedJars=false -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=9 \
+  -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=9 game.StartApp \
   "${1:-start/sample-calls.txt}" "${2:-$B/screen.png}"

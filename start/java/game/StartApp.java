@@ -48,9 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
  * with the shipped settings (the stand-in server must listen on 127.0.0.1:18080, see start/run.sh).
  * It plays the host's part that Robolectric leaves out: it finishes the WebView's page loads and
  * makes the game page's calls into javaBriage.call(object, method, params), one a line from the
- * calls file ("object method params"; # starts a comment). It prints every script the app
- * evaluates in the page, every dialog (and its text as it changes), toast and activity it shows,
- * and writes a PNG of the screen at the end. Not part of `mvn test`: its name ends in no Test.
+ * calls file ("object method params"; "tap text" taps a dialog's button; # starts a comment). It
+ * prints every script the app evaluates in the page, every dialog (and its text as it changes),
+ * toast and activity it shows, and writes a PNG of the screen at the end. Not part of `mvn test`:
+ * its name ends in no Test.
  * Usage: StartApp [callsFile] [png]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,12 @@ public class StartApp {
                     continue;
                 }
                 String[] p = line.split("\\s+", 3);
+                if (p[0].equals("tap")) {
+                    say("[user] tap " + line.substring(4).trim());
+                    tap(line.substring(4).trim());
+                    steps(20);
+                    continue;
+                }
                 say("[page] javaBriage.call(" + p[0] + ", " + p[1] + ", " + (p.length > 2 ? p[2] : "") + ")");
                 call(p[0], p[1], p.length > 2 ? p[2] : "[]");
                 steps(20);
@@ -236,6 +243,30 @@ public class StartApp {
         say("[host] no page with javaBriage to call");
     }
 
+    /** The user's tap on the button with that text in a showing dialog. */
+    private static void tap(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && tap(d.getWindow().getDecorView(), text)) {
+                return;
+            }
+        }
+        say("[host] no button " + text);
+    }
+
+    private static boolean tap(View v, String text) {
+        if (v instanceof TextView && v.isClickable() && text.contentEquals(((TextView) v).getText())) {
+            return v.performClick();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (tap(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private void screenshot(File png) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
@@ -243,7 +274,11 @@ public class StartApp {
         decor.draw(canvas);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) {
-                d.getWindow().getDecorView().draw(canvas);
+                View dv = d.getWindow().getDecorView();
+                canvas.save();
+                canvas.translate((bitmap.getWidth() - dv.getWidth()) / 2f, (bitmap.getHeight() - dv.getHeight()) / 2f);
+                dv.draw(canvas);
+                canvas.restore();
             }
         }
         try (FileOutputStream out = new FileOutputStream(png)) {

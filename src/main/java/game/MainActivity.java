@@ -47,6 +47,7 @@ public class MainActivity extends Activity implements SdkListener {
     private String versionName;
     private String mGameUrl = "";
     private String mVersionUrl = "";
+    private String mCheckServerUrl = "";
 
 
     /**
@@ -118,6 +119,7 @@ public class MainActivity extends Activity implements SdkListener {
                 if (n0 > n2) {
                     //大于了最大版本
                     checkServer = true;
+                    mGameUrl = mCheckServerUrl;
                     mHandler.sendEmptyMessage(evt_initEngine);
                     return;
                 }
@@ -537,6 +539,7 @@ public class MainActivity extends Activity implements SdkListener {
                 mGameUrl=url;
             }
             mVersionUrl=url;
+            mCheckServerUrl=checkServerUrl;
         }else {
             if (checkServer) {
                 mGameUrl = defaultCheckServerUrl;
@@ -544,6 +547,7 @@ public class MainActivity extends Activity implements SdkListener {
                 mGameUrl = defaultUrl;
             }
             mVersionUrl=defaultUrl;
+            mCheckServerUrl=defaultCheckServerUrl;
         }
 
         GameCore.getInstance().track("checkApkUpdate");

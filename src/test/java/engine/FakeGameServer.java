@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.util.ReflectionHelpers;
+
 /**
  * A loopback game server: app.native.config names the WebSocket that answers the version folder,
  * and the update files describe a game whose one script is not in the file table.
@@ -75,6 +77,13 @@ class FakeGameServer extends NanoWSD {
         }
         byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
         return newFixedLengthResponse(Response.Status.OK, "text/plain", new ByteArrayInputStream(bytes), bytes.length);
+    }
+
+    /** Drops the engine singletons that an earlier test may have left midway. */
+    static void resetEngine() {
+        for (Class<?> c : new Class<?>[]{GameCore.class, WebviewEngine.class, CacheManager.class}) {
+            ReflectionHelpers.setStaticField(c, "ms_sdk", null);
+        }
     }
 
     /** Runs the main looper until done holds, for up to 10 s. */

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebSettings;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayaNativeImplTest {
@@ -27,7 +26,7 @@ public class LayaNativeImplTest {
     public void versionFromSocketThenCacheUpdateThenIntoGameWithEngineView() throws Exception {
         FakeGameServer server = new FakeGameServer("v1");
         ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 7) Chrome/49.0.2623.105 Mobile");
-        ReflectionHelpers.setStaticField(GameCore.class, "ms_sdk", null);
+        FakeGameServer.resetEngine();
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         GameCore.setEngine(act, "1");
         CoreInterface core = GameCore.getInstance();

@@ -33,8 +33,7 @@ public class WebViewImplTest {
     @Before
     public void setUp() {
         ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 15) Chrome/120.0.6099.230 Mobile");
-        ReflectionHelpers.setStaticField(GameCore.class, "ms_sdk", null);
-        ReflectionHelpers.setStaticField(WebviewEngine.class, "ms_sdk", null);
+        FakeGameServer.resetEngine();
         act = Robolectric.buildActivity(Activity.class).setup().get();
         GameCore.setEngine(act, "1");
         core = GameCore.getInstance();

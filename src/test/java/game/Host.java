@@ -122,8 +122,18 @@ public class Host {
         return f.get(o);
     }
 
+    /** Stops the server, then lets the app's threads fail and drops what they posted. */
     public void stop() throws Exception {
         server.stop();
+        engine.GameCore.getInstance().clearCheckDccTimer();
+        Thread.sleep(300);
+        for (String cls : new String[]{"engine.WebviewEngine", "engine.CacheManager"}) {
+            Field f = Class.forName(cls).getDeclaredField("ms_sdk");
+            f.setAccessible(true);
+            if (f.get(null) != null) {
+                ((android.os.Handler) get(f.get(null), "mUpdateHandler")).removeCallbacksAndMessages(null);
+            }
+        }
         reset("engine.WebviewEngine", "ms_sdk");
     }
 

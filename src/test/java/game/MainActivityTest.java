@@ -13,7 +13,6 @@ import com.u8.sdk.U8Application;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,7 +28,8 @@ public class MainActivityTest {
     @BeforeClass
     public static void keepProbesOnThisMachine() throws Exception {
         // The start-up network probes name outside hosts: a proxy on a closed loopback port makes
-        // them fail at once, while loopback addresses are never proxied.
+        // them fail at once, while loopback addresses are never proxied. It stays set for the
+        // JVM, as probe threads may outlive the test.
         int closed;
         try (ServerSocket s = new ServerSocket(0)) {
             closed = s.getLocalPort();
@@ -37,14 +37,6 @@ public class MainActivityTest {
         for (String p : new String[]{"http", "https"}) {
             System.setProperty(p + ".proxyHost", "127.0.0.1");
             System.setProperty(p + ".proxyPort", "" + closed);
-        }
-    }
-
-    @AfterClass
-    public static void dropProxy() {
-        for (String p : new String[]{"http", "https"}) {
-            System.clearProperty(p + ".proxyHost");
-            System.clearProperty(p + ".proxyPort");
         }
     }
 

@@ -92,7 +92,7 @@ public class GameServer extends NanoWSD {
 
             @Override
             protected void onClose(WebSocketFrame.CloseCode code, String reason, boolean byRemote) {
-                log("WebSocket closed " + code + " " + reason);
+                log("WebSocket closed");
             }
 
             @Override

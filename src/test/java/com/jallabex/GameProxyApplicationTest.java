@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
+
 import io.sentry.Hint;
 import io.sentry.Sentry;
 import io.sentry.SentryEvent;
@@ -11,7 +13,9 @@ import io.sentry.SentryOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameProxyApplicationTest {
@@ -23,6 +27,8 @@ public class GameProxyApplicationTest {
             td.meta().putInt("XSDK_CHANNEL_ID", 7);
             td.restartApp().getTa().track("probe", null);
             assertEquals("7", td.until("probe").get("probe").getJSONObject("properties").getString("subChannelId"));
+            td.meta().remove("XSDK_CHANNEL_ID");
+            assertEquals("normal", td.restartApp().GetSubChannelId());
         }
     }
 
@@ -43,6 +49,30 @@ public class GameProxyApplicationTest {
         assertNull(beforeSend.execute(event("a"), new Hint()));
         assertNotNull(beforeSend.execute(event("b"), new Hint()));
         assertNotNull(beforeSend.execute(event("a"), new Hint()));
+    }
+
+    @Test
+    public void lifeCallbackHearsOnlyForegroundAndBackground() {
+        int[] resumes = new int[1];
+        int[] pauses = new int[1];
+        GameProxyApplication.getInstance().setLifeCallback(new GameProxyApplication.ActivityLifeCallBack() {
+            @Override
+            public void resume() {
+                resumes[0]++;
+            }
+
+            @Override
+            public void pause() {
+                pauses[0]++;
+            }
+        });
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        first.pause().stop();
+        assertEquals("1 0", resumes[0] + " " + pauses[0]);
+        second.pause().stop();
+        first.start();
+        assertEquals("2 1", resumes[0] + " " + pauses[0]);
     }
 
     private static SentryEvent event(String message) {

@@ -129,7 +129,9 @@ public class MarketJobsTest {
     @Test
     public void loginRepliesReachThePage() throws Exception {
         U8SDK u8 = U8SDK.getInstance();
+        int logins = U8PlatformTest.niuDataEvents().split("\"event_code\":\"login\"").length;
         JSONObject reply = loginReply("{}");
+        assertEquals(logins + 1, U8PlatformTest.niuDataEvents().split("\"event_code\":\"login\"").length);
         UToken guest = ChannelService.getInstance().login(u8.getSSID());
         assertEquals(0, reply.getInt("code"));
         assertEquals(Integer.toString(guest.getUserID()), reply.getString("openId"));
@@ -196,7 +198,8 @@ public class MarketJobsTest {
         run();
         role = channel.getLastRoleData();
         assertEquals("1 11", role.getDataType() + " " + role.getRoleID());
-        System.out.println("EVENTS " + U8PlatformTest.niuDataEvents());
+        String events = U8PlatformTest.niuDataEvents();
+        assertTrue(events, events.matches("(?s).*\"register\"[^\\n]*\"roleID\":\"11\".*"));
 
         call("LP_buyProps", "{\"key\":\"other\",\"isThinking\":false}");
         run();

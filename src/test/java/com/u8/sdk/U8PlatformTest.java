@@ -157,11 +157,11 @@ public class U8PlatformTest {
         });
         Sdk sdk = Sdk.getInstance();
         sdk.onPause(true);
-        sdk.onRequestPermissionsResult(7, new String[]{"android.permission.READ_PHONE_STATE"}, new int[]{0});
+        sdk.onRequestPermissionsResult(7, new String[]{"test.permission.SEEN"}, new int[]{0});
         sdk.onActivityDestroy(true);
-        assertEquals(Arrays.asList("pause", "android.permission.READ_PHONE_STATE=0", "destroy"), calls);
+        assertEquals(Arrays.asList("pause", "test.permission.SEEN=0", "destroy"), calls);
         // The statistics plugin turns the permission result into a grant event.
-        assertTrue(niuDataEvents(), niuDataEvents().matches("(?s).*app_grant[^\\n]*READ_PHONE_STATE.*"));
+        assertTrue(niuDataEvents(), niuDataEvents().matches("(?s).*app_grant[^\\n]*test.permission.SEEN.*"));
     }
 
     /** The NiuData events stored for upload, one JSON a line. */

@@ -90,7 +90,9 @@ public final class StatCollector implements AutoCloseable {
     public static void drain() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         SendMessageThread.handler.post(done::countDown);
-        done.await(10, SECONDS);
+        if (!done.await(10, SECONDS)) {
+            throw new AssertionError("uploader thread busy");
+        }
     }
 
     public static long rows() {

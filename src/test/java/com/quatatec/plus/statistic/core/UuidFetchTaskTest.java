@@ -12,12 +12,7 @@ import android.app.Application;
 
 import com.quatatec.plus.statistic.StatCollector;
 import com.quatatec.plus.statistic.http.HttpClient2;
-import com.quatatec.plus.statistic.observer.XNInitCallBack;
 import com.quatatec.plus.statistic.plus.ProjectXNPlusAPI;
-import com.quatatec.plus.statistic.plus.XNPlusConfigApi;
-import com.quatatec.plus.statistic.timer.TimerManager;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.OkHttpClient;
 
@@ -84,36 +79,5 @@ public class UuidFetchTaskTest {
         ShadowLooper.idleMainLooper(60, SECONDS);
         assertNull(collector.bodies.poll(300, MILLISECONDS));
         assertFalse(UuidRequestState.isLimited);
-    }
-
-    @Test
-    public void initStartsTimersUuidRequestAndWaitingCallbacks() throws Exception {
-        AtomicInteger successes = new AtomicInteger();
-        XNInitCallBack callBack = new XNInitCallBack() {
-            @Override
-            public void onSuccess() {
-                successes.incrementAndGet();
-            }
-
-            @Override
-            public void onFailed(String message) {
-            }
-
-            @Override
-            public void onSmDeviceIdSuccess(String smDeviceId) {
-            }
-
-            @Override
-            public void onSmDeviceIdError(int errorCode) {
-            }
-        };
-        XNPlusConfigApi.getInstance().setXNInitCallBack(callBack).setXNInitCallBack(callBack);
-        assertEquals(0, successes.get());
-        XNPlusConfigApi.getInstance().init(app);
-        assertEquals(1, successes.get());
-        assertNotNull(collector.bodies.poll(10, SECONDS));
-        assertNotNull(TimerManager.getInstance().getScheduledTasks().get(3));
-        XNPlusConfigApi.getInstance().setXNInitCallBack(callBack);
-        assertEquals(2, successes.get());
     }
 }

@@ -17,8 +17,9 @@ public final class XNDBEventDatabase extends SQLiteOpenHelper {
 
     private final XNDBEventDao dao = new XNDBEventDao(this);
 
+    /** Null until ConfigManager.preInit has bound the application. */
     public static XNDBEventDatabase getInstance() {
-        if (instance == null) {
+        if (instance == null && ConfigManager.getInstance().application != null) {
             synchronized (XNDBEventDatabase.class) {
                 if (instance == null) {
                     instance = new XNDBEventDatabase(ConfigManager.getInstance().application);

@@ -1,0 +1,23 @@
+package engine;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckSimulatorTest {
+
+    @Test
+    public void namesMuMuByItsMakerAndNothingOnAPhone() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("", CheckSimulator.isSimulator(context));
+        ShadowBuild.setManufacturer("Netease");
+        assertEquals("mumu", CheckSimulator.isSimulator(context));
+    }
+}
