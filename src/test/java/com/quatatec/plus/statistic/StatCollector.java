@@ -26,6 +26,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import okhttp3.OkHttpClient;
+
 import org.json.JSONObject;
 
 /**
@@ -79,6 +81,12 @@ public final class StatCollector implements AutoCloseable {
                 .applicationInfo.metaData.putString("xnplus.url", url);
         XNPlusConfigApi.getInstance().setUploadUrlMode(XNPlusUploadMode.MODE_DEBUG).preInit(app);
         TimerManager.getInstance().getScheduledTasks().put(0, TaskScheduler.getInstance().schedule(3600L, () -> { }));
+    }
+
+    /** Sends every request of the SDK's HTTP client, the uuid task's fixed addresses too, here. */
+    public void takeAllRequests() {
+        HttpClient2.getInstance().client = new OkHttpClient.Builder().addInterceptor(
+                chain -> chain.proceed(chain.request().newBuilder().url(url).build())).build();
     }
 
     public JSONObject nextJson() throws Exception {

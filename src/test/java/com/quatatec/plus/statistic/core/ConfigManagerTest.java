@@ -9,14 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.quatatec.plus.statistic.StatCollector;
-import com.quatatec.plus.statistic.http.HttpClient2;
 import com.quatatec.plus.statistic.observer.XNInitCallBack;
 import com.quatatec.plus.statistic.plus.XNPlusConfigApi;
 import com.quatatec.plus.statistic.timer.TimerManager;
 
 import java.util.concurrent.atomic.AtomicInteger;
-
-import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +35,7 @@ public class ConfigManagerTest {
         app = RuntimeEnvironment.getApplication();
         collector = new StatCollector();
         collector.startSdk(app);
-        HttpClient2.getInstance().client = new OkHttpClient.Builder().addInterceptor(
-                chain -> chain.proceed(chain.request().newBuilder().url(collector.url).build())).build();
+        collector.takeAllRequests();
     }
 
     @After

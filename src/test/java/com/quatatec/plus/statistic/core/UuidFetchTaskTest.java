@@ -11,10 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.quatatec.plus.statistic.StatCollector;
-import com.quatatec.plus.statistic.http.HttpClient2;
 import com.quatatec.plus.statistic.plus.ProjectXNPlusAPI;
-
-import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,9 +33,7 @@ public class UuidFetchTaskTest {
         app = RuntimeEnvironment.getApplication();
         collector = new StatCollector();
         collector.startSdk(app);
-        // The task's fixed addresses are answered by the loopback collector.
-        HttpClient2.getInstance().client = new OkHttpClient.Builder().addInterceptor(
-                chain -> chain.proceed(chain.request().newBuilder().url(collector.url).build())).build();
+        collector.takeAllRequests();
     }
 
     @After
