@@ -35,14 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Test host: the stand-in server on a free port, the app pointed at it, the WebView's host part. */
 public class Host {
-    static {
-        // Outside hosts go to a closed proxy port, so no test reaches them; loopback goes direct.
-        for (String p : new String[]{"http", "https"}) {
-            System.setProperty(p + ".proxyHost", "127.0.0.1");
-            System.setProperty(p + ".proxyPort", "9");
-        }
-    }
-
     /** WebView as Robolectric shadows it, keeping every script evaluated and debug switch. */
     @Implements(WebView.class)
     public static class Scripts extends ShadowWebView {

@@ -11,10 +11,8 @@ import com.jallabex.pjj.R;
 import com.u8.sdk.U8Application;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,21 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    @BeforeClass
-    public static void keepProbesOnThisMachine() throws Exception {
-        // The start-up network probes name outside hosts: a proxy on a closed loopback port makes
-        // them fail at once, while loopback addresses are never proxied. It stays set for the
-        // JVM, as probe threads may outlive the test.
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        for (String p : new String[]{"http", "https"}) {
-            System.setProperty(p + ".proxyHost", "127.0.0.1");
-            System.setProperty(p + ".proxyPort", "" + closed);
-        }
-    }
 
     @Before
     public void noSplashLeftOver() throws Exception {

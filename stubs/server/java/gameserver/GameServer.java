@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the game's server and the analytics collectors, for runs and tests on this machine
+ * (not the real service). Under /game/ and /check/ it serves the version line
+ * (androidversion&lt;channel&gt; answers "min,max[,apkUrl]"), app.native.config with addrWss, the
+ * files of the newest version folder of a game files folder (with ranges) and, computed from them,
+ * update/assetsid.txt, update/filetable.bin and update/updatelist.txt in the format that
+ * engine.CacheManager reads. Its WebSocket (/ws) answers the version folder when asked "version".
+ * It takes ThinkingData events (/td/sync), NiuData uploads (/niudata/upload) and the uuid request
+ * (/sendTo/...), decrypting with the xnplus.key setting, and prints everything it receives.
+ * Usage: GameServer [port (18080)] [gameFilesDir (stubs/server/game)]
+ */
 package gameserver;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -22,25 +33,11 @@ import java.util.zip.CRC32;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the game's server and the analytics collectors, for runs and tests on this machine
- * (not the real service). Under /game/ and /check/ it serves the version line
- * (androidversion&lt;channel&gt; answers "min,max[,apkUrl]"), app.native.config with addrWss, the
- * files of the newest version folder of a game files folder (with ranges) and, computed from them,
- * update/assetsid.txt, update/filetable.bin and update/updatelist.txt in the format that
- * engine.CacheManager reads. Its WebSocket (/ws) answers the version folder when asked "version".
- * It takes ThinkingData events (/td/sync), NiuData uploads (/niudata/upload) and the uuid request
- * (/sendTo/...), decrypting with the xnplus.key setting, and prints everything it receives.
- * Usage: GameServer [port (18080)] [gameFilesDir (stubs/server/game)]
- */
 public class GameServer extends NanoWSD {
     /** The version line; null answers 404, as a failed request. */
     public volatile String versionLine = "1.0.0,1.9.9";
-    /** The version folder the WebSocket answers; null answers the newest folder. */
-    public volatile String versionFolder = null;
-    /** Requests seen, "METHOD path", and bodies received, for tests. */
+    /** Requests seen, "METHOD path", for tests. */
     public final List<String> requests = new ArrayList<>();
-    public final List<String> bodies = new ArrayList<>();
     private final File gameDir;
     private final String key;
 
@@ -118,11 +115,8 @@ public class GameServer extends NanoWSD {
         };
     }
 
-    /** The folder answered over the WebSocket: the one set, else the newest in the game files folder. */
+    /** The folder answered over the WebSocket: the newest in the game files folder. */
     public String currentFolder() {
-        if (versionFolder != null) {
-            return versionFolder;
-        }
         String[] names = gameDir.list((d, n) -> new File(d, n).isDirectory());
         if (names == null || names.length == 0) {
             return "";
@@ -330,9 +324,6 @@ public class GameServer extends NanoWSD {
                     + "\",\"smDeviceId\":\"sm-" + Math.abs(text.hashCode()) + "\",\"localDeviceId\":\"\"}}";
         } else {
             return notFound();
-        }
-        synchronized (requests) {
-            bodies.add(uri + " " + text);
         }
         log("POST " + uri + " " + text);
         return newFixedLengthResponse(Response.Status.OK, "application/json", reply);

@@ -1,3 +1,9 @@
+/*
+ * STAND-IN for the channel's account and payment service (sign-in and billing are not rebuilt
+ * here). Login gives a guest account computed from the device's SSID; pay answers unpaid unless a
+ * test calls setPaid(true); real-name registration answers not verified; role reports are kept
+ * as the service received them.
+ */
 package com.u8.sdk.channel;
 
 import com.u8.sdk.PayParams;
@@ -7,12 +13,6 @@ import com.u8.sdk.verify.UToken;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
-/**
- * STAND-IN for the channel's account and payment service (sign-in and billing are not rebuilt
- * here). Login gives a guest account computed from the device's SSID; pay answers unpaid unless a
- * test calls setPaid(true); real-name registration answers not verified; role reports are kept
- * as the service received them.
- */
 public class ChannelService {
 
     private static ChannelService instance;

@@ -1,14 +1,10 @@
 package com.u8.sdk.permission;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
 import com.u8.sdk.U8SDK;
-import com.u8.sdk.log.Log;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The privacy prompt at init. The protocol URL is the U8_PROTOCOL_URL setting; the registered
@@ -36,7 +32,7 @@ public class U8AutoPermission {
     }
 
     public void init(Activity activity, final IProtocolListener listener) {
-        U8PermissionDialog.showDialog(activity, requestedPermissions(activity), new IProtocolListener() {
+        U8PermissionDialog.showDialog(activity, new ArrayList<U8PermissionInfo>(), new IProtocolListener() {
             @Override
             public void onAgreed(Activity context) {
                 if (mIProtocolListener != null) {
@@ -53,20 +49,5 @@ public class U8AutoPermission {
                 listener.onDissagreed(context);
             }
         });
-    }
-
-    private static List<U8PermissionInfo> requestedPermissions(Activity activity) {
-        List<U8PermissionInfo> list = new ArrayList<>();
-        try {
-            PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
-            if (info.requestedPermissions != null) {
-                for (String permission : info.requestedPermissions) {
-                    list.add(new U8PermissionInfo(permission));
-                }
-            }
-        } catch (PackageManager.NameNotFoundException e) {
-            Log.e("U8SDK", "permissions " + e.getMessage());
-        }
-        return list;
     }
 }

@@ -4,10 +4,4 @@ package com.u8.sdk.permission;
  * One permission that the app asks for, as listed to the privacy prompt.
  */
 public class U8PermissionInfo {
-
-    public final String permission;
-
-    public U8PermissionInfo(String permission) {
-        this.permission = permission;
-    }
 }

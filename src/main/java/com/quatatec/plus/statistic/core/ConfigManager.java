@@ -100,6 +100,10 @@ public final class ConfigManager {
         configInfo.initialized = true;
         TimerManager.getInstance().startHeartbeatTimer();
         TimerManager.getInstance().startProcessTimer();
+        // Consent usually comes while an activity is already in the foreground.
+        if (startedActivities > 0) {
+            onForeground();
+        }
         if (!UuidRequestState.isRequesting) {
             UuidRequestState.setRequesting(true);
             FixedThreadPool.initExecutor();
@@ -144,6 +148,16 @@ public final class ConfigManager {
         return blacklist == null || !blacklist.contains(activity.getClass());
     }
 
+    private void onForeground() {
+        TimerManager timers = TimerManager.getInstance();
+        timers.cancelTask(1);
+        timers.startHeartbeatTimer();
+        if (!ForegroundChecker.isForegroundToday()) {
+            LocalIdStore.getStorage().encode("xn_key_foreground_date", TimeUtils.getCurrentDate());
+            timers.startActiveTimer();
+        }
+    }
+
     /** Foreground: the first started activity; background: the last one stopped. */
     private final class Lifecycle implements Application.ActivityLifecycleCallbacks {
         @Override
@@ -151,13 +165,7 @@ public final class ConfigManager {
             if (!counted(activity) || startedActivities++ > 0 || !configInfo.initialized) {
                 return;
             }
-            TimerManager timers = TimerManager.getInstance();
-            timers.cancelTask(1);
-            timers.startHeartbeatTimer();
-            if (!ForegroundChecker.isForegroundToday()) {
-                LocalIdStore.getStorage().encode("xn_key_foreground_date", TimeUtils.getCurrentDate());
-                timers.startActiveTimer();
-            }
+            onForeground();
         }
 
         @Override
@@ -166,6 +174,10 @@ public final class ConfigManager {
                 return;
             }
             TimerManager timers = TimerManager.getInstance();
+            if (timers.getScheduledTasks().containsKey(2)) {
+                // Left before the active event fired: the next foreground today starts it again.
+                LocalIdStore.getStorage().encode("xn_key_foreground_date", "");
+            }
             timers.cancelTask(2);
             timers.startExitTimer();
             EventReporter.getInstance().flush("\u5e94\u7528\u8fdb\u5165\u540e\u53f0");

@@ -3,6 +3,7 @@ package com.quatatec.plus.statistic.e;
 import android.text.TextUtils;
 
 import com.quatatec.plus.statistic.bean.XNEventBean;
+import com.quatatec.plus.statistic.core.ConfigManager;
 import com.quatatec.plus.statistic.db.bean.XNDBEventBean;
 import com.quatatec.plus.statistic.db.database.XNDBEventDatabase;
 import com.quatatec.plus.statistic.observer.XNInitCallBack;
@@ -51,7 +52,10 @@ public final class EventReporter {
             return;
         }
         sendMessageThread.postMessage(tag, now ? 1 : 0, 0);
-        TimerManager.getInstance().startHeartbeatTimer();
+        // The periodic flush runs only after init, which follows the user's consent.
+        if (ConfigManager.getInstance().getConfigInfo().initialized) {
+            TimerManager.getInstance().startHeartbeatTimer();
+        }
     }
 
     /** A state message of the SDK, written to the log. */

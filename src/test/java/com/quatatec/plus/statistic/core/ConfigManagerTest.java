@@ -84,6 +84,7 @@ public class ConfigManagerTest {
         assertNotNull(TimerManager.getInstance().getScheduledTasks().get(1));
         activity.start();
         assertNull(TimerManager.getInstance().getScheduledTasks().get(1));
-        assertNull(TimerManager.getInstance().getScheduledTasks().get(2));
+        // Left before the active event fired, so today's active timer starts again.
+        assertNotNull(TimerManager.getInstance().getScheduledTasks().get(2));
     }
 }
