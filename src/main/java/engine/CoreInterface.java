@@ -162,7 +162,14 @@ public abstract class CoreInterface {
         }
     }
 
-    public void jsError(String msg){}
+    /**
+     * The page's error report: logged, and sent to Sentry as an exception carrying the message, so
+     * the beforeSend filter drops a back-to-back repeat.
+     */
+    public void jsError(String msg){
+        UtilLog.e("laya", "jsError " + msg);
+        Sentry.captureException(new Exception(msg));
+    }
 
     /**
      * Any earlier poller is cancelled first, so only one is ever pending. If the SDK is not loaded

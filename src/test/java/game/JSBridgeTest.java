@@ -8,7 +8,13 @@ import android.webkit.WebView;
 
 import com.jallabex.pjj.R;
 
+import io.sentry.Sentry;
+import io.sentry.SentryEvent;
+import io.sentry.SentryOptions;
+
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,8 +106,21 @@ public class JSBridgeTest {
 
     @Test
     public void checkDccVersionAndJsErrorReport() throws Exception {
+        SentryOptions options = Sentry.getCurrentHub().getOptions();
+        SentryOptions.BeforeSendCallback beforeSend = options.getBeforeSend();
+        List<SentryEvent> sent = new ArrayList<>();
+        options.setBeforeSend((e, hint) -> {
+            SentryEvent kept = beforeSend.execute(e, hint);
+            sent.add(kept);
+            return kept;
+        });
         int scripts = Host.Scripts.all.size();
         host.call(BRIDGE, "jsErrorReport", "[\"TypeError\"]");
+        host.call(BRIDGE, "jsErrorReport", "[\"TypeError\"]");
+        host.steps(1);
+        assertEquals(2, sent.size());
+        assertEquals("TypeError", sent.get(0).getThrowable().getMessage());
+        assertNull(sent.get(1));
         host.call(BRIDGE, "checkDccVersion", "[]");
         host.waitFor("the dcc check", () -> host.count("GET /game/v1/update/assetsid.txt") == 2);
         host.steps(3);
