@@ -5,8 +5,9 @@
  * files of the newest version folder of a game files folder (with ranges) and, computed from them,
  * update/assetsid.txt, update/filetable.bin and update/updatelist.txt in the format that
  * engine.CacheManager reads. Its WebSocket (/ws) answers the version folder when asked "version".
- * It takes ThinkingData events (/td/sync), NiuData uploads (/niudata/upload) and the uuid request
- * (/sendTo/...), decrypting with the xnplus.key setting, and prints everything it receives.
+ * It takes ThinkingData events (/td/sync), NiuData uploads (/niudata/upload, decrypted with the
+ * xnplus.key setting) and Sentry crash reports (/api/<project>/envelope/, gzip or plain), and prints
+ * everything it receives: a line per Sentry event, its exception or message.
  * Usage: GameServer [port (18080)] [gameFilesDir (stubs/server/game)]
  */
 package gameserver;
@@ -25,10 +26,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
+import java.util.zip.GZIPInputStream;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -134,7 +140,11 @@ public class GameServer extends NanoWSD {
         }
         try {
             if (session.getMethod() == Method.POST) {
-                return post(uri, readBody(session));
+                byte[] body = readBody(session);
+                if ("gzip".equals(session.getHeaders().get("content-encoding"))) {
+                    body = new GZIPInputStream(new java.io.ByteArrayInputStream(body)).readAllBytes();
+                }
+                return post(uri, body);
             }
             log(method + " " + uri + (session.getHeaders().containsKey("range") ? " range " + session.getHeaders().get("range") : ""));
             String rest = null;
@@ -318,15 +328,55 @@ public class GameServer extends NanoWSD {
         } else if (uri.startsWith("/niudata/")) {
             text = decrypt(body);
             reply = "{\"code\":0,\"msg\":\"success\"}";
-        } else if (uri.startsWith("/sendTo/")) {
-            text = decrypt(body);
-            reply = "{\"code\":0,\"msg\":\"success\",\"data\":{\"uuid\":\"" + UUID.nameUUIDFromBytes(body)
-                    + "\",\"smDeviceId\":\"sm-" + Math.abs(text.hashCode()) + "\",\"localDeviceId\":\"\"}}";
+        } else if (uri.matches("/api/[^/]+/envelope/")) {
+            sentry(body);
+            return newFixedLengthResponse(Response.Status.OK, "application/json", "{}");
         } else {
             return notFound();
         }
         log("POST " + uri + " " + text);
         return newFixedLengthResponse(Response.Status.OK, "application/json", reply);
+    }
+
+    /**
+     * A Sentry envelope: a header line, then items, each a header line and a payload of its
+     * "length" bytes (or up to the line's end). Prints each event item's exception or message.
+     */
+    private void sentry(byte[] body) {
+        int pos = lineEnd(body, 0) + 1;
+        while (pos < body.length) {
+            int end = lineEnd(body, pos);
+            if (end == pos) {
+                pos++;
+                continue;
+            }
+            JsonObject item = JsonParser.parseString(new String(body, pos, end - pos, StandardCharsets.UTF_8)).getAsJsonObject();
+            pos = end + 1;
+            int length = item.has("length") ? item.get("length").getAsInt() : lineEnd(body, pos) - pos;
+            if ("event".equals(item.get("type").getAsString())) {
+                JsonObject event = JsonParser.parseString(new String(body, pos, length, StandardCharsets.UTF_8)).getAsJsonObject();
+                String line = "(no exception or message)";
+                if (event.has("exception")) {
+                    // The values run from the oldest cause to the exception that was reported.
+                    JsonArray values = event.getAsJsonObject("exception").getAsJsonArray("values");
+                    JsonObject e = values.get(values.size() - 1).getAsJsonObject();
+                    line = e.get("type").getAsString() + ": " + (e.has("value") ? e.get("value").getAsString() : "");
+                } else if (event.has("message")) {
+                    JsonElement m = event.get("message");
+                    line = (m.isJsonObject() ? m.getAsJsonObject().get("formatted") : m).getAsString();
+                }
+                log("sentry " + line);
+            }
+            pos += length + 1;
+        }
+    }
+
+    private static int lineEnd(byte[] body, int from) {
+        int i = from;
+        while (i < body.length && body[i] != '\n') {
+            i++;
+        }
+        return i;
     }
 
     /** A plain JSON body as is; else AES with the xnplus.key setting, over Base64 text or raw bytes. */
