@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -38,7 +41,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowWebSettings;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,10 +54,14 @@ import static org.robolectric.Shadows.shadowOf;
  * with the shipped settings (the stand-in server must listen on 127.0.0.1:18080, see start/run.sh).
  * It plays the host's part that Robolectric leaves out: it finishes the WebView's page loads and
  * makes the game page's calls into javaBriage.call(object, method, params), one a line from the
- * calls file ("object method params"; "tap text" taps a dialog's button; # starts a comment). It
- * prints every script the app evaluates in the page, every dialog (and its text as it changes),
- * toast and activity it shows, and writes a PNG of the screen at the end. Not part of `mvn test`:
- * its name ends in no Test.
+ * calls file ("object method params"; # starts a comment), and what the device sends: "tap text"
+ * taps a dialog's button or a link in a dialog's text, "back" the Back key, "leave" and "return"
+ * the user switching to another app and back, "keyboard N" the soft keyboard opening N px tall
+ * ("keyboard 0" closes it), "wait N" lets N seconds pass. The environment variable START_UA is
+ * the device's WebView user agent (a Chrome/4x one starts the Layabox core). It prints every
+ * script the app evaluates in the page (or hands the Layabox core), every dialog (and its text as
+ * it changes), toast and activity it shows, and writes a PNG of the screen at the end. Not part of
+ * `mvn test`: its name ends in no Test.
  * Usage: StartApp [callsFile] [png]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,11 +107,14 @@ public class StartApp {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private ActivityController<MainActivity> controller;
     private Activity activity;
+    private int screenHeight;
     private int scriptsSeen = 0;
     private final Map<Dialog, String> dialogTexts = new HashMap<>();
     private final Map<WebView, Object> pagesFinished = new HashMap<>();
     private int toastsSeen = 0;
+    private int conchSeen = 0;
     private boolean inGame = false;
 
     private static void say(String s) {
@@ -113,12 +126,17 @@ public class StartApp {
         List<String> calls = Files.readAllLines(new File(System.getProperty("start.calls", "start/sample-calls.txt")).toPath(), StandardCharsets.UTF_8);
         try {
             say("[host] application " + RuntimeEnvironment.getApplication().getClass().getName());
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            if (System.getenv("START_UA") != null) {
+                ShadowWebSettings.setDefaultUserAgent(System.getenv("START_UA"));
+            }
+            screenHeight = ShadowDisplay.getDefaultDisplay().getHeight();
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
             say("[host] activity shown " + activity.getComponentName().getClassName());
             for (int i = 0; i < 300 && !inGame; i++) {
                 step();
             }
-            say(inGame ? "[host] the game page runs" : "[host] the game page did not start; making the calls anyway");
+            say(inGame ? "[host] the game page runs" : "[host] no game page ran loadJs (the Layabox core runs none); making the calls anyway");
             steps(20);
             for (String line : calls) {
                 line = line.trim();
@@ -126,9 +144,7 @@ public class StartApp {
                     continue;
                 }
                 String[] p = line.split("\\s+", 3);
-                if (p[0].equals("tap")) {
-                    say("[user] tap " + line.substring(4).trim());
-                    tap(line.substring(4).trim());
+                if (device(p)) {
                     steps(20);
                     continue;
                 }
@@ -148,6 +164,45 @@ public class StartApp {
         }
         report();
         screenshot(new File(System.getProperty("start.png", "target/screen.png")));
+    }
+
+    /** What the device sends for a line, or false when the line is a page's call. */
+    private boolean device(String[] p) throws Exception {
+        String arg = p.length > 1 ? p[1] + (p.length > 2 ? " " + p[2] : "") : "";
+        switch (p[0]) {
+            case "tap":
+                say("[user] tap " + arg);
+                tap(arg);
+                return true;
+            case "back":
+                say("[user] back key");
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                return true;
+            case "leave":
+                say("[user] switches to another app");
+                controller.pause().stop();
+                return true;
+            case "return":
+                say("[user] comes back to the app");
+                controller.restart().start().resume();
+                return true;
+            case "keyboard":
+                int height = Integer.parseInt(arg);
+                say(height > 0 ? "[user] the soft keyboard opens, " + height + " px" : "[user] the soft keyboard closes");
+                shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(screenHeight - height);
+                activity.getWindow().getDecorView().requestLayout();
+                return true;
+            case "wait":
+                say("[user] waits " + arg + " s");
+                for (int i = 0; i < Integer.parseInt(arg) * 10; i++) {
+                    step();
+                    Thread.sleep(70);
+                }
+                return true;
+            default:
+                return false;
+        }
     }
 
     private void steps(int n) throws Exception {
@@ -170,6 +225,9 @@ public class StartApp {
             if (s.contains("loadJs(")) {
                 inGame = true;
             }
+        }
+        while (conchSeen < eldetia.game.browser.ConchJNI.scripts.size()) {
+            say("[conch js] " + eldetia.game.browser.ConchJNI.scripts.get(conchSeen++));
         }
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             String text = d.isShowing() ? texts(d.getWindow().getDecorView()) : "(closed)";
@@ -243,7 +301,7 @@ public class StartApp {
         say("[host] no page with javaBriage to call");
     }
 
-    /** The user's tap on the button with that text in a showing dialog. */
+    /** The user's tap on the button, or the link in a text, with that text in a showing dialog. */
     private static void tap(String text) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && tap(d.getWindow().getDecorView(), text)) {
@@ -256,6 +314,15 @@ public class StartApp {
     private static boolean tap(View v, String text) {
         if (v instanceof TextView && v.isClickable() && text.contentEquals(((TextView) v).getText())) {
             return v.performClick();
+        }
+        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
+            Spanned spanned = (Spanned) ((TextView) v).getText();
+            for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                if (text.contentEquals(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)))) {
+                    link.onClick(v);
+                    return true;
+                }
+            }
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
