@@ -179,7 +179,7 @@ class CacheManager {
             keyPath = v[0];
             int length = 0;
             if (v.length >= 2) {
-                length = Integer.parseInt(v[1]);
+                length = Integer.parseInt(v[1].trim());
             }
             if (!keyPath.startsWith("/")) {
                 keyPath = "/" + keyPath;
@@ -273,33 +273,43 @@ class CacheManager {
                 byte[] crcbs = new byte[7 * 256];
                 int blockCount = 0;
                 int dtCount = 0;
-                while ((n = inputStream.read(dt)) != -1) {
-                    fos.write(dt, 0, n);
-                    int c = dtCount + n - crcbs.length;
-                    if (c <= 0) {
-                        System.arraycopy(dt, 0, crcbs, dtCount, n);
-                        dtCount = dtCount + n;
-                    } else {
-                        System.arraycopy(dt, 0, crcbs, dtCount, n - c);
-                        dtCount = dtCount + n - c;
-                    }
-
-                    if (dtCount == crcbs.length) {
-                        for (int i = 0; i < crcbs.length; i++) {
-                            crcs[blockCount % 8] = (byte) (crcs[blockCount % 8] ^ crcbs[i]);
-                            blockCount++;
+                try {
+                    while ((n = inputStream.read(dt)) != -1) {
+                        fos.write(dt, 0, n);
+                        int c = dtCount + n - crcbs.length;
+                        if (c <= 0) {
+                            System.arraycopy(dt, 0, crcbs, dtCount, n);
+                            dtCount = dtCount + n;
+                        } else {
+                            System.arraycopy(dt, 0, crcbs, dtCount, n - c);
+                            dtCount = dtCount + n - c;
                         }
-                        crcbs = new byte[7 * 256];
-                        dtCount = 0;
-                    }
-                    if (c > 0) {
-                        System.arraycopy(dt, n - c, crcbs, 0, c);
-                        dtCount = c;
-                    }
 
-                    if (mLength > 0) {
-                        HttpClient.getInstance().setRespResult(urlpath, n, mLength, false, false);
+                        if (dtCount == crcbs.length) {
+                            for (int i = 0; i < crcbs.length; i++) {
+                                crcs[blockCount % 8] = (byte) (crcs[blockCount % 8] ^ crcbs[i]);
+                                blockCount++;
+                            }
+                            crcbs = new byte[7 * 256];
+                            dtCount = 0;
+                        }
+                        if (c > 0) {
+                            System.arraycopy(dt, n - c, crcbs, 0, c);
+                            dtCount = c;
+                        }
+
+                        if (mLength > 0) {
+                            HttpClient.getInstance().setRespResult(urlpath, n, mLength, false, false);
+                        }
                     }
+                } catch (IOException e) {
+                    // A read error closes both streams and the connection, and drops the partial
+                    // temp file.
+                    fos.close();
+                    inputStream.close();
+                    conn.disconnect();
+                    if (!file.delete()) UtilLog.e("laya", "downloadFile2  delete tmp error2");
+                    throw e;
                 }
 
                 for (int i = 0; i < dtCount - (dtCount % 8); i++) {
@@ -427,11 +437,14 @@ class CacheManager {
         if (file.exists()) {
             return;
         }
-        Source b = Okio.buffer(Okio.source(mAct.getAssets().open(src)));
-        BufferedSink b2 = Okio.buffer(Okio.sink(file));
-        b2.writeAll(b);
-        b.close();
-        b2.close();
+        try (Source b = Okio.buffer(Okio.source(mAct.getAssets().open(src)));
+             BufferedSink b2 = Okio.buffer(Okio.sink(file))) {
+            b2.writeAll(b);
+        } catch (IOException e) {
+            // A partial copy would pass the exists() check above on the next start.
+            file.delete();
+            throw e;
+        }
     }
 
     private boolean initAssetsMap(int start, int offset) {
@@ -852,8 +865,11 @@ class CacheManager {
                             if (calcFileCrc(uc, "game/" + dataName).equals(ress_crc)) {
                                 return null;
                             }
+                            // A damaged copy is not served again; it is downloaded anew below.
+                            mDataTable.remove(dataName);
+                        } else {
+                            return localFileOffset(getMime(key), uc, offset, uc.length(), ress_crc);
                         }
-                        return localFileOffset(getMime(key), uc, offset, uc.length(), ress_crc);
                     } catch (IOException e) {
                         UtilLog.e("laya", "checkRes mDataTable error " + e.getMessage());
                         Sentry.captureException(e);
@@ -900,6 +916,9 @@ class CacheManager {
         Response ret = HttpClient.getInstance().ResponseGet(mRawPath + key);
         if (ret == null || ret.body() == null || ret.code() < 200 || ret.code() >= 300) {
             UtilLog.d("laya", "==============geturl  web " + dataName + " " + key + " " + (ret != null ? ret.code() : 0));
+            if (ret != null && ret.body() != null) {
+                ret.close();
+            }
             return new GlobalWebResponse(getMime(key), Status.NOT_FOUND);
         }
 
@@ -933,8 +952,10 @@ class CacheManager {
                 rn_flag = uc.renameTo(new File(mAct.getFilesDir().getAbsolutePath(), "game/" + dataName));
                 if (!rn_flag) {
                     UtilLog.e("laya", "innerCheck rename error " + uc.getPath());
+                    if (!uc.delete()) UtilLog.e("laya", "innerCheck delete tmp error " + uc.getPath());
+                } else {
+                    mDataTable.put(dataName, "");
                 }
-                mDataTable.put(dataName, "");
             } catch (IOException e) {
                 UtilLog.e("laya", "downloadFile error1 " + e.getMessage());
                 Sentry.captureException(e);

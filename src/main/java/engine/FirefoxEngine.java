@@ -333,9 +333,9 @@ class FirefoxEngine implements FirefoxListener {
     }
 
     public void callBackToJS(String link, String msg, String callId) {
-        // Arguments are spliced in verbatim: link and msg inside double quotes, callId inside
-        // single quotes.
-        String value = "window.jsBriage.callBackToJS(\"" + link + "\", \"" + msg + "\", '" + callId + "')";
+        // Each argument goes in as a quoted JavaScript string literal, so quotes, backslashes and
+        // line breaks in a result stay inside it.
+        String value = "window.jsBriage.callBackToJS(" + JSONObject.quote(link) + ", " + JSONObject.quote(msg) + ", " + JSONObject.quote(callId) + ")";
         Message message = new Message();
         message.what = CallBackToJS;
         message.obj = value;

@@ -109,7 +109,9 @@ class FirefoxImpl extends CoreInterface {
 
     @Override
     public void setDebug(boolean b) {
-        FirefoxEngine.getInstance().setDebug();
+        if (b) {
+            FirefoxEngine.getInstance().setDebug();
+        }
     }
 
     @Override

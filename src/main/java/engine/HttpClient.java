@@ -116,6 +116,7 @@ public class HttpClient {
             if (code >= 200 && code < 300) {
                 source = body.source();
             } else {
+                body.close();
                 UtilLog.e("laya", "BytesGet-code-error: " + url + " " + code);
                 Sentry.captureException(new Exception("BytesGet-code-error: " + url + " " + code));
             }
@@ -146,6 +147,7 @@ public class HttpClient {
             if (code >= 200 && code < 300) {
                 return body.string();
             } else {
+                body.close();
                 UtilLog.e("laya", "StringGet-code-error: " + url + " " + code);
                 Sentry.captureException(new Exception("StringGet-code-error: " + url + " " + code));
                 return "";
@@ -240,7 +242,8 @@ public class HttpClient {
             }
         }
 
-        handler.update(totalRate / count, isAllFinished, isError);
+        // With no URL added yet there is nothing to wait for: the rate is 1, as with no map.
+        handler.update(count > 0 ? totalRate / count : 1.0f, isAllFinished, isError);
     }
 
     public void setRespResult(String url, long current, long length, boolean isFinished, boolean isError) {

@@ -50,7 +50,9 @@ class WebViewImpl extends CoreInterface {
 
     @Override
     public void setDebug(boolean isDebug) {
-        WebviewEngine.getInstance().setDebug();
+        if (isDebug) {
+            WebviewEngine.getInstance().setDebug();
+        }
     }
 
     @Override

@@ -418,7 +418,8 @@ class WebviewEngine {
 
         mSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         mSettings.setAllowContentAccess(false);
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Remote debugging stays off until the game asks for it (setDebug).
+        WebView.setWebContentsDebuggingEnabled(false);
 
         class JavaScriptInterface {
             @JavascriptInterface
@@ -483,6 +484,8 @@ class WebviewEngine {
                             ((ViewGroup) parent).removeView(mWebview);
                         }
                         mWebview.destroy();
+                        // The reload makes a new view; until then scripts have no view to reach.
+                        mWebview = null;
                     }
                     mUpdateHandler.sendEmptyMessage(WebviewCrash);
                     return true; // 预防 App 闪退

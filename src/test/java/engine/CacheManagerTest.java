@@ -78,12 +78,32 @@ public class CacheManagerTest {
         host.steps(2);
         assertEquals("正在加载更新（不消耗流量）(90%)", Host.dialogText(SplashDialog.class, R.id.tipsView));
 
-        // Started again, the app takes the files from its cache.
+        // Started again, the app takes the files from its cache, but downloads a damaged copy anew.
+        Files.write(cached("/js/laya.core.js").toPath(), "damaged();".getBytes());
         host.server.requests.clear();
         host.enterGame();
         assertTrue(host.saw("GET /game/v1/update/assetsid.txt"));
         assertFalse(host.saw("GET /game/v1/update/filetable.bin"));
         assertFalse(host.saw("GET /game/v1/js/main.js"));
+        assertTrue(host.saw("GET /game/v1/js/laya.core.js"));
+        assertArrayEquals(Files.readAllBytes(new File(V1, "js/laya.core.js").toPath()), Files.readAllBytes(cached("/js/laya.core.js").toPath()));
+    }
+
+    @Test
+    public void anUpdateListWithCrLfLineEndsStillStartsTheGame() throws Exception {
+        host = new Host(new GameServer(0, new File("stubs/server/game"), "") {
+            @Override
+            protected Response serveHttp(IHTTPSession session) {
+                if (session.getUri().endsWith("/update/updatelist.txt")) {
+                    requests.add("GET " + session.getUri());
+                    return newFixedLengthResponse(Response.Status.OK, "text/plain", updateList(V1).replace("\n", "\r\n"));
+                }
+                return super.serveHttp(session);
+            }
+        });
+        host.enterGame();
+        assertTrue(cached("/js/main.js").exists());
+        assertEquals(1, host.count("GET /game/v1/update/updatelist.txt"));
     }
 
     @Test

@@ -35,11 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Test host: the stand-in server on a free port, the app pointed at it, the WebView's host part. */
 public class Host {
-    /** WebView as Robolectric shadows it, keeping every script evaluated and debug switch. */
+    /** WebView as Robolectric shadows it, keeping every script evaluated and the debug switch. */
     @Implements(WebView.class)
     public static class Scripts extends ShadowWebView {
         public static final List<String> all = Collections.synchronizedList(new ArrayList<>());
-        public static int debugOn;
+        public static boolean debugOn;
 
         @Implementation
         @Override
@@ -50,7 +50,7 @@ public class Host {
 
         @Implementation
         public static void setWebContentsDebuggingEnabled(boolean on) {
-            debugOn++;
+            debugOn = on;
         }
     }
 

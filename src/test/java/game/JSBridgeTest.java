@@ -130,9 +130,10 @@ public class JSBridgeTest {
 
     @Test
     public void platformMessages() throws Exception {
-        int debug = Host.Scripts.debugOn;
+        // Remote debugging of the page is off until the game asks for it.
+        assertFalse(Host.Scripts.debugOn);
         platform("{\"method\":\"debug\"}");
-        assertEquals(debug + 1, Host.Scripts.debugOn);
+        assertTrue(Host.Scripts.debugOn);
         platform("{\"method\":\"clip\",\"str\":\"hello\"}");
         ClipboardManager clip = (ClipboardManager) host.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("hello", clip.getPrimaryClip().getItemAt(0).getText().toString());
