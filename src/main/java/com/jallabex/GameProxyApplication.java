@@ -102,10 +102,13 @@ public class GameProxyApplication implements IApplicationListener {
 					// adding one breadcrumb per line. This fits under the 120-breadcrumb limit set
 					// above.
 					Process process = Runtime.getRuntime().exec("logcat -t 110 --pid " + android.os.Process.myPid() + " *:I");
-					BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
-					String line;
-					while ((line = reader.readLine()) != null) {
-						e.addBreadcrumb(line);
+					try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024)) {
+						String line;
+						while ((line = reader.readLine()) != null) {
+							e.addBreadcrumb(line);
+						}
+					} finally {
+						process.destroy();
 					}
 				} catch (IOException ex) {
 					ex.printStackTrace();

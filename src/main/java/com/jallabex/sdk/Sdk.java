@@ -139,7 +139,8 @@ public class Sdk implements U8InitListener, BaseSdk {
 
     // Polls until a login token is available, then finishes the login.
     private void startLoad() {
-        // While this is set, login() refuses new requests. Only the timer tick below clears it.
+        // While this is set, login() refuses new requests. The timer tick below clears it, and so
+        // does cancelling the timer.
         this.loginLock = true;
         mTimer = new Timer();
         // The first tick is after 350 ms, then every 350 ms. uToken is set before this is called
@@ -495,13 +496,15 @@ public class Sdk implements U8InitListener, BaseSdk {
     }
 
     @Override
-    public void onLoginResult(int code, UToken token) {
+    public synchronized void onLoginResult(int code, UToken token) {
         UtilLog.d("laya", "onLoginResult:" + code);
 
         // Cancels a poll left from an earlier success, so only one timer ever delivers a token.
+        // Its lock goes with it, so later login() calls are taken again.
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
+            loginLock = false;
         }
 
         // Only code 4 with a token counts as success. That success reaches the game later, through
@@ -536,13 +539,14 @@ public class Sdk implements U8InitListener, BaseSdk {
         }
     }
 
-    public void onLoginResultInner(UToken token) {
+    public synchronized void onLoginResultInner(UToken token) {
         UtilLog.d("laya", "onLoginResultInner:");
 
         if (mTimer != null) {
             UtilLog.d("laya", "onLoginResultInner:000990000");
             mTimer.cancel();
             mTimer = null;
+            loginLock = false;
         }
 
         UtilLog.d("laya", "onLoginResultInner: aaaaaaaaa");

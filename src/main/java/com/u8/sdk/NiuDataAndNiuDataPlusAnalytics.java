@@ -91,7 +91,7 @@ public class NiuDataAndNiuDataPlusAnalytics implements IAnalytics {
     }
 
     /**
-     * A level-up is reported as a registration event that carries no parameters.
+     * A level-up is reported as the custom event level_up that carries the new level.
      */
     @Override
     public void levelup(int newLevel) {

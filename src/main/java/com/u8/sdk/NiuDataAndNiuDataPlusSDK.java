@@ -234,7 +234,8 @@ public class NiuDataAndNiuDataPlusSDK {
     public void levelup(int newLevel) {
 
         HashMap<String, Object> mapParameter = new HashMap<String, Object>();
-        NiuDataPlusAPI.getInstance().onRegister(mapParameter);
+        mapParameter.put("level", newLevel);
+        NiuDataPlusAPI.getInstance().onCustom("level_up", mapParameter);
     }
 
     public void trackEvent(String key,String value,JSONObject object){

@@ -1,6 +1,7 @@
 package com.u8.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,11 @@ import com.quatatec.plus.statistic.db.database.XNDBEventDatabase;
 import com.u8.sdk.base.BackgroundAct;
 import com.u8.sdk.base.BackgroundFullAct;
 import com.u8.sdk.base.FragmentCommonUtils;
+import com.u8.sdk.base.SdkConfrimFragment;
+import com.u8.sdk.permission.IProtocolListener;
+import com.u8.sdk.plugin.U8Visitor;
 import com.u8.sdk.utils.ResourceHelper;
+import com.u8.sdk.verify.UVisitorUpgradeResult;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -162,6 +167,78 @@ public class U8PlatformTest {
         assertEquals(Arrays.asList("pause", "test.permission.SEEN=0", "destroy"), calls);
         // The statistics plugin turns the permission result into a grant event.
         assertTrue(niuDataEvents(), niuDataEvents().matches("(?s).*app_grant[^\\n]*test.permission.SEEN.*"));
+    }
+
+    @Test
+    public void fragmentHostsShowAFragmentGivenNoBundle() {
+        BackgroundAct.showFragment(act, null, SdkConfrimFragment.class);
+        BackgroundAct host = Robolectric.buildActivity(BackgroundAct.class, shadowOf(act).getNextStartedActivity()).setup().get();
+        BackgroundFullAct.showFragment(act, null, SdkConfrimFragment.class);
+        BackgroundFullAct full = Robolectric.buildActivity(BackgroundFullAct.class, shadowOf(act).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, host.getSupportFragmentManager().getFragments().size());
+        assertEquals(1, full.getSupportFragmentManager().getFragments().size());
+    }
+
+    /** The confirm page that the app started last, shown. */
+    private Window nextConfirm() {
+        BackgroundAct host = Robolectric.buildActivity(BackgroundAct.class, shadowOf(act).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return host.getWindow();
+    }
+
+    @Test
+    public void protocolPromptAgreesOrComesBackFromTheSecondPrompt() {
+        List<String> answers = new ArrayList<>();
+        IProtocolListener listener = new IProtocolListener() {
+            @Override
+            public void onAgreed(Activity context) {
+                answers.add("agreed");
+            }
+
+            @Override
+            public void onDissagreed(Activity context) {
+                answers.add("disagreed");
+            }
+        };
+        FragmentCommonUtils.getInstance().showUserPro(act, listener);
+        click(nextConfirm(), "R.id.u8_x_confim_ok");
+        assertEquals(Arrays.asList("agreed"), answers);
+
+        FragmentCommonUtils.getInstance().showUserPro(act, listener);
+        click(nextConfirm(), "R.id.u8_x_confirm_cancel");
+        Window second = nextConfirm();
+        assertEquals("查看协议", ((TextView) view(second, "R.id.u8_x_confim_ok")).getText().toString());
+        click(second, "R.id.u8_x_confim_ok");
+        click(nextConfirm(), "R.id.u8_x_confim_ok");
+        assertEquals(Arrays.asList("agreed", "agreed"), answers);
+    }
+
+    @Test
+    public void levelUpIsALevelEventNotARegistration() {
+        new NiuDataAndNiuDataPlusAnalytics(act).levelup(7);
+        String events = niuDataEvents();
+        assertTrue(events, events.matches("(?s).*level_up[^\\n]*\"level\":7.*"));
+        assertFalse(events, events.contains("\"register\""));
+    }
+
+    @Test
+    public void visitorUpgradeResultsReachTheListener() {
+        List<String> results = new ArrayList<>();
+        U8Visitor.getInstance().setListener(new U8Visitor.IVisitorListener() {
+            @Override
+            public void onUpgradeSuccess(UVisitorUpgradeResult result) {
+                results.add("upgraded");
+            }
+
+            @Override
+            public void onUpgradeFailed(String msg) {
+                results.add(msg);
+            }
+        });
+        U8Visitor.getInstance().onVisitorUpgradeSuccess(new UVisitorUpgradeResult());
+        U8Visitor.getInstance().onVisitorUpgradeFailed("denied");
+        assertEquals(Arrays.asList("upgraded", "denied"), results);
     }
 
     /** The NiuData events stored for upload, one JSON a line. */

@@ -154,6 +154,10 @@ public class BackgroundAct extends AbsAct implements FragmentOperateCallBack {
             return;
         }
         Bundle fragmentBundle = getIntent().getBundleExtra(ARG_FRAGMENT_BUNDLE_PARAM);
+        // showFragment may be given no bundle; the fragment then gets an empty one.
+        if (fragmentBundle == null) {
+            fragmentBundle = new Bundle();
+        }
         // Only the presence of these keys matters, not their values.
         if (fragmentBundle.containsKey("anim")) {
             getFragmentManager().executePendingTransactions();

@@ -68,6 +68,7 @@ public class BackgroundFullAct extends AbsAct implements FragmentOperateCallBack
         mIntent.putExtra(ARG_FRAGMENT_BUNDLE_PARAM, fragmentBundle);
         mIntent.putExtra(ARG_FRAGMENT_CLASS_NAME_PARAM, fragmentClass.getName());
         activity.startActivity(mIntent);
+        activity.overridePendingTransition(enterAnim, exitAnim);
     }
 
     /**
@@ -159,6 +160,10 @@ public class BackgroundFullAct extends AbsAct implements FragmentOperateCallBack
             return;
         }
         Bundle fragmentBundle = getIntent().getBundleExtra(ARG_FRAGMENT_BUNDLE_PARAM);
+        // showFragment may be given no bundle; the fragment then gets an empty one.
+        if (fragmentBundle == null) {
+            fragmentBundle = new Bundle();
+        }
         // As in BackgroundAct, only the presence of the key is checked.
         if (fragmentBundle.containsKey("anim")) {
             getFragmentManager().executePendingTransactions();

@@ -96,20 +96,22 @@ public class FragmentCommonUtils {
             listener.onAgreed(context);
         } else {
             // The first listener belongs to the decline button: declining opens a second prompt.
+            // Agreeing tells the listener.
             FragmentCommonUtils.getInstance().goConfrimFragment(null, context,  "隐私保护提示", "我们非常重视您的个人信息和隐私保护，为了更好的保障您的个人权利，在您使用前，请务必阅读我们的\b《用户协议》\b和\b《隐私政策》\b。", "不同意", "同意并继续", true, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showSecondConfrim(context);
+                    showSecondConfrim(context, listener);
                 }
             }, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    listener.onAgreed(context);
                 }
             });
         }
     }
 
-    private void showSecondConfrim(final Activity context) {
+    private void showSecondConfrim(final Activity context, final IProtocolListener listener) {
         FragmentCommonUtils.getInstance().goConfrimFragment(null, context,  "隐私保护提示", "需要同意本隐私权政策才能继续游戏若仍不同意本隐私权政策，很遗憾我们将无法为您提供服务。", "退出游戏 ", "查看协议", false, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,6 +122,8 @@ public class FragmentCommonUtils {
         }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // 查看协议 opens the agreement prompt again.
+                showUserPro(context, listener);
             }
         });
     }

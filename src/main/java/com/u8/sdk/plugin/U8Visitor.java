@@ -26,6 +26,13 @@ public class U8Visitor {
 	public void setVisitor(IVisitor visitor) {
 		this.visitor = visitor;
 	}
+
+	/**
+	 * The listener that hears of upgrade results.
+	 */
+	public void setListener(IVisitorListener listener) {
+		this.listener = listener;
+	}
 	
 	/**
 	 * Returns false until a visitor is set, so callers cannot tell a non-visitor from a missing

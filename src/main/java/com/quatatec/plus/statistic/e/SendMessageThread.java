@@ -451,7 +451,7 @@ public final class SendMessageThread extends HandlerThread {
                                     } else {
                                         // 加密版本
                                         // 加密
-                                        byte[] encryptSendData = new byte[0];
+                                        byte[] encryptSendData = null;
                                         try {
                                             encryptSendData = Encryptor.encrypt(sendData);
                                             if (encryptSendData != null) {
@@ -462,7 +462,9 @@ public final class SendMessageThread extends HandlerThread {
                                             e.printStackTrace();
                                         }
                                         HttpClient2 client = HttpClient2.getInstance();
-                                        if (null != client.getClient()) {
+                                        // Nothing is sent when encryption failed; the batch waits
+                                        // for the retry.
+                                        if (null != client.getClient() && null != encryptSendData) {
                                             RequestBody body = RequestBody.create(HttpClient2.jsonMediaType, encryptSendData);
                                             Request request = new Request.Builder().url(url).post(body).build();
 
@@ -492,8 +494,13 @@ public final class SendMessageThread extends HandlerThread {
                                     }
                                     // Only one retry. The retry is posted as type 2, which never
                                     // posts again. It keeps the failed pass's tag, so the retry
-                                    // pass looks up the same stream with queryEvents(msgTag).
-                                    if (msgType != 2) {
+                                    // pass looks up the same stream with queryEvents(msgTag). A
+                                    // type 4 pass read the rows type 3 relabelled "1" and "2", so
+                                    // its retry looks those up.
+                                    if (msgType == 4) {
+                                        postMessage("1", 2, 3000);
+                                        postMessage("2", 2, 3000);
+                                    } else if (msgType != 2) {
                                         postMessage(msgTag, 2, 3000);
                                     }
                                 }

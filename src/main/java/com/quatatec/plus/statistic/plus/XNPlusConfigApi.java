@@ -186,7 +186,9 @@ public final class XNPlusConfigApi {
         ConfigInfo configInfo = ConfigManager.getInstance().getConfigInfo();
         boolean initialized = configInfo != null && configInfo.initialized;
         if (initialized) {
-            callBack.onSuccess();
+            if (callBack != null) {
+                callBack.onSuccess();
+            }
         } else {
             EventReporter reporter = EventReporter.getInstance();
             if (callBack != null) {

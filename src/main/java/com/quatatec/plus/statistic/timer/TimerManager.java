@@ -44,8 +44,7 @@ public final class TimerManager {
     }
 
     /**
-     * Creates the map on first use. Most callers reach it from synchronized methods, but
-     * startExitTimer, startActiveTimer and startProcessTimer call put without the lock.
+     * Creates the map on first use. The methods of this class that use it hold the instance lock.
      */
     public final HashMap<Integer, ScheduledFuture> getScheduledTasks() {
         if (scheduledTasks == null) {
@@ -71,7 +70,7 @@ public final class TimerManager {
     /**
      *  开始应用退出定时
      */
-    public void startExitTimer() {
+    public synchronized void startExitTimer() {
         // Schedules the new task before cancelling the old one. cancelTask(1) must still run
         // before put; in the other order it would cancel and remove the task just stored.
         ScheduledFuture exitFutureTask = TaskScheduler.getInstance().schedule(30L,
@@ -85,7 +84,7 @@ public final class TimerManager {
     /**
      * 开始有效活跃定时
      */
-    public void startActiveTimer() {
+    public synchronized void startActiveTimer() {
         // Same order as the exit timer: schedule, cancel the old id-2 entry, then store. Calling
         // this again restarts the delay from zero.
         ScheduledFuture activeFutureTask = TaskScheduler.getInstance().schedule(10L,
@@ -125,7 +124,7 @@ public final class TimerManager {
     /**
      * 进程存活时长60S记录一次到本地存储中
      */
-    public void startProcessTimer() {
+    public synchronized void startProcessTimer() {
         // The first tick comes only after one full period. A process that dies before then adds
         // nothing to the stored duration.
         ScheduledFuture pidCalculateTask = TaskScheduler.getInstance().scheduleAtFixedRate(

@@ -90,5 +90,15 @@ public class SendMessageThreadTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
         assertNull(collector.bodies.poll(300, MILLISECONDS));
         assertEquals(1, rows());
+
+        // A failed flush is retried from the rows that it read.
+        collector.replies.add("{\"code\":500}");
+        EventReporter.getInstance().flush("test");
+        collector.nextJson();
+        drain();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(3000));
+        assertEquals("rt", collector.nextJson().getJSONArray("events").getJSONObject(0).getString("event_code"));
+        drain();
+        assertEquals(0, rows());
     }
 }
