@@ -91,16 +91,7 @@ public class CacheManagerTest {
 
     @Test
     public void anUpdateListWithCrLfLineEndsStillStartsTheGame() throws Exception {
-        host = new Host(new GameServer(0, new File("stubs/server/game"), "") {
-            @Override
-            protected Response serveHttp(IHTTPSession session) {
-                if (session.getUri().endsWith("/update/updatelist.txt")) {
-                    requests.add("GET " + session.getUri());
-                    return newFixedLengthResponse(Response.Status.OK, "text/plain", updateList(V1).replace("\n", "\r\n"));
-                }
-                return super.serveHttp(session);
-            }
-        });
+        host = new Host(Host.answering("/update/updatelist.txt", "text/plain", GameServer.updateList(V1).replace("\n", "\r\n")));
         host.enterGame();
         assertTrue(cached("/js/main.js").exists());
         assertEquals(1, host.count("GET /game/v1/update/updatelist.txt"));
@@ -108,16 +99,7 @@ public class CacheManagerTest {
 
     @Test
     public void aDownloadFailingItsChecksumIsDroppedAndTheGameReloads() throws Exception {
-        host = new Host(new GameServer(0, new File("stubs/server/game"), "") {
-            @Override
-            protected Response serveHttp(IHTTPSession session) {
-                if (session.getUri().endsWith("/js/main.js")) {
-                    requests.add("GET " + session.getUri());
-                    return newFixedLengthResponse(Response.Status.OK, "text/javascript", "corrupt();");
-                }
-                return super.serveHttp(session);
-            }
-        });
+        host = new Host(Host.answering("/js/main.js", "text/javascript", "corrupt();"));
         host.launch();
         host.waitFor("the reload", () -> host.count("GET /game/v1/update/assetsid.txt") >= 2);
         assertFalse(cached("/js/main.js").exists());

@@ -4,10 +4,6 @@ import android.webkit.WebView;
 
 import game.Host;
 
-import gameserver.GameServer;
-
-import java.io.File;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,16 +44,7 @@ public class WebviewEngineTest {
 
     @Test
     public void aConfigWithoutAddrWssRetriesWithoutLoadingThePage() throws Exception {
-        host = new Host(new GameServer(0, new File("stubs/server/game"), "") {
-            @Override
-            protected Response serveHttp(IHTTPSession session) {
-                if (session.getUri().endsWith("app.native.config")) {
-                    requests.add("GET " + session.getUri());
-                    return newFixedLengthResponse(Response.Status.OK, "text/plain", "var config = {};");
-                }
-                return super.serveHttp(session);
-            }
-        });
+        host = new Host(Host.answering("app.native.config", "text/plain", "var config = {};"));
         host.launch();
         host.waitFor("a retry", () -> host.count("GET /game/app.native.config") >= 2);
         assertFalse(host.saw("GET /game/v1/native_index.html"));

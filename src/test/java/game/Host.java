@@ -71,6 +71,20 @@ public class Host {
         }
     }
 
+    /** The stand-in server, answering the requests whose path ends with pathEnd with text. */
+    public static GameServer answering(String pathEnd, String mime, String text) {
+        return new GameServer(0, new File("stubs/server/game"), "") {
+            @Override
+            protected Response serveHttp(IHTTPSession session) {
+                if (session.getUri().endsWith(pathEnd)) {
+                    requests.add("GET " + session.getUri());
+                    return newFixedLengthResponse(Response.Status.OK, mime, text);
+                }
+                return super.serveHttp(session);
+            }
+        };
+    }
+
     public String url(String path) {
         return "http://127.0.0.1:" + server.getListeningPort() + path;
     }
