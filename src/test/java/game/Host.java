@@ -242,6 +242,20 @@ public class Host {
         return null;
     }
 
+    /**
+     * Whether the activity's version check has answered: its alert shows or the engine started.
+     * Its worker thread posts to the main looper, which outlives the test: a test that ends before
+     * the answer leaves it to run in the next test's setup, before that test has an application.
+     */
+    public static boolean versionChecked(MainActivity activity) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof CustomAlertDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return activity.isLoad;
+    }
+
     /** Clicks the button of the newest showing alert dialog. */
     public static void clickAlert() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();

@@ -3,8 +3,10 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 
 import com.jallabex.pjj.R;
@@ -32,8 +34,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsSplashDialog() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+    public void startShowsSplashDialog() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof U8Application);
         Dialog splash = null;
@@ -48,5 +50,9 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, splash.findViewById(R.id.logoView2).getVisibility());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.logo2).getVisibility());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.loadbar).getVisibility());
+        for (int i = 0; i < 250 && !Host.versionChecked(activity); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }

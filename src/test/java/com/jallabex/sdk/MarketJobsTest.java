@@ -28,6 +28,7 @@ import eldetia.game.Market.Market;
 
 import engine.GameCore;
 
+import game.Host;
 import game.MainActivity;
 
 import java.security.Permission;
@@ -60,7 +61,7 @@ public class MarketJobsTest {
     @Before
     public void startGameAndAgree() throws Exception {
         game = Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 50 && !GameCore.getInstance().sdkLoad; i++) {
+        for (int i = 0; i < 50 && !(GameCore.getInstance().sdkLoad && Host.versionChecked(game.get())); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d.isShowing() && ResourceHelper.getViewByWindow(d.getWindow(), "R.id.u8_x_confim_content") != null) {
@@ -69,7 +70,7 @@ public class MarketJobsTest {
             }
             Thread.sleep(20);
         }
-        assertTrue(GameCore.getInstance().sdkLoad);
+        assertTrue(GameCore.getInstance().sdkLoad && Host.versionChecked(game.get()));
     }
 
     private WebView page() {
