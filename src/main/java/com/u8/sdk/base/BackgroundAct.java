@@ -170,12 +170,12 @@ public class BackgroundAct extends AbsAct implements FragmentOperateCallBack {
             layout.setLayoutParams(layoutParams);
         }
 
-        // 12 is RelativeLayout.ALIGN_PARENT_BOTTOM. If isFullScreen is also set, this rule is
+        // If isFullScreen is also set, this rule is
         // added to the full-size params set just above.
         if (fragmentBundle.containsKey("isBottom")) {
             FrameLayout layout = (FrameLayout) findViewById(ResourceHelper.getIdentifier(this, "R.id.ll_act_background_content"));
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
-            layoutParams.addRule(12);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             layout.setLayoutParams(layoutParams);
         }
 
