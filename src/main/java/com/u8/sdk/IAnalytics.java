@@ -37,9 +37,9 @@ public interface IAnalytics extends IPlugin {
 
     void levelup(int newLevel);
 
-    void submitExtraData(String eventKey, String eventValue, JSONObject jSONObject);
+    void submitExtraData(String eventKey, String eventValue, JSONObject data);
 
-    void submitExtraData(int type, JSONObject jSONObject);
+    void submitExtraData(int type, JSONObject data);
 
-    void trackEvent(String eventKey, String eventValue, JSONObject jSONObject);
+    void trackEvent(String eventKey, String eventValue, JSONObject data);
 }

@@ -99,18 +99,18 @@ public class NiuDataAndNiuDataPlusAnalytics implements IAnalytics {
     }
 
     @Override
-    public void submitExtraData(String eventKey, String eventValue, JSONObject jSONObject) {
-        NiuDataAndNiuDataPlusSDK.getInstance().submitExtraData(eventKey, eventValue, jSONObject);
+    public void submitExtraData(String eventKey, String eventValue, JSONObject data) {
+        NiuDataAndNiuDataPlusSDK.getInstance().submitExtraData(eventKey, eventValue, data);
     }
 
     @Override
-    public void submitExtraData(int type, JSONObject jSONObject) {
-        NiuDataAndNiuDataPlusSDK.getInstance().submitExtraData(type, jSONObject);
+    public void submitExtraData(int type, JSONObject data) {
+        NiuDataAndNiuDataPlusSDK.getInstance().submitExtraData(type, data);
     }
 
     @Override
-    public void trackEvent(String eventKey, String eventValue, JSONObject jSONObject) {
-        NiuDataAndNiuDataPlusSDK.getInstance().trackEvent(eventKey, eventValue, jSONObject);
+    public void trackEvent(String eventKey, String eventValue, JSONObject data) {
+        NiuDataAndNiuDataPlusSDK.getInstance().trackEvent(eventKey, eventValue, data);
     }
 
     /**

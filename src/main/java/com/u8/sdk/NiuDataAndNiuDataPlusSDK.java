@@ -278,22 +278,22 @@ public class NiuDataAndNiuDataPlusSDK {
     }
 
 
-    public void submitExtraData(String eventKey, String eventValue, JSONObject jSONObject) {
+    public void submitExtraData(String eventKey, String eventValue, JSONObject data) {
 
     }
     /**
-     * Types other than 1 are ignored. A null jSONObject still sends a registration event with no
+     * Types other than 1 are ignored. A null data object still sends a registration event with no
      * parameters.
      */
-    public void submitExtraData(int type, JSONObject jSONObject) {
+    public void submitExtraData(int type, JSONObject data) {
         if (type == 1) {//类型为 1 时上报注册事件
             HashMap<String, Object> mapParameter = new HashMap<String, Object>();
             try {
-                if (jSONObject != null) {
-                    Iterator<String> iter = jSONObject.keys();
+                if (data != null) {
+                    Iterator<String> iter = data.keys();
                     while (iter.hasNext()) {
                         String keyValue = (String) iter.next();
-                        Object value = jSONObject.get(keyValue);
+                        Object value = data.get(keyValue);
                         mapParameter.put(keyValue, value);
                     }
                 }
