@@ -244,7 +244,7 @@ public class NiuDataAndNiuDataPlusSDK {
         // custom event named after the key, with value under event_name, and object is not used.
         if ("service_id".equals(key)){
             trackLoginEvent("service_id",value,object);
-        }else if (("login_channel".equals(key))){
+        }else if ("login_channel".equals(key)){
             trackLoginEvent("login_channel",value,object);
         }else {
             HashMap<String, Object> mapParameter = new HashMap<String, Object>();
@@ -264,9 +264,8 @@ public class NiuDataAndNiuDataPlusSDK {
             if (object != null) {
                 Iterator<String> iter = object.keys();
                 while (iter.hasNext()) {
-                    String keyValue = (String) iter.next();
-                    Object value1 = object.get(keyValue);
-                    mapParameter.put(keyValue, value1);
+                    String field = iter.next();
+                    mapParameter.put(field, object.get(field));
                 }
             }
 
@@ -292,9 +291,8 @@ public class NiuDataAndNiuDataPlusSDK {
                 if (data != null) {
                     Iterator<String> iter = data.keys();
                     while (iter.hasNext()) {
-                        String keyValue = (String) iter.next();
-                        Object value = data.get(keyValue);
-                        mapParameter.put(keyValue, value);
+                        String field = iter.next();
+                        mapParameter.put(field, data.get(field));
                     }
                 }
 
