@@ -125,10 +125,10 @@ public class SdkConfrimFragment extends AbsFragment{
         SpannableStringBuilder ssb = new SpannableStringBuilder(content);
         // In a Java literal "\b" is the backspace character, so segments are the text between
         // backspaces. With none, the whole content is one segment.
-        String[] linkUsers = content.split("\b");
-        if(linkUsers.length > 0){
-            for(int i = 0; i < linkUsers.length; i++){
-                String link = linkUsers[i];
+        String[] segments = content.split("\b");
+        if(segments.length > 0){
+            for(int i = 0; i < segments.length; i++){
+                String link = segments[i];
                 if(link.contains("用户协议") || link.contains("隐私政策")){
                     // indexOf returns the first occurrence, so a repeated segment gets the same
                     // range again. Example: "A\b用户协议\bB" gives start 2 and end 6.

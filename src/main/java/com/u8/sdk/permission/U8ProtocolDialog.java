@@ -108,13 +108,12 @@ public class U8ProtocolDialog extends Dialog {
     private SpannableStringBuilder addClickPart(String content){
         SpannableStringBuilder ssb = new SpannableStringBuilder(content);
         final String privacyUrl = U8AutoPermission.getInstance().getProtocolUrl();
-        String logstr = content;
 
         // Splitting on \b gives "…我们的", "《用户协议》", "和", "《隐私政策》", "。".
-        String[] linkUsers = logstr.split("\b");
-        if(linkUsers.length > 0){
-            for(int i = 0; i<linkUsers.length; i++){
-                final String link = linkUsers[i];
+        String[] segments = content.split("\b");
+        if(segments.length > 0){
+            for(int i = 0; i<segments.length; i++){
+                final String link = segments[i];
                 if(link.contains("用户协议") || link.contains("隐私政策")){
                     // indexOf finds only the first occurrence, so a title repeated in the text
                     // gets one span.
