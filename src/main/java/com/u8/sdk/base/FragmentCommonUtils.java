@@ -62,7 +62,7 @@ public class FragmentCommonUtils {
      * first. A null title, content or ok becomes the text "null" through concatenation, while
      * cancel is stored as given.
      */
-    public void goConfrimFragment(AbsFragment fragment, Activity activity, String title, String content, String cancel, String ok, boolean slink, View.OnClickListener cancelOnClick, View.OnClickListener okOnClick) {
+    public void goConfrimFragment(AbsFragment fragment, Activity activity, String title, String content, String cancel, String ok, boolean withLinks, View.OnClickListener cancelOnClick, View.OnClickListener okOnClick) {
         this.cancelOnClick = cancelOnClick;
         this.okOnClick = okOnClick;
         final String privacyUrl = U8AutoPermission.getInstance().getProtocolUrl();
@@ -72,7 +72,7 @@ public class FragmentCommonUtils {
         fragmentBundle.putString("content", "" + content);
         fragmentBundle.putString("cancel", cancel);
         fragmentBundle.putString("ok", "" + ok);
-        fragmentBundle.putBoolean("link", slink);
+        fragmentBundle.putBoolean("link", withLinks);
         // privacyUrl is put only when it is non-empty, so the fragment may find it missing.
         if (!TextUtils.isEmpty(privacyUrl)) {
             fragmentBundle.putString("privacyUrl", privacyUrl);

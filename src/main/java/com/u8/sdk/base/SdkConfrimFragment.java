@@ -37,8 +37,8 @@ public class SdkConfrimFragment extends AbsFragment{
         String title = bundle.getString("title");
         String content = bundle.getString("content");
         String cancel = bundle.getString("cancel");
-        String xOk = bundle.getString("ok");
-        boolean sLink = bundle.getBoolean("link");
+        String ok = bundle.getString("ok");
+        boolean withLinks = bundle.getBoolean("link");
         privacyUrl = bundle.getString("privacyUrl");
         if(TextUtils.isEmpty(title)){
             u8_x_confim_title.setVisibility(View.GONE);
@@ -51,7 +51,7 @@ public class SdkConfrimFragment extends AbsFragment{
         }else{
             // With link set, the agreement and policy phrases become tappable. LinkMovementMethod
             // is needed for the spans to receive clicks.
-            if(sLink){
+            if(withLinks){
                 SpannableStringBuilder spannableStringBuilder = addClickPart(content);
                 u8_x_confim_content.setMovementMethod(LinkMovementMethod.getInstance());
                 u8_x_confim_content.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
@@ -88,11 +88,11 @@ public class SdkConfrimFragment extends AbsFragment{
 
         }
 
-        if(TextUtils.isEmpty(xOk)){
+        if(TextUtils.isEmpty(ok)){
             u8_x_confim_ok.setVisibility(View.GONE);
         }else{
             u8_x_confim_ok.setVisibility(View.VISIBLE);
-            u8_x_confim_ok.setText(xOk);
+            u8_x_confim_ok.setText(ok);
             // Same order as cancel: the shared callback runs first, then the activity finishes.
             if(FragmentCommonUtils.getInstance().getOkOnClick() != null){
                 u8_x_confim_ok.setOnClickListener(new View.OnClickListener() {
