@@ -209,8 +209,7 @@ public class BackgroundAct extends AbsAct implements FragmentOperateCallBack {
         // A fragment added here always has a non-null argument bundle, even an empty one.
         Bundle args = fragment.getArguments();
         if (args == null) {
-            Bundle mBundle = new Bundle();
-            fragment.setArguments(mBundle);
+            fragment.setArguments(new Bundle());
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Adds on top of the current content; the earlier fragment stays in the container.
@@ -222,8 +221,7 @@ public class BackgroundAct extends AbsAct implements FragmentOperateCallBack {
     public void replaceFragment(AbsFragment fragment) {
         Bundle args = fragment.getArguments();
         if (args == null) {
-            Bundle mBundle = new Bundle();
-            fragment.setArguments(mBundle);
+            fragment.setArguments(new Bundle());
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Removes whatever is in the container. No back stack entry is recorded, so the previous

@@ -205,8 +205,7 @@ public class BackgroundFullAct extends AbsAct implements FragmentOperateCallBack
         // Fragments get an empty argument bundle when they have none.
         Bundle args = fragment.getArguments();
         if (args == null) {
-            Bundle mBundle = new Bundle();
-            fragment.setArguments(mBundle);
+            fragment.setArguments(new Bundle());
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(ResourceHelper.getIdentifier(this, "R.id.ll_act_background_content"), fragment);
@@ -217,8 +216,7 @@ public class BackgroundFullAct extends AbsAct implements FragmentOperateCallBack
     public void replaceFragment(AbsFragment fragment) {
         Bundle args = fragment.getArguments();
         if (args == null) {
-            Bundle mBundle = new Bundle();
-            fragment.setArguments(mBundle);
+            fragment.setArguments(new Bundle());
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Replace clears the container, and no back stack entry is kept.
