@@ -77,7 +77,7 @@ public class BackgroundAct extends AbsAct implements FragmentOperateCallBack {
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        boolean mDispatchTouchEvent;
+        boolean handled;
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
             if (isShouldHideInput(v, ev)) {
@@ -86,11 +86,11 @@ public class BackgroundAct extends AbsAct implements FragmentOperateCallBack {
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
-            mDispatchTouchEvent = super.dispatchTouchEvent(ev);
+            handled = super.dispatchTouchEvent(ev);
         } else {
-            mDispatchTouchEvent = getWindow().superDispatchTouchEvent(ev) || onTouchEvent(ev);
+            handled = getWindow().superDispatchTouchEvent(ev) || onTouchEvent(ev);
         }
-        return mDispatchTouchEvent;
+        return handled;
     }
 
     /**
@@ -101,7 +101,7 @@ public class BackgroundAct extends AbsAct implements FragmentOperateCallBack {
      * @return 是否隐藏键盘
      */
     public boolean isShouldHideInput(View v, MotionEvent event) {
-        boolean mIsShouldHideInput;
+        boolean hide;
         // Only a focused EditText can cause hiding; null or any other view returns false. For
         // example, a box at left 100, top 400, 300 wide and 50 tall keeps the keyboard for a touch
         // at (250, 420) and hides it at (250, 500). The comparisons are strict, so x exactly 100
@@ -114,12 +114,12 @@ public class BackgroundAct extends AbsAct implements FragmentOperateCallBack {
             int top = leftTop[1];
             int bottom = top + v.getHeight();
             int right = left + v.getWidth();
-            mIsShouldHideInput = !(event.getRawX() > left && event.getRawX() < right && event.getRawY() > top
+            hide = !(event.getRawX() > left && event.getRawX() < right && event.getRawY() > top
                     && event.getRawY() < bottom);
         } else {
-            mIsShouldHideInput = false;
+            hide = false;
         }
-        return mIsShouldHideInput;
+        return hide;
     }
 
     @Override

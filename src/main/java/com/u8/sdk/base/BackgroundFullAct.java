@@ -77,7 +77,7 @@ public class BackgroundFullAct extends AbsAct implements FragmentOperateCallBack
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        boolean mDispatchTouchEvent;
+        boolean handled;
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
             if (isShouldHideInput(v, ev)) {
@@ -86,11 +86,11 @@ public class BackgroundFullAct extends AbsAct implements FragmentOperateCallBack
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
-            mDispatchTouchEvent = super.dispatchTouchEvent(ev);
+            handled = super.dispatchTouchEvent(ev);
         } else {
-            mDispatchTouchEvent = getWindow().superDispatchTouchEvent(ev) || onTouchEvent(ev);
+            handled = getWindow().superDispatchTouchEvent(ev) || onTouchEvent(ev);
         }
-        return mDispatchTouchEvent;
+        return handled;
     }
 
     @Override
@@ -108,7 +108,7 @@ public class BackgroundFullAct extends AbsAct implements FragmentOperateCallBack
      * @return 是否隐藏键盘
      */
     public boolean isShouldHideInput(View v, MotionEvent event) {
-        boolean mIsShouldHideInput;
+        boolean hide;
         // Returns false unless the focused view is an EditText. The tap must fall strictly inside
         // its bounds to keep the keyboard, so a touch on an edge hides it.
         if (v != null && (v instanceof EditText)) {
@@ -119,12 +119,12 @@ public class BackgroundFullAct extends AbsAct implements FragmentOperateCallBack
             int top = leftTop[1];
             int bottom = top + v.getHeight();
             int right = left + v.getWidth();
-            mIsShouldHideInput = !(event.getRawX() > left && event.getRawX() < right && event.getRawY() > top
+            hide = !(event.getRawX() > left && event.getRawX() < right && event.getRawY() > top
                     && event.getRawY() < bottom);
         } else {
-            mIsShouldHideInput = false;
+            hide = false;
         }
-        return mIsShouldHideInput;
+        return hide;
     }
 
     @Override
