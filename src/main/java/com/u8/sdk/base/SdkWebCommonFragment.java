@@ -24,7 +24,7 @@ public class SdkWebCommonFragment extends AbsFragment {
 
     @Override
     protected void initView(View contentView) {
-        // Kept in a field because initTile reads the title bar views from it.
+        // Kept in a field because initTitle reads the title bar views from it.
         this.contentView = contentView;
         Bundle args = getArguments();
         url = args.getString("url");
@@ -32,7 +32,7 @@ public class SdkWebCommonFragment extends AbsFragment {
         title = args.getString("title");
         Log.d("U8SDK", "u8 protocol title:" + title + ";url:" + url + webview);
         initWebView();
-        initTile();
+        initTitle();
     }
 
     @SuppressLint("NewApi")
@@ -57,7 +57,7 @@ public class SdkWebCommonFragment extends AbsFragment {
         webview.loadUrl(url);
     }
 
-    private void initTile(){
+    private void initTitle(){
         LinearLayout back = (LinearLayout) contentView.findViewById(ResourceHelper.getIdentifier(getContext(), "R.id.u8_p_back"));
         TextView u8_p_title = (TextView) contentView.findViewById(ResourceHelper.getIdentifier(getContext(), "R.id.u8_p_title"));
         u8_p_title.setText(title
