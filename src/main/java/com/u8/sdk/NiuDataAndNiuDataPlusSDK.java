@@ -59,16 +59,16 @@ public class NiuDataAndNiuDataPlusSDK {
                         if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             isGrant = true;
                         }
-                        HashMap<String, Object> op = new HashMap<>();
-                        op.put("permission", permissions[i]);
+                        HashMap<String, Object> params = new HashMap<>();
+                        params.put("permission", permissions[i]);
                         if (isGrant) {
                             Log.d("U8SDK ", "授权了");
-                            op.put("permission_result", "1");
+                            params.put("permission_result", "1");
                         } else {
-                            op.put("permission_result", "0");
+                            params.put("permission_result", "0");
                         }
-                        Log.e("U8SDK", op.toString());
-                        NiuDataPlusAPI.getInstance().onGrand(op);
+                        Log.e("U8SDK", params.toString());
+                        NiuDataPlusAPI.getInstance().onGrand(params);
                     }
                 }
             }
