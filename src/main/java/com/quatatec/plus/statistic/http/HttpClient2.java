@@ -82,30 +82,27 @@ public final class HttpClient2 {
                 .url(url)
                 .post(body)
                 .build();
-        {
+        try {
+
+            Response response = client.newCall(request).execute();
             try {
+                // The HTTP status is not checked; any body, including an error page, is handed
+                // to the JSON parser. The body can be read only once.
+                String result = response.body().string();
+                Logger.info("网络请求UUID成功 = " + result);
 
-                Response response = client.newCall(request).execute();
-                try {
-                    // The HTTP status is not checked; any body, including an error page, is handed
-                    // to the JSON parser. The body can be read only once.
-                    String result = response.body().string();
-                    Logger.info("网络请求UUID成功 = " + result);
-
-                    XNResponse<XNUuidBean> fromJson = JsonUtils.fromJson(result, new TypeToken<XNResponse<XNUuidBean>>() {
-                    }.getType());
-                    return fromJson;
-                } finally {
-                    if (response != null) {
-                        response.close();
-                    }
+                return JsonUtils.fromJson(result, new TypeToken<XNResponse<XNUuidBean>>() {
+                }.getType());
+            } finally {
+                if (response != null) {
+                    response.close();
                 }
-
-
-            } catch (Exception e) {
-                e.printStackTrace();
-                Logger.debug("网络请求UUID错误  = " + e.toString());
             }
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.debug("网络请求UUID错误  = " + e.toString());
         }
 
         // Reached only after an exception, such as a timeout, I/O error or JSON that does not
@@ -125,28 +122,25 @@ public final class HttpClient2 {
                 .url(url)
                 .post(body)
                 .build();
-        {
+        try {
+
+            Response response = client.newCall(request).execute();
             try {
+                String result = response.body().string();
+                Logger.info("网络请求UUID成功 = " + result);
 
-                Response response = client.newCall(request).execute();
-                try {
-                    String result = response.body().string();
-                    Logger.info("网络请求UUID成功 = " + result);
-
-                    XNResponse<XNUuidBean> fromJson = JsonUtils.fromJson(result, new TypeToken<XNResponse<XNUuidBean>>() {
-                    }.getType());
-                    return fromJson;
-                } finally {
-                    if (response != null) {
-                        response.close();
-                    }
+                return JsonUtils.fromJson(result, new TypeToken<XNResponse<XNUuidBean>>() {
+                }.getType());
+            } finally {
+                if (response != null) {
+                    response.close();
                 }
-
-
-            } catch (Exception e) {
-                e.printStackTrace();
-                Logger.debug("网络请求UUID错误  = " + e.toString());
             }
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            Logger.debug("网络请求UUID错误  = " + e.toString());
         }
 
         return null;
