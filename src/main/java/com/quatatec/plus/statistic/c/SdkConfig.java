@@ -1,8 +1,7 @@
 package com.quatatec.plus.statistic.c;
 
 /**
- * The app's analytics identity and switches. The fields are static, so SdkConfig.field and
- * SdkConfig.Holder.INSTANCE.field reach the same value.
+ * The app's analytics identity and switches.
  */
 public final class SdkConfig {
 
@@ -15,8 +14,4 @@ public final class SdkConfig {
     public static volatile String appVersionCode;
     /** Debug upload mode: plain (unencrypted) uploads and the test uuid address. */
     public static volatile boolean debugMode;
-
-    public static final class Holder {
-        public static final SdkConfig INSTANCE = new SdkConfig();
-    }
 }

@@ -256,7 +256,7 @@ public final class SendMessageThread extends HandlerThread {
                                         phoneModel = phoneModel.trim();
                                     }
                                     commonParams.setPhone_model(phoneModel);
-                                    commonParams.setMarket_name(SdkConfig.Holder.INSTANCE.marketName);
+                                    commonParams.setMarket_name(SdkConfig.marketName);
                                     GlobalState simState = GlobalState.Holder.INSTANCE;
                                     // The operator name is cached in the shared state. An empty
                                     // result is stored too, so the lookup runs again next batch.
@@ -305,14 +305,14 @@ public final class SendMessageThread extends HandlerThread {
                                     commonParams.setImei(imeiState.imei);
                                     commonParams.setImei_original(GlobalState.Holder.INSTANCE.getImeiOriginal());
                                     commonParams.setAndroid_id(GlobalState.Holder.INSTANCE.getAndroidId());
-                                    commonParams.setProduct_name(SdkConfig.Holder.INSTANCE.productName);
-                                    commonParams.setApp_id(SdkConfig.Holder.INSTANCE.appId);
+                                    commonParams.setProduct_name(SdkConfig.productName);
+                                    commonParams.setApp_id(SdkConfig.appId);
                                     commonParams.setUuid(GlobalState.Holder.INSTANCE.getUuid());
                                     commonParams.setOld_uuid(GlobalState.Holder.INSTANCE.getOldUuid());
-                                    commonParams.setOaid(GlobalState.Holder.INSTANCE.oaid);
+                                    commonParams.setOaid(GlobalState.oaid);
                                     commonParams.setLocal_device_id(GlobalState.Holder.INSTANCE.getLocalDeviceId());
                                     commonParams.setSm_device_id(GlobalState.Holder.INSTANCE.getSmDeviceId());
-                                    commonParams.setCdid(GlobalState.Holder.INSTANCE.cdid);
+                                    commonParams.setCdid(GlobalState.cdid);
                                     commonParams.setSerial_number(Build.SERIAL);
                                     commonParams.setManufacturer(Build.MANUFACTURER);
                                     String brand = Build.BRAND;
@@ -320,16 +320,16 @@ public final class SendMessageThread extends HandlerThread {
                                         brand = "UnKnown";
                                     }
                                     commonParams.putExtraString("brand", brand.trim());
-                                    commonParams.putExtraString("package_name", SdkConfig.Holder.INSTANCE.packageName);
+                                    commonParams.putExtraString("package_name", SdkConfig.packageName);
                                     GlobalState uuidState = GlobalState.Holder.INSTANCE;
                                     if (TextUtils.isEmpty(uuidState.oldUuidInner)) {
                                         uuidState.oldUuidInner = LocalIdStore.deriveOldUuid(uuidState.oaid);
                                     }
                                     commonParams.putExtraString("old_uuid_inner", uuidState.oldUuidInner);
-                                    commonParams.putExtraString("app_version_code", SdkConfig.Holder.INSTANCE.appVersionCode);
-                                    commonParams.putExtraString("ssid", GlobalState.Holder.INSTANCE.ssid);
-                                    commonParams.putExtraString("sm_box_id", GlobalState.Holder.INSTANCE.smBoxId);
-                                    commonParams.putExtraString("channel_name", SdkConfig.Holder.INSTANCE.channelName);
+                                    commonParams.putExtraString("app_version_code", SdkConfig.appVersionCode);
+                                    commonParams.putExtraString("ssid", GlobalState.ssid);
+                                    commonParams.putExtraString("sm_box_id", GlobalState.smBoxId);
+                                    commonParams.putExtraString("channel_name", SdkConfig.channelName);
                                     // Gson serializes the bean and it is parsed back, so "common"
                                     // nests as a JSON object rather than as a quoted string.
                                     String commonBaseJson = JsonUtils.gson.toJson(commonParams);
@@ -390,7 +390,7 @@ public final class SendMessageThread extends HandlerThread {
                                             // value.
                                             if (!eventBaseJsonObject.has("app_version")) {
                                                 Logger.info("eventBaseJsonObject APP_VERSION=APP_VERSION");
-                                                eventBaseJsonObject.put("app_version", SdkConfig.Holder.INSTANCE.appVersion);   // 加入APP版本
+                                                eventBaseJsonObject.put("app_version", SdkConfig.appVersion);   // 加入APP版本
                                             }
                                             // Same rule as app_version: an sdk_version already on
                                             // the event wins.
@@ -430,7 +430,7 @@ public final class SendMessageThread extends HandlerThread {
                                     Logger.info("准备发送数据，sendData:" + sendData);
                                     XNResponse xnResponse = null;
                                     // 不加密的版本
-                                    if (SdkConfig.Holder.INSTANCE.debugMode) {
+                                    if (SdkConfig.debugMode) {
                                         HttpClient2 client = HttpClient2.getInstance();
                                         if (null != client.getClient()) {
                                             RequestBody body = RequestBody.create(HttpClient2.jsonMediaType, sendData);

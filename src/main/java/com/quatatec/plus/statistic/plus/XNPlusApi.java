@@ -377,7 +377,7 @@ public abstract class XNPlusApi implements IXNPlus {
     @Override
     public final String getOaid() {
         try {
-            return GlobalState.Holder.INSTANCE.oaid;
+            return GlobalState.oaid;
         } catch (Exception e) {
             return "";
         }
@@ -401,7 +401,7 @@ public abstract class XNPlusApi implements IXNPlus {
     @Override
     public final String getCdid() {
         try {
-            return GlobalState.Holder.INSTANCE.cdid;
+            return GlobalState.cdid;
         } catch (Exception e) {
             return "";
         }
@@ -418,9 +418,9 @@ public abstract class XNPlusApi implements IXNPlus {
         try {
             Application mContext = ConfigManager.getInstance().application;
             String packageName = mContext.getPackageName();
-            // Writes the current package name into the shared AppInfo before app_package_name is
+            // Writes the current package name into SdkConfig before app_package_name is
             // read below.
-            SdkConfig.Holder.INSTANCE.packageName = packageName;
+            SdkConfig.packageName = packageName;
             PackageManager mPM = mContext.getPackageManager();
             if (mPM != null) {
                 PackageInfo pi = mPM.getPackageInfo(packageName, 0);
@@ -432,20 +432,20 @@ public abstract class XNPlusApi implements IXNPlus {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("app_name", appName);
-            jsonObject.put("app_package_name", SdkConfig.Holder.INSTANCE.packageName);
-            jsonObject.put("market_name", SdkConfig.Holder.INSTANCE.marketName);
-            jsonObject.put("app_id", SdkConfig.Holder.INSTANCE.appId);
+            jsonObject.put("app_package_name", SdkConfig.packageName);
+            jsonObject.put("market_name", SdkConfig.marketName);
+            jsonObject.put("app_id", SdkConfig.appId);
             jsonObject.put("android_id", GlobalState.Holder.INSTANCE.getAndroidId());
             jsonObject.put("imei", GlobalState.Holder.INSTANCE.getImei());
             jsonObject.put("uuid", GlobalState.Holder.INSTANCE.getUuid());
-            jsonObject.put("oaid", GlobalState.Holder.INSTANCE.oaid);
+            jsonObject.put("oaid", GlobalState.oaid);
             jsonObject.put("smDeviceId", GlobalState.Holder.INSTANCE.getSmDeviceId());
-            jsonObject.put("cdid", GlobalState.Holder.INSTANCE.cdid);
+            jsonObject.put("cdid", GlobalState.cdid);
             jsonObject.put("manufacturer", Build.MANUFACTURER);
             // Model and brand are trimmed. A null value from Build becomes "UnKnown".
             jsonObject.put("model", Build.MODEL == null ? "UnKnown" : Build.MODEL.trim());
-            jsonObject.put("app_version_name", SdkConfig.Holder.INSTANCE.appVersion);
-            jsonObject.put("app_version_code", SdkConfig.Holder.INSTANCE.appVersionCode);
+            jsonObject.put("app_version_name", SdkConfig.appVersion);
+            jsonObject.put("app_version_code", SdkConfig.appVersionCode);
             jsonObject.put("os_system", "1");
             jsonObject.put("os_version", Build.VERSION.RELEASE == null ? "UnKnown" : Build.VERSION.RELEASE);
             jsonObject.put("brand", Build.BRAND == null ? "UnKnown" : Build.BRAND.trim());
