@@ -269,20 +269,19 @@ public final class SendMessageThread extends HandlerThread {
                                         } else {
                                             // The SIM state check treats anything other than ready
                                             // as "unknow".
-                                            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+                                            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                                             String carrierName = null;
                                             // From API 28 the carrier id name is preferred. The
                                             // SIM operator name is the fallback when that is
                                             // empty.
-                                            if (Build.VERSION.SDK_INT >= 28) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                                 CharSequence simCarrierIdName = telephonyManager.getSimCarrierIdName();
                                                 if (!TextUtils.isEmpty(simCarrierIdName)) {
                                                     carrierName = simCarrierIdName.toString();
                                                 }
                                             }
                                             if (TextUtils.isEmpty(carrierName)) {
-                                                // 5 为 SIM 卡就绪状态
-                                                simOperatorName = telephonyManager.getSimState() == 5
+                                                simOperatorName = telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY
                                                         ? telephonyManager.getSimOperatorName() : "unknow";
                                             } else {
                                                 simOperatorName = carrierName;
@@ -347,29 +346,29 @@ public final class SendMessageThread extends HandlerThread {
                                         if (null == bean) {
                                             continue;
                                         }
-                                        String databaseJsonEventBean = bean.getEvent();
-                                        if (TextUtils.isEmpty(databaseJsonEventBean)) {
+                                        String eventJson = bean.getEvent();
+                                        if (TextUtils.isEmpty(eventJson)) {
                                             continue;
                                         }
-                                        JSONObject eventBaseJsonObject = JsonUtils.parseJsonObject(databaseJsonEventBean);
+                                        JSONObject eventBaseJsonObject = JsonUtils.parseJsonObject(eventJson);
 
-                                        JSONObject extraJsonFromEventElementJob = null;
+                                        JSONObject extraEventMap = null;
                                         try {
                                             // get() throws when the key is absent. The catch
                                             // leaves the value null, and a fresh object replaces
                                             // it below.
-                                            extraJsonFromEventElementJob = (JSONObject) eventBaseJsonObject.get("extra_event_map");
+                                            extraEventMap = (JSONObject) eventBaseJsonObject.get("extra_event_map");
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
 
-                                        if (extraJsonFromEventElementJob == null) {
-                                            extraJsonFromEventElementJob = new JSONObject();
+                                        if (extraEventMap == null) {
+                                            extraEventMap = new JSONObject();
                                         }
                                         try {
                                             // The event's own extra keys take precedence over
                                             // callback parameters.
-                                            eventBaseJsonObject.put("extra_event_map", mergeMapIntoJson(additionEventParameterMap, extraJsonFromEventElementJob));
+                                            eventBaseJsonObject.put("extra_event_map", mergeMapIntoJson(additionEventParameterMap, extraEventMap));
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -379,9 +378,9 @@ public final class SendMessageThread extends HandlerThread {
                                             // it stays null, is put as null for this event, and is
                                             // retried on the next event.
                                             if (global.ip == null) {
-                                                Application ct = ConfigManager.getInstance().application;
-                                                if (ct != null) {
-                                                    global.ip = LocalIdStore.getIp(ct);
+                                                Application app = ConfigManager.getInstance().application;
+                                                if (app != null) {
+                                                    global.ip = LocalIdStore.getIp(app);
                                                 }
                                             }
                                             eventBaseJsonObject.put("ip", global.ip);
@@ -517,21 +516,21 @@ public final class SendMessageThread extends HandlerThread {
      * empty keys are skipped. A null data gives a new object, and a null or empty map returns data
      * as is. The object is changed in place and also returned.
      */
-    public static JSONObject mergeMapIntoJson(HashMap<String, Object> stringObjectHashMap, JSONObject data) {
+    public static JSONObject mergeMapIntoJson(HashMap<String, Object> map, JSONObject data) {
         if (data == null) {
             data = new JSONObject();
         }
-        if (stringObjectHashMap == null || stringObjectHashMap.size() <= 0) {
+        if (map == null || map.size() <= 0) {
             return data;
         }
         try {
-            Iterator<String> it = stringObjectHashMap.keySet().iterator();
+            Iterator<String> it = map.keySet().iterator();
             while (it.hasNext()) {
-                String str = it.next();
-                if (!TextUtils.isEmpty(str)) {
+                String key = it.next();
+                if (!TextUtils.isEmpty(key)) {
                     try {
-                        if (!data.has(str)) {
-                            data.put(str, stringObjectHashMap.get(str));
+                        if (!data.has(key)) {
+                            data.put(key, map.get(key));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
