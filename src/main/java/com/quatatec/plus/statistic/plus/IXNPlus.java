@@ -23,10 +23,10 @@ public interface IXNPlus {
 
     void onGrand(XNPermissionType permissions, boolean permissionResult);
 
-    void onGrand(XNPermissionType permissions, boolean permissionResult, HashMap<String, Object> hashMap);
+    void onGrand(XNPermissionType permissions, boolean permissionResult, HashMap<String, Object> extra);
 
     @Deprecated
-    void onGrand(HashMap<String, Object> hashMap);
+    void onGrand(HashMap<String, Object> extra);
 
     void onRealTime(String eventCode, HashMap<String, Object> extra);
 

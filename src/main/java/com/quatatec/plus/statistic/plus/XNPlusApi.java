@@ -107,11 +107,11 @@ public abstract class XNPlusApi implements IXNPlus {
      * 授权事件上报接口
      */
     @Override
-    public final void onGrand(XNPermissionType permissions, boolean permissionResult, HashMap<String, Object> hashMap) {
+    public final void onGrand(XNPermissionType permissions, boolean permissionResult, HashMap<String, Object> extra) {
         // The map is replaced before the null-permission check, so a null permission returns with
         // nothing reported.
-        if (hashMap == null) {
-            hashMap = new HashMap<>();
+        if (extra == null) {
+            extra = new HashMap<>();
         }
         if (permissions == null) {
             Logger.error("\u725b\u6570plus onGrand\u4e8b\u4ef6\u4e0a\u62a5\u5931\u8d25\uff1aXNPermissionType\u4e3anull");
@@ -119,12 +119,12 @@ public abstract class XNPlusApi implements IXNPlus {
         }
         // These keys are written into the caller's own map, overwriting any existing values under
         // the same keys.
-        hashMap.put("permission", permissions.getPermissionsType());
-        hashMap.put("permission_result", permissionResult ? "1" : "0");
-        hashMap.put("permission_description", permissions.getPermissionsDescription());
+        extra.put("permission", permissions.getPermissionsType());
+        extra.put("permission_result", permissionResult ? "1" : "0");
+        extra.put("permission_description", permissions.getPermissionsDescription());
         // Delegates to the deprecated single-map onGrand, which also refreshes the network type
         // before reporting.
-        onGrand(hashMap);
+        onGrand(extra);
     }
 
     /**
@@ -416,15 +416,15 @@ public abstract class XNPlusApi implements IXNPlus {
         // The app-name lookup has its own try, so its failure leaves appName as "" but the JSON is
         // still built.
         try {
-            Application mContext = ConfigManager.getInstance().application;
-            String packageName = mContext.getPackageName();
+            Application app = ConfigManager.getInstance().application;
+            String packageName = app.getPackageName();
             // Writes the current package name into SdkConfig before app_package_name is
             // read below.
             SdkConfig.packageName = packageName;
-            PackageManager mPM = mContext.getPackageManager();
-            if (mPM != null) {
-                PackageInfo pi = mPM.getPackageInfo(packageName, 0);
-                appName = pi == null ? appName : (String) mPM.getApplicationLabel(pi.applicationInfo);
+            PackageManager pm = app.getPackageManager();
+            if (pm != null) {
+                PackageInfo pi = pm.getPackageInfo(packageName, 0);
+                appName = pi == null ? appName : (String) pm.getApplicationLabel(pi.applicationInfo);
             }
         } catch (Exception e) {
             // 获取应用名失败时保持为空字符串
@@ -462,22 +462,22 @@ public abstract class XNPlusApi implements IXNPlus {
      */
     @Deprecated
     @Override
-    public final void onGrand(HashMap<String, Object> hashMap) {
+    public final void onGrand(HashMap<String, Object> extra) {
         // The network type is refreshed only when it can be read, and it is written into the
-        // shared EnvInfo if one exists.
+        // shared ConfigInfo if one exists.
         if (LocalIdStore.canReadNetworkType()) {
             String netType = LocalIdStore.getNetworkType(true);
             Logger.debug("\u8bfb\u53d6\u624b\u673aphone\u6388\u6743\u4e4b\u540e \u7f51\u7edc\u7c7b\u578b\u662f" + netType);
-            ConfigInfo envInfo = ConfigManager.getInstance().getConfigInfo();
-            if (envInfo != null) {
-                envInfo.networkType = netType;
+            ConfigInfo configInfo = ConfigManager.getInstance().getConfigInfo();
+            if (configInfo != null) {
+                configInfo.networkType = netType;
             }
         }
         // The grant event is always sent, whether or not the network type was refreshed. A null
         // map is passed through.
         XNEventBean eventBean = new XNEventBean("grant", "app_grant");
         eventBean.putEvent_name("\u6388\u6743");
-        eventBean.putExtra_Event_Map(hashMap);
+        eventBean.putExtra_Event_Map(extra);
         EventReporter.getInstance().report(false, LocalIdStore.eventToJson(eventBean), eventBean);
     }
 }
