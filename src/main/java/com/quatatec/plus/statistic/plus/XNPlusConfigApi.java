@@ -36,7 +36,7 @@ public final class XNPlusConfigApi {
         return sInstance;
     }
 
-    private XNPlusConfigApi setAppendReportUrl(XNPlusUploadMode mode) {
+    private XNPlusConfigApi setUploadMode(XNPlusUploadMode mode) {
         ConfigManager.getInstance().uploadMode = mode;//设置自定义报送地址模式
         return this;
     }
@@ -70,8 +70,8 @@ public final class XNPlusConfigApi {
         return this;
     }
 
-    public XNPlusConfigApi setBlacklistActivity(List<Class> bl) {
-        getConfigInfo().blacklistActivity = bl;
+    public XNPlusConfigApi setBlacklistActivity(List<Class> blacklist) {
+        getConfigInfo().blacklistActivity = blacklist;
         return this;
     }
 
@@ -104,8 +104,8 @@ public final class XNPlusConfigApi {
         return this;
     }
 
-    public XNPlusConfigApi setSSID(String SSID) {
-        GlobalState.ssid = SSID;
+    public XNPlusConfigApi setSSID(String ssid) {
+        GlobalState.ssid = ssid;
         return this;
     }
 
@@ -116,10 +116,10 @@ public final class XNPlusConfigApi {
      */
     public XNPlusConfigApi setSmantifraudId(String organization, String publicKey,
             String smAppId) {
-        String x = "default";
+        String defaultSmAppId = "default";
         if (TextUtils.isEmpty(smAppId)) {
-            Logger.info("smAppId为空，默认为：" + x);
-            getConfigInfo().smAppId = x;
+            Logger.info("smAppId为空，默认为：" + defaultSmAppId);
+            getConfigInfo().smAppId = defaultSmAppId;
         } else {
             Logger.info("smAppId为：" + smAppId);
             getConfigInfo().smAppId = smAppId;
@@ -157,13 +157,13 @@ public final class XNPlusConfigApi {
         if (mode == XNPlusUploadMode.MODE_DEBUG) {
             getConfigInfo().setLogEnabled(true);
             SdkConfig.debugMode = true;
-            setAppendReportUrl(mode);
+            setUploadMode(mode);
         } else if (mode == XNPlusUploadMode.MODE_RELEASE) {
-            setAppendReportUrl(mode);
+            setUploadMode(mode);
             if (ConfigManager.getInstance().readStoredLogFlag) {
-                boolean isOPenLog = LocalIdStore.getStorage()
+                boolean openLog = LocalIdStore.getStorage()
                         .decodeBool("xn_key_open_log", false);
-                getConfigInfo().setLogEnabled(isOPenLog);
+                getConfigInfo().setLogEnabled(openLog);
             } else {
                 getConfigInfo().setLogEnabled(false);
             }
