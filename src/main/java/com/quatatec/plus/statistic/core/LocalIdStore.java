@@ -28,7 +28,7 @@ import java.util.HashMap;
 public final class LocalIdStore {
 
     public static final String KEY_LOCAL_DEVICE_ID = "xn_key_local_device_id";
-    private static final String KEY_PROCESS_DURATION = "xn_sp_app_progress_duration";
+    public static final String KEY_PROCESS_DURATION = "xn_sp_app_progress_duration";
     private static volatile String networkType;
 
     private final SharedPreferences prefs;

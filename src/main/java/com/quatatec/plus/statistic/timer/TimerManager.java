@@ -101,8 +101,8 @@ public final class TimerManager {
     public synchronized void startHeartbeatTimer() {
         // A live heartbeat under id 0 makes repeat calls return early, so the heartbeats never
         // stack. A cancelled entry does not block a restart.
-        ScheduledFuture activeFutureTask = getScheduledTasks().get(0);
-        if (activeFutureTask != null && !activeFutureTask.isCancelled()) {
+        ScheduledFuture runningTask = getScheduledTasks().get(0);
+        if (runningTask != null && !runningTask.isCancelled()) {
             return;
         }
         Logger.debug("\u5f00\u542f15S\u5b9a\u65f6\u5668");
@@ -136,9 +136,9 @@ public final class TimerManager {
                     if (now - lastProcessTick > 10L) {
                         lastProcessTick = now;
                         //累计进程活跃时间和对应当前时间
-                        long total = LocalIdStore.getStorage().decodeLong("xn_sp_app_progress_duration", 0L)
+                        long total = LocalIdStore.getStorage().decodeLong(LocalIdStore.KEY_PROCESS_DURATION, 0L)
                                 + 60000L;
-                        LocalIdStore.getStorage().encode("xn_sp_app_progress_duration", total);
+                        LocalIdStore.getStorage().encode(LocalIdStore.KEY_PROCESS_DURATION, total);
                         // From the threshold on, every later tick reports again, since the stored
                         // total here only grows.
                         if (total >= 3600000L) {
@@ -178,7 +178,6 @@ public final class TimerManager {
         XNEventBean eventBean = new XNEventBean("start", "effective_active");
         eventBean.putEvent_name("\u6709\u6548\u6d3b\u8dc3");
         eventBean.putExtra_Event_Map(contentMap);
-        String contentMapJson = LocalIdStore.eventToJson(eventBean);
-        EventReporter.getInstance().report(false, contentMapJson, eventBean);
+        EventReporter.getInstance().report(false, LocalIdStore.eventToJson(eventBean), eventBean);
     }
 }
