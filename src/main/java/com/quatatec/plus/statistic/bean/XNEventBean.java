@@ -144,8 +144,8 @@ public final class XNEventBean {
      * rather than copied into the map. extra_event_map is always written, as {} for a null or
      * empty map.
      */
-    public void putExtra_Event_Map(java.util.HashMap<String, Object> map) {
-        JSONObject jsonObject = new JSONObject();
+    public void putExtra_Event_Map(HashMap<String, Object> map) {
+        JSONObject extraEventMap = new JSONObject();
         if (map != null && map.size() > 0) {
             Set<String> keys = map.keySet();
             Iterator<String> iterator = keys.iterator();
@@ -157,7 +157,7 @@ public final class XNEventBean {
                             boolean has = getJsonObject().has(key);
                             Logger.debug("putExtra_Event_Map" + has + "++++key=" + key);
                             if (has == false) {
-                                jsonObject.put(key, map.get(key));
+                                extraEventMap.put(key, map.get(key));
                             }
                         } else {
                             // Standard keys overwrite any value already set at top level.
@@ -170,7 +170,7 @@ public final class XNEventBean {
             }
         }
         // A second call replaces the previous extra_event_map.
-        put("extra_event_map", jsonObject);
+        put("extra_event_map", extraEventMap);
     }
 
 
@@ -189,13 +189,13 @@ public final class XNEventBean {
     /**
      * Writes every entry at top level with no standard-key filter and no extra_event_map.
      */
-    public void put(java.util.HashMap<String, Object> extra_event_map) {
-        if (extra_event_map != null && extra_event_map.size() > 0) {
-            Set<String> keys = extra_event_map.keySet();
+    public void put(HashMap<String, Object> map) {
+        if (map != null && map.size() > 0) {
+            Set<String> keys = map.keySet();
             Iterator<String> iterator = keys.iterator();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                put(key, extra_event_map.get(key));
+                put(key, map.get(key));
             }
         }
     }
