@@ -76,8 +76,7 @@ public class UuidFetchTask implements Runnable {
                             // 保存到缓存
                             Logger.log("保存uuid " + "到mmkv缓存");
                             GlobalState.uuid = uuid;
-                            String key = "xn_key_sp_uuid";
-                            LocalIdStore.getStorage().encode(key, uuid);
+                            LocalIdStore.getStorage().encode("xn_key_sp_uuid", uuid);
                         }
 
 
@@ -89,10 +88,7 @@ public class UuidFetchTask implements Runnable {
                             GlobalState.smDeviceId = data.getSmDeviceId();
 
                             //持久化
-                            {
-                                String key = "xn_key_sm_device_id";
-                                LocalIdStore.getStorage().encode(key, GlobalState.smDeviceId);
-                            }
+                            LocalIdStore.getStorage().encode("xn_key_sm_device_id", GlobalState.smDeviceId);
 
                         } else {
                             Logger.warn("获取uuid返回数美SmDeviceId异常为空，请检查数美传参是否正常：" + data.getSmDeviceId());
