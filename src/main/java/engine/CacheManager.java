@@ -220,13 +220,13 @@ class CacheManager {
         }, 100, 100);
     }
 
-    private class downloadFile2 implements Runnable {
+    private class DownloadTask implements Runnable {
         private final String mUrl;
         private final String mDataName;
         private final String mFileCrc;
         private final int mLength;
 
-        public downloadFile2(String url, String name, String crc, int length) {
+        public DownloadTask(String url, String name, String crc, int length) {
             mUrl = url;
             mDataName = name;
             mLength = length;
@@ -764,32 +764,32 @@ class CacheManager {
 
     public static class GlobalWebResponse {
         Status code;
-        public HashMap<String, String> mp;
-        public String mine;
+        public HashMap<String, String> headers;
+        public String mime;
         public InputStream stream;
         public long fileLen;
 
         GlobalWebResponse(String m, Status c) {
-            mine = m;
+            mime = m;
             stream = null;
             code = c;
-            mp = null;
+            headers = null;
             fileLen = 0;
         }
 
         GlobalWebResponse(String m, Status c, InputStream s, long l) {
-            mine = m;
+            mime = m;
             stream = s;
             code = c;
-            mp = null;
+            headers = null;
             fileLen = l;
         }
 
-        GlobalWebResponse(String m, Status c, InputStream s, long l, HashMap<String, String> mp2) {
-            mine = m;
+        GlobalWebResponse(String m, Status c, InputStream s, long l, HashMap<String, String> h) {
+            mime = m;
             stream = s;
             code = c;
-            mp = mp2;
+            headers = h;
             fileLen = l;
         }
     }
@@ -907,7 +907,7 @@ class CacheManager {
             Uri uri = Uri.parse(mRawPath + key);
             String realPath = uri.getEncodedPath();
             HttpClient.getInstance().addProgressUrl(realPath);
-            mExecutor.execute(new downloadFile2(key, dataName, ress_crc, offset));
+            mExecutor.execute(new DownloadTask(key, dataName, ress_crc, offset));
             return new GlobalWebResponse(getMime(key), Status.UNSUPPORTED_HTTP_VERSION);
         }
 

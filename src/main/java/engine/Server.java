@@ -59,12 +59,12 @@ public class Server extends NanoHTTPD {
         Response response = null;
         InputStream input = rt.stream;
         if (input != null) {
-            response = newFixedLengthResponse(rt.code, rt.mine, input, rt.fileLen);
+            response = newFixedLengthResponse(rt.code, rt.mime, input, rt.fileLen);
         } else {
-            response = newFixedLengthResponse(rt.code, rt.mine, "");
+            response = newFixedLengthResponse(rt.code, rt.mime, "");
         }
 
-        HashMap<String, String> mp2 = rt.mp;
+        HashMap<String, String> mp2 = rt.headers;
         if (mp2 != null) {
             for (HashMap.Entry<String, String> entry : mp2.entrySet()) {
                 String k = entry.getKey();
