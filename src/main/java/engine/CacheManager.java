@@ -89,8 +89,7 @@ class CacheManager {
                     GameCore.getInstance().implPostMessage(62);
                     break;
                 case checkDccOk: {
-                    String check_state = (String) msg.obj;
-                    GameCore.getInstance().checkDccVersionResult(check_state);
+                    GameCore.getInstance().checkDccVersionResult((String) msg.obj);
                 }
                 break;
             }
@@ -118,14 +117,14 @@ class CacheManager {
             return null;
         }
 
-        HashMap<String, String> lrr = new HashMap<>();
+        HashMap<String, String> table = new HashMap<>();
         int offset = 0;
         offset += 16;
         int valLen = 32;
         byte[] valS = new byte[valLen];
         System.arraycopy(bs, offset, valS, 0, valLen);
         String fileAssetsid = new String(valS);
-        lrr.put("fileAssetsid", fileAssetsid);
+        table.put("fileAssetsid", fileAssetsid);
         offset += 32;
 
         StringBuilder key = new StringBuilder();
@@ -149,10 +148,10 @@ class CacheManager {
                 val.append(tmpStr);
             }
 
-            lrr.put(key.toString().toLowerCase(), val.toString().toLowerCase());
+            table.put(key.toString().toLowerCase(), val.toString().toLowerCase());
             offset += 8;
         }
-        return lrr;
+        return table;
     }
 
     private void gameResCheck() {
@@ -171,7 +170,7 @@ class CacheManager {
         UtilLog.d("laya", "==============updatelist content" + content);
 
         String[] items = content.split("\n");
-        boolean flag = false;
+        boolean needsDownload = false;
         HttpClient.getInstance().startCalcProgress();
         String keyPath;
         for (String iter : items) {
@@ -185,11 +184,11 @@ class CacheManager {
                 keyPath = "/" + keyPath;
             }
             if (checkRes(keyPath.replace("\n", "").replace("\r", "").replace(" ", ""), length, true) != null) {
-                flag = true;
+                needsDownload = true;
             }
         }
 
-        if (!flag) {
+        if (!needsDownload) {
             mUpdateHandler.sendEmptyMessage(DownloadOk);
         } else {
             startLoad();
@@ -254,11 +253,11 @@ class CacheManager {
                 }
 
                 String tmp_length = conn.getHeaderField("Content-Length");
-                String hr = conn.getContentEncoding();
+                String encoding = conn.getContentEncoding();
 
                 File file = new File(CacheManager.this.mAct.getFilesDir().getAbsolutePath(), "game/" + mDataName + "-" + System.nanoTime());
                 InputStream inputStream;
-                if (hr != null && hr.contains("gzip")) {
+                if (encoding != null && encoding.contains("gzip")) {
                     inputStream = new GZIPInputStream(conn.getInputStream());
                 } else {
                     inputStream = conn.getInputStream();
@@ -350,8 +349,8 @@ class CacheManager {
                     return;
                 }
 
-                boolean rn_flag = file.renameTo(new File(CacheManager.this.mAct.getFilesDir().getAbsolutePath(), "game/" + mDataName));
-                if (rn_flag) {
+                boolean renamed = file.renameTo(new File(CacheManager.this.mAct.getFilesDir().getAbsolutePath(), "game/" + mDataName));
+                if (renamed) {
                     UtilLog.e("laya", "ssssssss " + CacheManager.this.mRawPath + mUrl + " ok " + code + " " + mLength + " " + file.length() + " " + tmp_length + " " + crcstr);
                     CacheManager.this.mDataTable.put(mDataName, "");
                 } else {
@@ -391,7 +390,7 @@ class CacheManager {
         SimpleDateFormat sdf2 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         sdf2.setTimeZone(TimeZone.getTimeZone("GMT"));
         String lastModified = sdf2.format(new Date());
-        GlobalWebResponse ret3;
+        GlobalWebResponse response;
 
         HashMap<String, String> mp = new HashMap<>();
         mp.put("Timing-Allow-Origin", "*");
@@ -401,13 +400,13 @@ class CacheManager {
         }
         if (offset < 0) {
             mp.put("Accept-Ranges", "bytes");
-            ret3 = new GlobalWebResponse(mime, Status.OK, new ByteArrayInputStream(data_), data_len, mp);
+            response = new GlobalWebResponse(mime, Status.OK, new ByteArrayInputStream(data_), data_len, mp);
         } else {
             ByteArrayInputStream bais = new ByteArrayInputStream(data_);
             bais.skip(offset);
-            ret3 = new GlobalWebResponse(mime, Status.PARTIAL_CONTENT, new BufferedInputStream(bais), data_len - offset, mp);
+            response = new GlobalWebResponse(mime, Status.PARTIAL_CONTENT, new BufferedInputStream(bais), data_len - offset, mp);
         }
-        return ret3;
+        return response;
     }
 
     private String getMime(String url) {
@@ -447,7 +446,7 @@ class CacheManager {
         }
     }
 
-    private boolean initAssetsMap(int start, int offset) {
+    private boolean initAssetsMap(int start, int end) {
         try {
             BufferedSource b = Okio.buffer(Okio.source(mAct.getAssets().open("cache/" + mCacheUrl + "/filetable")));
             HashMap<String, String> jarTable = convertFileTable(b.readByteArray());
@@ -489,7 +488,7 @@ class CacheManager {
                     }
 
                     count += 1;
-                    loading((int) (start + ((float) (offset - start - 2)) * count / all), 100);
+                    loading((int) (start + (end - start - 2) * count / all), 100);
                 }
             }
             UtilLog.d("laya", "nnnn copy end");
@@ -499,7 +498,7 @@ class CacheManager {
             Sentry.captureException(e);
             e.printStackTrace();
         }
-        loading(offset - 2, 100);
+        loading(end - 2, 100);
 
         File dir = new File(mAct.getFilesDir().getAbsolutePath(), "game");
         if (!dir.exists()) {
@@ -515,7 +514,7 @@ class CacheManager {
                 mDataTable.put(file.getName(), "");
             }
         }
-        loading(offset, 100);
+        loading(end, 100);
         return true;
     }
 
@@ -648,12 +647,12 @@ class CacheManager {
         return "";
     }
 
-    private void setStage(int a) {
-        mUpdateHandler.post(() -> SplashDialog.setLoadingStage(a));
+    private void setStage(int stage) {
+        mUpdateHandler.post(() -> SplashDialog.setLoadingStage(stage));
     }
 
-    private void loading(int a, int b) {
-        mUpdateHandler.post(() -> SplashDialog.setDialogSplashPercent(a, b));
+    private void loading(int progress, int total) {
+        mUpdateHandler.post(() -> SplashDialog.setDialogSplashPercent(progress, total));
     }
 
     public void checkDccVersion() {
@@ -799,8 +798,8 @@ class CacheManager {
             key = key.replace("laya_native_index.html", "native_index.html");
         } else if (key.contains("native_index.html")) {
             try {
-                InputStream ret2 = mAct.getAssets().open("game/index.html");
-                return new GlobalWebResponse("text/html", Status.OK, ret2, ret2.available());
+                InputStream stream = mAct.getAssets().open("game/index.html");
+                return new GlobalWebResponse("text/html", Status.OK, stream, stream.available());
             } catch (IOException e) {
                 UtilLog.e("laya", "load webbg error1 " + e.getMessage());
                 Sentry.captureException(e);
@@ -813,8 +812,8 @@ class CacheManager {
         } else if (key.contains("layabox.ttf")) {
             try {
                 UtilLog.d("laya", "loadFont chrome ok");
-                InputStream ret2 = mAct.getAssets().open("font/layabox.ttf");
-                return new GlobalWebResponse("font/ttf", Status.OK, ret2, ret2.available());
+                InputStream stream = mAct.getAssets().open("font/layabox.ttf");
+                return new GlobalWebResponse("font/ttf", Status.OK, stream, stream.available());
             } catch (IOException e) {
                 UtilLog.e("laya", "loadFont error1 " + e.getMessage());
                 Sentry.captureException(e);
@@ -826,8 +825,8 @@ class CacheManager {
             }
         } else if (key.contains("__webbg.jpg")) {
             try {
-                InputStream ret2 = mAct.getAssets().open("game/webbg.jpg");
-                return new GlobalWebResponse("image/jpeg", Status.OK, ret2, ret2.available());
+                InputStream stream = mAct.getAssets().open("game/webbg.jpg");
+                return new GlobalWebResponse("image/jpeg", Status.OK, stream, stream.available());
             } catch (IOException e) {
                 UtilLog.e("laya", "load webbg error1 " + e.getMessage());
                 Sentry.captureException(e);
@@ -848,15 +847,15 @@ class CacheManager {
                 crcs.insert(0, "0");
             }
         }
-        String url = crcs.toString();
+        String keyCrc = crcs.toString();
 
         String dataName = "";
         String ress_crc = null;
 
-        if (mFileTable.containsKey(url)) {
-            ress_crc = mFileTable.get(url);
+        if (mFileTable.containsKey(keyCrc)) {
+            ress_crc = mFileTable.get(keyCrc);
 
-            dataName = url + "-" + ress_crc;
+            dataName = keyCrc + "-" + ress_crc;
             if (mDataTable.containsKey(dataName)) {
                 File uc = new File(mAct.getFilesDir().getAbsolutePath(), "game/" + dataName);
                 if (uc.exists() && !uc.isDirectory()) {
@@ -891,13 +890,13 @@ class CacheManager {
                         e.printStackTrace();
                     }
                 } else {
-                    UtilLog.d("laya", "==============geturl  web " + key + "in mAssetsTable no download" + url + " " + ress_crc);
+                    UtilLog.d("laya", "==============geturl  web " + key + "in mAssetsTable no download" + keyCrc + " " + ress_crc);
                 }
             } else {
-                UtilLog.d("laya", "==============geturl  web " + key + " not in mAssetsTable " + url);
+                UtilLog.d("laya", "==============geturl  web " + key + " not in mAssetsTable " + keyCrc);
             }
         } else {
-            UtilLog.d("laya", "==============geturl  web " + key + " not in mFileTable " + url);
+            UtilLog.d("laya", "==============geturl  web " + key + " not in mFileTable " + keyCrc);
             if (pre) {
                 return null;
             }
@@ -913,22 +912,22 @@ class CacheManager {
 
         UtilLog.d("laya", "==============geturl  web " + dataName + " " + mRawPath + key);
 
-        Response ret = HttpClient.getInstance().ResponseGet(mRawPath + key);
-        if (ret == null || ret.body() == null || ret.code() < 200 || ret.code() >= 300) {
-            UtilLog.d("laya", "==============geturl  web " + dataName + " " + key + " " + (ret != null ? ret.code() : 0));
-            if (ret != null && ret.body() != null) {
-                ret.close();
+        Response response = HttpClient.getInstance().ResponseGet(mRawPath + key);
+        if (response == null || response.body() == null || response.code() < 200 || response.code() >= 300) {
+            UtilLog.d("laya", "==============geturl  web " + dataName + " " + key + " " + (response != null ? response.code() : 0));
+            if (response != null && response.body() != null) {
+                response.close();
             }
             return new GlobalWebResponse(getMime(key), Status.NOT_FOUND);
         }
 
-        ResponseBody erp = ret.body();
-        if (erp == null) {
+        ResponseBody body = response.body();
+        if (body == null) {
             return null;
         }
         byte[] data = null;
         try {
-            data = erp.bytes();
+            data = body.bytes();
         } catch (IOException e) {
             UtilLog.e("laya", "checkRes getret error1 " + e.getMessage());
             Sentry.captureException(e);
@@ -937,20 +936,20 @@ class CacheManager {
         if (data == null) {
             return new GlobalWebResponse(getMime(key), Status.NOT_FOUND);
         }
-        UtilLog.d("laya", "==============geturl  web " + dataName + " " + key + " " + ret.code());
+        UtilLog.d("laya", "==============geturl  web " + dataName + " " + key + " " + response.code());
         if (key.contains("app.native.config")) {
             UtilLog.d("laya", "==============geturl  web " + new String(data));
         }
 
         if (dataName.length() > 0) {
             File uc = new File(mAct.getFilesDir().getAbsolutePath(), "game/" + dataName + "-" + System.nanoTime());
-            boolean rn_flag;
+            boolean renamed;
             try {
                 BufferedSink b3 = Okio.buffer(Okio.sink(uc));
                 b3.write(data);
                 b3.close();
-                rn_flag = uc.renameTo(new File(mAct.getFilesDir().getAbsolutePath(), "game/" + dataName));
-                if (!rn_flag) {
+                renamed = uc.renameTo(new File(mAct.getFilesDir().getAbsolutePath(), "game/" + dataName));
+                if (!renamed) {
                     UtilLog.e("laya", "innerCheck rename error " + uc.getPath());
                     if (!uc.delete()) UtilLog.e("laya", "innerCheck delete tmp error " + uc.getPath());
                 } else {
