@@ -79,14 +79,14 @@ class CacheManager {
                     deleteVersionFile();
                     mStartFlag = false;
                     UtilLog.e("laya", "reloadPage cache net error");
-                    GameCore.getInstance().implPostMessage(68);
+                    GameCore.getInstance().implPostMessage(WebviewEngine.SpaceError);
                 }
                 break;
                 case NetworkError:
                     deleteVersionFile();
                     mStartFlag = false;
                     UtilLog.e("laya", "reloadPage cache net error");
-                    GameCore.getInstance().implPostMessage(62);
+                    GameCore.getInstance().implPostMessage(WebviewEngine.NetworkError);
                     break;
                 case checkDccOk: {
                     GameCore.getInstance().checkDccVersionResult((String) msg.obj);

@@ -48,12 +48,12 @@ public class LayaEngine {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 62:
+                case WebviewEngine.NetworkError:
                     initFlag = false;
                     UtilLog.e("laya", "reloadPage webview" + " net error");
                     GameCore.getInstance().dccReloadPage(null, null);
                     break;
-                case 68:
+                case WebviewEngine.SpaceError:
                     initFlag = false;
                     UtilLog.e("laya", "reloadPage webview" + " net error");
                     GameCore.getInstance().dccReloadPage("手机空间不足", null);
@@ -99,7 +99,7 @@ public class LayaEngine {
 
                     if (result == null || result.equals("")) {
                         UtilLog.e("laya", "getUrlWithVersion error1" + gameConfigUrl);
-                        mUpdateHandler.sendEmptyMessage(62);
+                        mUpdateHandler.sendEmptyMessage(WebviewEngine.NetworkError);
                         return;
                     }
                     UtilLog.d("laya", result);
@@ -121,14 +121,14 @@ public class LayaEngine {
 
                     if (wsUrl == null || wsUrl.equals("")) {
                         UtilLog.e("laya", "getUrlWithVersion error3" + gameConfigUrl);
-                        mUpdateHandler.sendEmptyMessage(62);
+                        mUpdateHandler.sendEmptyMessage(WebviewEngine.NetworkError);
                         return;
                     }
 
                     HttpClient.getInstance().WebSocketGet(wsUrl, str -> {
                         if (str == null) {
                             UtilLog.e("laya", "getUrlWithVersion error4" + gameConfigUrl);
-                            mUpdateHandler.sendEmptyMessage(62);
+                            mUpdateHandler.sendEmptyMessage(WebviewEngine.NetworkError);
                             return;
                         }
 
@@ -139,7 +139,7 @@ public class LayaEngine {
                     e.printStackTrace();
                     Sentry.captureException(e);
                     UtilLog.e("laya", "getUrlWithVersion error2" + url + " " + e.getMessage());
-                    mUpdateHandler.sendEmptyMessage(62);
+                    mUpdateHandler.sendEmptyMessage(WebviewEngine.NetworkError);
                 }
             }
         }.start();
