@@ -29,32 +29,32 @@ public class Server extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
-        String root = session.getUri();
-        if (root.contains("/favicon.ico")) {
+        String uri = session.getUri();
+        if (uri.contains("/favicon.ico")) {
             //请勿处理此图标，访问时会该url会发送此信息
             return newFixedLengthResponse(Status.OK, "image/x-icon", "");
         }
 
         int from = -1;
-        Map<String, String> mp = session.getHeaders();
-        if (mp.containsKey("range")) {
-            String rangeStr = mp.get("range");
+        Map<String, String> headers = session.getHeaders();
+        if (headers.containsKey("range")) {
+            String rangeStr = headers.get("range");
             if (rangeStr != null) {
-                String[] oo1 = rangeStr.split("=");
-                if (oo1.length > 1) {
-                    String[] oo2 = oo1[1].split("-");
+                String[] parts = rangeStr.split("=");
+                if (parts.length > 1) {
+                    String[] bounds = parts[1].split("-");
                     try {
-                        from = Integer.parseInt(oo2[0]);
+                        from = Integer.parseInt(bounds[0]);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                         Sentry.captureException(e);
-                        UtilLog.e("laya", "get range error: " + root + " " + e.getMessage());
+                        UtilLog.e("laya", "get range error: " + uri + " " + e.getMessage());
                     }
                 }
             }
         }
 
-        CacheManager.GlobalWebResponse rt = CacheManager.getInstance().checkRes(root, from, false);
+        CacheManager.GlobalWebResponse rt = CacheManager.getInstance().checkRes(uri, from, false);
 
         Response response = null;
         InputStream input = rt.stream;
@@ -64,12 +64,9 @@ public class Server extends NanoHTTPD {
             response = newFixedLengthResponse(rt.code, rt.mime, "");
         }
 
-        HashMap<String, String> mp2 = rt.headers;
-        if (mp2 != null) {
-            for (HashMap.Entry<String, String> entry : mp2.entrySet()) {
-                String k = entry.getKey();
-                String v = entry.getValue();
-                response.addHeader(k, v);
+        if (rt.headers != null) {
+            for (HashMap.Entry<String, String> entry : rt.headers.entrySet()) {
+                response.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
@@ -77,7 +74,7 @@ public class Server extends NanoHTTPD {
         return response;
     }
 
-    public void updateDcc(String str) {
-        CacheManager.getInstance().updateDcc(str);
+    public void updateDcc(String gameUrl) {
+        CacheManager.getInstance().updateDcc(gameUrl);
     }
 }
