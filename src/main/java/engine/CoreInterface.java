@@ -36,16 +36,16 @@ public abstract class CoreInterface {
     public abstract void init(Activity act);
     public abstract void initUI(Activity act);
 
-    public abstract void onPause(boolean tag);
-    public abstract void onResume(boolean tag);
-    public abstract void onDestroy(boolean tag);
-    public abstract void onStop(boolean tag);
+    public abstract void onPause(boolean isLoaded);
+    public abstract void onResume(boolean isLoaded);
+    public abstract void onDestroy(boolean isLoaded);
+    public abstract void onStop(boolean isLoaded);
 
     public abstract void implPostMessage(int code);
     public abstract void implIntoGame();
     public abstract void runJS(String script);
-    public abstract void callBackToJS(String eventName, String type, String data);
-    public abstract void startEngine(String gamePath,String versionTag,int splash,int[] loginFbs);
+    public abstract void callBackToJS(String objName, String funcName, String result);
+    public abstract void startEngine(String gameUrl,String sdkFlag,int notchHeight,int[] flags);
     public abstract void restartApp();
     /**
      * System.exit ends the process even when mAct is null.
@@ -58,7 +58,7 @@ public abstract class CoreInterface {
     }
     public abstract void closeExternalLink();
     public abstract void setExternalLinkEx(String url);
-    public abstract void setDebug(boolean tag);
+    public abstract void setDebug(boolean isDebug);
     protected abstract void webErrorCallback(String reason);
 
     /**

@@ -332,10 +332,10 @@ class FirefoxEngine implements FirefoxListener {
         mUpdateHandler.sendMessage(msg);
     }
 
-    public void callBackToJS(String link, String msg, String callId) {
+    public void callBackToJS(String objName, String funcName, String result) {
         // Each argument goes in as a quoted JavaScript string literal, so quotes, backslashes and
         // line breaks in a result stay inside it.
-        String value = "window.jsBriage.callBackToJS(" + JSONObject.quote(link) + ", " + JSONObject.quote(msg) + ", " + JSONObject.quote(callId) + ")";
+        String value = "window.jsBriage.callBackToJS(" + JSONObject.quote(objName) + ", " + JSONObject.quote(funcName) + ", " + JSONObject.quote(result) + ")";
         Message message = new Message();
         message.what = CallBackToJS;
         message.obj = value;

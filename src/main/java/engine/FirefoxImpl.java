@@ -21,8 +21,8 @@ class FirefoxImpl extends CoreInterface {
     }
 
     @Override
-    public void callBackToJS(String com, String func, String ret) {
-        FirefoxEngine.getInstance().callBackToJS(com, func, ret);
+    public void callBackToJS(String objName, String funcName, String result) {
+        FirefoxEngine.getInstance().callBackToJS(objName, funcName, result);
     }
 
     @Override
@@ -77,20 +77,20 @@ class FirefoxImpl extends CoreInterface {
     }
 
     @Override
-    public void onDestroy(boolean init) {
+    public void onDestroy(boolean isLoaded) {
         FirefoxEngine.getInstance().destroy();
     }
 
     @Override
-    public void onPause(boolean init) {
+    public void onPause(boolean isLoaded) {
     }
 
     @Override
-    public void onResume(boolean init) {
+    public void onResume(boolean isLoaded) {
     }
 
     @Override
-    public void onStop(boolean init) {
+    public void onStop(boolean isLoaded) {
     }
 
     @Override
@@ -108,8 +108,8 @@ class FirefoxImpl extends CoreInterface {
     }
 
     @Override
-    public void setDebug(boolean b) {
-        if (b) {
+    public void setDebug(boolean isDebug) {
+        if (isDebug) {
             FirefoxEngine.getInstance().setDebug();
         }
     }
@@ -121,26 +121,25 @@ class FirefoxImpl extends CoreInterface {
     }
 
     @Override
-    public void startEngine(String gameUrl, String eventName, int notchHeight, int[] version) {
+    public void startEngine(String gameUrl, String sdkFlag, int notchHeight, int[] flags) {
         mUrl = gameUrl;
-        // Missing version entries default to 1. For example, {} gives package 1 and clientType 1,
+        // Missing flags default to 1. For example, {} gives package 1 and clientType 1,
         // and {3} gives package 3 and clientType 1.
-        int market = version.length > 0 ? version[0] : 1;
-        int type = version.length > 1 ? version[1] : 1;
+        int packageId = flags.length > 0 ? flags[0] : 1;
+        int clientType = flags.length > 1 ? flags[1] : 1;
         // Each entry becomes a statement followed by ";\n" ahead of loadJs. The last entry is the
         // raw text of config.js.
-        String[] env = new String[]{
+        mEnv = new String[]{
                 "window.notchHeight=" + notchHeight,
-                "window." + eventName + " = 1",
-                "window.package = " + market,
+                "window." + sdkFlag + " = 1",
+                "window.package = " + packageId,
                 "window.versionTag = \"" + versionTag + "\"",
-                "window.clientType = " + type,
+                "window.clientType = " + clientType,
                 Utils.getAssetsFile(mAct, "game/config.js")
         };
-        mEnv = env;
 
         mNotchHeight = notchHeight;
-        FirefoxEngine.getInstance().setGameUrl(mUrl, env);
+        FirefoxEngine.getInstance().setGameUrl(mUrl, mEnv);
     }
 
     @Override

@@ -22,7 +22,7 @@ class LayaNativeImpl extends CoreInterface {
     }
 
     @Override
-    public void setDebug(boolean onOff) {
+    public void setDebug(boolean isDebug) {
 
     }
 
@@ -40,8 +40,8 @@ class LayaNativeImpl extends CoreInterface {
     }
 
     @Override
-    public void startEngine(String url, String flag, int notchHeight, int[] flags) {
-        LayaEngine.getInstance().setParam(flag, notchHeight, flags);
+    public void startEngine(String url, String sdkFlag, int notchHeight, int[] flags) {
+        LayaEngine.getInstance().setParam(sdkFlag, notchHeight, flags);
         mUrl = url;
         LayaEngine.getInstance().setGameUrl(mUrl);
     }
@@ -58,29 +58,29 @@ class LayaNativeImpl extends CoreInterface {
     }
 
     @Override
-    public void onResume(boolean isPlugin) {
-        if (isPlugin) {
+    public void onResume(boolean isLoaded) {
+        if (isLoaded) {
             LayaEngine.getInstance().game_plugin_onResume();
         }
     }
 
     @Override
-    public void onPause(boolean isPlugin) {
-        if (isPlugin) {
+    public void onPause(boolean isLoaded) {
+        if (isLoaded) {
             LayaEngine.getInstance().game_plugin_onPause();
         }
     }
 
     @Override
-    public void onDestroy(boolean isPlugin) {
-        if (isPlugin) {
+    public void onDestroy(boolean isLoaded) {
+        if (isLoaded) {
             LayaEngine.getInstance().game_plugin_onDestory();
         }
     }
 
     @Override
-    public void onStop(boolean isPlugin) {
-        if (isPlugin) {
+    public void onStop(boolean isLoaded) {
+        if (isLoaded) {
             LayaEngine.getInstance().game_plugin_onStop();
         }
     }
@@ -101,8 +101,8 @@ class LayaNativeImpl extends CoreInterface {
     }
 
     @Override
-    public void callBackToJS(String funName, String returnJsonStr, String callBackId) {
-        ExportJavaFunction.CallBackToJS(funName, returnJsonStr, callBackId);
+    public void callBackToJS(String objName, String funcName, String result) {
+        ExportJavaFunction.CallBackToJS(objName, funcName, result);
     }
 
     @Override
@@ -121,11 +121,11 @@ class LayaNativeImpl extends CoreInterface {
     }
 
     @Override
-    protected void webErrorCallback(String url) {
+    protected void webErrorCallback(String msg) {
 
         mAct.runOnUiThread(() -> {
-            if (url.length() > 0) {
-                Toast.makeText(mAct, url, Toast.LENGTH_SHORT).show();
+            if (msg.length() > 0) {
+                Toast.makeText(mAct, msg, Toast.LENGTH_SHORT).show();
             }
 
             ConchJNI.RunJS("loadConchUrl(window.conch.presetUrl || \"http://runtime.layabox.com/layaplayer/index.html\");");

@@ -56,16 +56,16 @@ class WebViewImpl extends CoreInterface {
     }
 
     @Override
-    public void startEngine(String url, String debugStr, int notchHeight,int[] params) {
+    public void startEngine(String url, String sdkFlag, int notchHeight,int[] flags) {
         mUrl = url;
-        // Missing params default to 1; for example, {7} gives package 7 and clientType 1.
-        int packageId = params.length > 0 ? params[0] : 1;
-        int clientType = params.length > 1 ? params[1] : 1;
+        // Missing flags default to 1; for example, {7} gives package 7 and clientType 1.
+        int packageId = flags.length > 0 ? flags[0] : 1;
+        int clientType = flags.length > 1 ? flags[1] : 1;
         // The config.js contents go last and are empty if the asset cannot be read. The array is
         // kept so that restarts and error reloads reuse the same environment.
         mEnv = new String[]{
                 "window.notchHeight=" + notchHeight,
-                "window." + debugStr + " = 1",
+                "window." + sdkFlag + " = 1",
                 "window.package = " + packageId,
                 "window.versionTag = \"" + versionTag + "\"",
                 "window.clientType = " + clientType,
@@ -90,8 +90,8 @@ class WebViewImpl extends CoreInterface {
     }
 
     @Override
-    public void callBackToJS(String param1, String param2, String param3) {
-        WebviewEngine.getInstance().callBackToJS(param1, param2, param3);
+    public void callBackToJS(String objName, String funcName, String result) {
+        WebviewEngine.getInstance().callBackToJS(objName, funcName, result);
     }
 
     @Override
@@ -156,16 +156,16 @@ class WebViewImpl extends CoreInterface {
      * app状态监听
      * */
     @Override
-    public void onPause(boolean paramError) {
+    public void onPause(boolean isLoaded) {
     }
     @Override
-    public void onStop(boolean paramError) {
+    public void onStop(boolean isLoaded) {
     }
     @Override
-    public void onResume(boolean paramError) {
+    public void onResume(boolean isLoaded) {
     }
     @Override
-    public void onDestroy(boolean paramError) {
+    public void onDestroy(boolean isLoaded) {
         WebviewEngine.getInstance().destroy();
     }
 

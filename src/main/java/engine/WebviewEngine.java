@@ -273,8 +273,8 @@ class WebviewEngine {
         mUpdateHandler.sendMessage(m);
     }
 
-    public void callBackToJS(String callbackId, String result, String type) {
-        String jsString = "window.jsBriage.callBackToJS(" + JSONObject.quote(callbackId) + ", " + JSONObject.quote(result) + ", " + JSONObject.quote(type) + ")";
+    public void callBackToJS(String objName, String funcName, String result) {
+        String jsString = "window.jsBriage.callBackToJS(" + JSONObject.quote(objName) + ", " + JSONObject.quote(funcName) + ", " + JSONObject.quote(result) + ")";
         Message m = new Message();
         m.what = CallBackToJS;
         m.obj = jsString;
