@@ -66,8 +66,8 @@ class FirefoxImpl extends CoreInterface {
 
         View coreLayer = act.findViewById(R.id.layer);
         // Keyboard visibility and height changes are forwarded to the game as onSoftKeyboard.
-        coreLayer.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(coreLayer, (isShowing, keyboadHeight, orientation, realRootHeight) -> {
-            FirefoxEngine.getInstance().softKeyboardEvt(isShowing, keyboadHeight);
+        coreLayer.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutListener(coreLayer, (isShowing, keyboardHeight, keyboardY, screenHeight) -> {
+            FirefoxEngine.getInstance().softKeyboardEvt(isShowing, keyboardHeight);
         }));
     }
 

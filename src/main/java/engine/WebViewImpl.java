@@ -43,9 +43,9 @@ class WebViewImpl extends CoreInterface {
 
         View contentView = mainActivity.findViewById(R.id.layer);
         ViewTreeObserver vto = contentView.getViewTreeObserver();
-        // Only the keyboard visibility and height reach the engine; the width and height from the
-        // listener are ignored.
-        vto.addOnGlobalLayoutListener(new GlobalLayoutListener(contentView,(isKeyboardShow, keyboardHeight, w, h) -> WebviewEngine.getInstance().softKeyboardEvt(isKeyboardShow, keyboardHeight)));
+        // Only the keyboard visibility and height reach the engine; the keyboard's top and the screen
+        // height from the listener are ignored.
+        vto.addOnGlobalLayoutListener(new GlobalLayoutListener(contentView,(isKeyboardShow, keyboardHeight, keyboardY, screenHeight) -> WebviewEngine.getInstance().softKeyboardEvt(isKeyboardShow, keyboardHeight)));
     }
 
     @Override
