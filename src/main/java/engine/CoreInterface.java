@@ -5,7 +5,6 @@ import android.app.ActivityManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebSettings;
@@ -92,7 +91,7 @@ public abstract class CoreInterface {
             return;
         }
         alertFlag = true;
-        CustomAlertDialog.showAlertDialog(mAct, mAct.getString(R.string.alert_dialog_info), mAct.getString(R.string.dialog_btn_confirm_text), (DialogInterface.OnClickListener) (di,i)->{
+        CustomAlertDialog.showAlertDialog(mAct, mAct.getString(R.string.alert_dialog_info), mAct.getString(R.string.dialog_btn_confirm_text), (di,i)->{
             alertFlag = false;
             runJS("window[\"innerGame\"]()");
         });
@@ -112,7 +111,7 @@ public abstract class CoreInterface {
         if(titleInfo==null) titleInfo =mAct.getString(R.string.alert_dialog_info);
         if(showInfo==null) showInfo =mAct.getString(R.string.dialog_btn_confirm_text);
 
-        CustomAlertDialog.showAlertDialog(mAct, titleInfo, showInfo, (DialogInterface.OnClickListener) (di,i)->{
+        CustomAlertDialog.showAlertDialog(mAct, titleInfo, showInfo, (di,i)->{
             alertFlag = false;
             webErrorCallback("");
         });
@@ -142,11 +141,11 @@ public abstract class CoreInterface {
         }
         UtilLog.d("laya", "webview version " + versionString);
         getFreeMem();
-        String r = CheckSimulator.isSimulator(mAct);
+        String simulator = CheckSimulator.isSimulator(mAct);
         //版本，模拟器
         mData.put("webview",versionString);
         mData.put("gameCore","webview");
-        mData.put("isSimulator",r);
+        mData.put("isSimulator",simulator);
     }
 
     public void getFreeMem() {
@@ -215,8 +214,7 @@ public abstract class CoreInterface {
     }
 
     public void setClip(String value) {
-        ClipboardManager myClipboard;
-        myClipboard = (ClipboardManager) mAct.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager myClipboard = (ClipboardManager) mAct.getSystemService(Context.CLIPBOARD_SERVICE);
         if (myClipboard == null) {
             return;
         }
