@@ -20,7 +20,7 @@ class CheckSimulator {
     /**
      * Returns the emulator's name, or "" on a real device.
      */
-    public static String isSimulator(Context context) {
+    public static String simulatorName(Context context) {
         String fields = (Build.MANUFACTURER + " " + Build.BRAND + " " + Build.MODEL + " " + Build.PRODUCT
                 + " " + Build.DEVICE + " " + Build.HARDWARE + " " + Build.FINGERPRINT).toLowerCase(Locale.ROOT);
         for (String[] sim : SIMULATORS) {

@@ -141,7 +141,7 @@ public abstract class CoreInterface {
         }
         UtilLog.d("laya", "webview version " + versionString);
         getFreeMem();
-        String simulator = CheckSimulator.isSimulator(mAct);
+        String simulator = CheckSimulator.simulatorName(mAct);
         //版本，模拟器
         mData.put("webview",versionString);
         mData.put("gameCore","webview");

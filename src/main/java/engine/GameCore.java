@@ -58,7 +58,7 @@ public class GameCore {
             version = "";
         }
 
-        mSimName = CheckSimulator.isSimulator(ctx);
+        mSimName = CheckSimulator.simulatorName(ctx);
         // "mumu" always gets Layanative. Otherwise any version beginning with 4 (e.g. Chrome/49)
         // gets Layanative, while Chrome/91 or no token gets Webview.
         if (mSimName.equals("mumu")) mCoreType = Layanative;

@@ -16,8 +16,8 @@ public class CheckSimulatorTest {
     @Test
     public void namesMuMuByItsMakerAndNothingOnAPhone() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals("", CheckSimulator.isSimulator(context));
+        assertEquals("", CheckSimulator.simulatorName(context));
         ShadowBuild.setManufacturer("Netease");
-        assertEquals("mumu", CheckSimulator.isSimulator(context));
+        assertEquals("mumu", CheckSimulator.simulatorName(context));
     }
 }
