@@ -50,10 +50,10 @@ public class GameCore {
         UtilLog.d("laya", "webview version " + version);
 
         // Keeps the "Chrome/<version>" token, or an empty string when the user agent has none.
-        Pattern p2 = Pattern.compile("Chrome/([a-z0-9.]+)");
-        Matcher m2 = p2.matcher(version);
-        if (m2.find() && m2.group(0) != null) {
-            version = m2.group(0);
+        Pattern pattern = Pattern.compile("Chrome/([a-z0-9.]+)");
+        Matcher matcher = pattern.matcher(version);
+        if (matcher.find() && matcher.group(0) != null) {
+            version = matcher.group(0);
         } else {
             version = "";
         }
