@@ -270,30 +270,29 @@ class FirefoxEngine implements FirefoxListener {
     private void processGamePage(String content, String[] env) {
         // Comments are stripped first, so script tags inside them are not loaded.
         content = Pattern.compile("<!--[\\s\\S]*?-->").matcher(content).replaceAll("");
-        Pattern p1 = Pattern.compile("<(/|)([\\w.]+)(?: +|)?([^>]*?)(/|)>");
-        Matcher m1 = p1.matcher(content);
+        Pattern tagPattern = Pattern.compile("<(/|)([\\w.]+)(?: +|)?([^>]*?)(/|)>");
+        Matcher tagMatcher = tagPattern.matcher(content);
         StringBuilder buffer = new StringBuilder();
-        StringBuilder order = new StringBuilder();
         for (String s : env) {
             buffer.append(s).append(";\n");
         }
         buffer.append("loadJs([");
 
-        boolean be = false;
-        while (m1.find()) {
+        boolean found = false;
+        while (tagMatcher.find()) {
             // Only script tags with loader="laya" and a non-empty src are kept, in document order.
-            if (!Objects.equals(m1.group(2), "script")) {
+            if (!Objects.equals(tagMatcher.group(2), "script")) {
                 continue;
             }
-            String arg = m1.group(3);
+            String arg = tagMatcher.group(3);
             String path = "";
             boolean loader = false;
             if (arg != null && !arg.equals("")) {
-                Pattern p2 = Pattern.compile("(\\w+)\\s*=\\s*(\"[^\"]*\"|'[^']*')");
-                Matcher m2 = p2.matcher(arg);
-                while (m2.find()) {
-                    String key = m2.group(1);
-                    String value = m2.group(2);
+                Pattern attrPattern = Pattern.compile("(\\w+)\\s*=\\s*(\"[^\"]*\"|'[^']*')");
+                Matcher attrMatcher = attrPattern.matcher(arg);
+                while (attrMatcher.find()) {
+                    String key = attrMatcher.group(1);
+                    String value = attrMatcher.group(2);
                     if (key == null || value == null) {
                         continue;
                     }
@@ -311,15 +310,14 @@ class FirefoxEngine implements FirefoxListener {
                 }
             }
             if (loader && !path.equals("")) {
-                be = true;
+                found = true;
                 buffer.append("\"").append(path).append("\",");
-                order.append(path).append("\n");
             }
         }
         // The trailing comma is removed only if at least one path was added. For example, env
         // {"a=1"} with scripts a.js and b.js gives a=1;\nloadJs(["a.js","b.js"]);\n. With no
         // scripts it gives loadJs([]);\n.
-        if (be) {
+        if (found) {
             buffer.setLength(buffer.length() - 1);
         }
         buffer.append("]);\n");
@@ -371,10 +369,10 @@ class FirefoxEngine implements FirefoxListener {
         gameUrlReady = false;
         extReady = false;
         if (mFileServer == null) {
-            int success = 0;
+            int attempts = 0;
             // Tries ports 34500 to 34599 in turn. If all 100 fail, mFileServer stays null.
             int port = 34500;
-            while (success < 100) {
+            while (attempts < 100) {
                 try {
                     mFileServer = new Server(mAct, port);
                     break;
@@ -383,7 +381,7 @@ class FirefoxEngine implements FirefoxListener {
                     Sentry.captureException(e);
                     UtilLog.e("laya", "WebServer start failed" + e.getMessage());
                     port++;
-                    success++;
+                    attempts++;
                 }
             }
         }
