@@ -91,18 +91,18 @@ class WebviewEngine {
                 }
                 break;
                 case RunJs: {
-                    String d = (String) msg.obj;
-                    UtilLog.d("laya", "chrome runJS: " + d);
+                    String script = (String) msg.obj;
+                    UtilLog.d("laya", "chrome runJS: " + script);
                     if (mWebview != null) {
-                        mWebview.evaluateJavascript(d, null);
+                        mWebview.evaluateJavascript(script, null);
                     }
                 }
                 break;
                 case CallBackToJS: {
-                    String e = (String) msg.obj;
-                    UtilLog.d("laya", "chrome CallBackToJS:" + e);
+                    String script = (String) msg.obj;
+                    UtilLog.d("laya", "chrome CallBackToJS:" + script);
                     if (mWebview != null) {
-                        mWebview.evaluateJavascript(e, null);
+                        mWebview.evaluateJavascript(script, null);
                     }
                 }
                 break;
@@ -226,7 +226,6 @@ class WebviewEngine {
         Pattern pattern = Pattern.compile("<(/|)([\\w.]+)(?: +|)?([^>]*?)(/|)>");
         Matcher matcher = pattern.matcher(content);
         StringBuilder path = new StringBuilder();
-        StringBuilder appentPath = new StringBuilder();
         for (String script : initScript) {
             path.append(script);
             path.append(";\n");
@@ -234,7 +233,7 @@ class WebviewEngine {
 
         //首先添加Lib的脚本
         path.append("loadJs([");
-        boolean find = false;
+        boolean found = false;
 
         while (matcher.find()) {
             String type = matcher.group(2);
@@ -243,11 +242,11 @@ class WebviewEngine {
             boolean isLaya = false;
             String attrs = matcher.group(3);
             if (attrs != null && !attrs.equals("")) {
-                Pattern apattern = Pattern.compile("(\\w+)\\s*=\\s*(\"[^\"]*\"|'[^']*')");
-                Matcher ammatcher = apattern.matcher(attrs);
-                while (ammatcher.find()) {
-                    String key = ammatcher.group(1);
-                    String value = ammatcher.group(2);
+                Pattern attrPattern = Pattern.compile("(\\w+)\\s*=\\s*(\"[^\"]*\"|'[^']*')");
+                Matcher attrMatcher = attrPattern.matcher(attrs);
+                while (attrMatcher.find()) {
+                    String key = attrMatcher.group(1);
+                    String value = attrMatcher.group(2);
                     if (key == null || value == null) continue;
                     if (!Objects.equals(value, ""))
                         value = value.substring(1, value.length() - 1);
@@ -258,12 +257,11 @@ class WebviewEngine {
                 }
             }
             if (isLaya && !url.equals("")) {
-                find = true;
+                found = true;
                 path.append("\"").append(url).append("\",");
-                appentPath.append(url).append("\n");
             }
         }
-        if (find)
+        if (found)
             path.setLength(path.length() - 1);
         path.append("]);\n");
         UtilLog.d("laya", "processGamePage path=>" + path);
