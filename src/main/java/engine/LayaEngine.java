@@ -114,9 +114,9 @@ public class LayaEngine {
                     // 检查是否有匹配项
                     if (matcher.find()) {
                         // 获取整个匹配和第一个捕获组
-                        String ret = matcher.group(0);
+                        String match = matcher.group(0);
                         wsUrl = matcher.group(1);
-                        UtilLog.e("laya", ret + " " + wsUrl);
+                        UtilLog.e("laya", match + " " + wsUrl);
                     }
 
                     if (wsUrl == null || wsUrl.equals("")) {
@@ -125,15 +125,15 @@ public class LayaEngine {
                         return;
                     }
 
-                    HttpClient.getInstance().WebSocketGet(wsUrl, str -> {
-                        if (str == null) {
+                    HttpClient.getInstance().WebSocketGet(wsUrl, version -> {
+                        if (version == null) {
                             UtilLog.e("laya", "getUrlWithVersion error4" + gameConfigUrl);
                             mUpdateHandler.sendEmptyMessage(WebviewEngine.NetworkError);
                             return;
                         }
 
-                        UtilLog.d("laya", "WebSocketGet get" + str);
-                        handler.update(str);
+                        UtilLog.d("laya", "WebSocketGet get" + version);
+                        handler.update(version);
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -151,8 +151,7 @@ public class LayaEngine {
 
     public View game_plugin_get_view() {
         UtilLog.d("laya", "game_plugin_get_view");
-        View view = mLayaGameEngine.getAbsLayout();
-        return view;
+        return mLayaGameEngine.getAbsLayout();
     }
 
     public void game_plugin_init(int threadNum, int notchHeight, String sdkFlag, String verTag, int[] flags) {
@@ -177,7 +176,7 @@ public class LayaEngine {
         AssetManager asset = mContext.getAssets();
         mLayaGameEngine.setAssetInfo(asset);
 
-        layaGameListener interactListener = new layaGameListener();
+        LayaGameListener interactListener = new LayaGameListener();
         interactListener.activity = (Activity) mContext;
         mLayaGameEngine.setLayaEventListener(interactListener);
         mLayaGameEngine.setInterceptKey(true); // 拦截 back 键
@@ -229,9 +228,9 @@ public class LayaEngine {
         }
     }
 
-    public void initView(Activity mAct) {
-        if (mAct != null) {
-            this.mAct = mAct;
+    public void initView(Activity activity) {
+        if (activity != null) {
+            this.mAct = activity;
         }
 
         if (mFileServer == null) {
@@ -281,12 +280,12 @@ public class LayaEngine {
         this.flags = flags;
     }
 
-    public void setGameUrl(String oldUrl) {
-        if (oldUrl.endsWith("/")) {
-            oldUrl = oldUrl.substring(0, oldUrl.length() - 1);
+    public void setGameUrl(String gameUrl) {
+        if (gameUrl.endsWith("/")) {
+            gameUrl = gameUrl.substring(0, gameUrl.length() - 1);
         }
-        String finalOldUrl = oldUrl;
-        getUrlWithVersion(oldUrl, str -> {
+        String baseUrl = gameUrl;
+        getUrlWithVersion(gameUrl, version -> {
             mAct.runOnUiThread(() -> {
                 if (initFlag) {
                     return;
@@ -294,11 +293,11 @@ public class LayaEngine {
 
                 initFlag = true;
                 GameCore.getInstance().clearCheckDccTimer();
-                String newUrl = str;
+                String newUrl = version;
                 if (!newUrl.equals("main")) {
-                    newUrl = finalOldUrl + "/" + newUrl;
+                    newUrl = baseUrl + "/" + newUrl;
                 } else {
-                    newUrl = finalOldUrl;
+                    newUrl = baseUrl;
                 }
 
                 this.mGameUrl = newUrl;
@@ -308,7 +307,7 @@ public class LayaEngine {
         });
     }
 
-    static class layaGameListener implements ILayaEventListener {
+    static class LayaGameListener implements ILayaEventListener {
         public Activity activity;
 
         @Override
