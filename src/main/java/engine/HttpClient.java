@@ -33,7 +33,7 @@ public class HttpClient {
     }
 
     interface WsHandler {
-        void update(String str);
+        void update(String message);
     }
 
     private HttpClient() {
@@ -53,14 +53,14 @@ public class HttpClient {
 
     private void initHttpClient() {
         try {
-            ConnectionSpec tls12 = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(TlsVersion.SSL_3_0,
+            ConnectionSpec tls = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(TlsVersion.SSL_3_0,
                             TlsVersion.TLS_1_3,
                             TlsVersion.TLS_1_2,
                             TlsVersion.TLS_1_1,
                             TlsVersion.TLS_1_0).allEnabledCipherSuites().build();
             ConnectionSpec cleartext = new ConnectionSpec.Builder(ConnectionSpec.CLEARTEXT).build();
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.connectionSpecs(Arrays.asList(tls12, cleartext));
+            builder.connectionSpecs(Arrays.asList(tls, cleartext));
             builder.retryOnConnectionFailure(true);
             builder.protocols(Arrays.asList(Protocol.HTTP_1_1));
             mHttpClient = builder.build();
