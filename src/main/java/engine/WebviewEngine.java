@@ -515,7 +515,7 @@ class WebviewEngine {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    public void openLink(String parameter, int statusbar) {
+    public void openLink(String parameter, int notchHeight) {
         float tmpScale = mAct.getResources().getDisplayMetrics().density;
 
         if (mLinkWebview != null) {
@@ -527,7 +527,7 @@ class WebviewEngine {
                 RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT);
-                param.topMargin = (int) (object.getInt("y") * tmpScale) + statusbar;
+                param.topMargin = (int) (object.getInt("y") * tmpScale) + notchHeight;
                 param.leftMargin = (int) (object.getInt("x") * tmpScale);
                 param.width = (int) (object.getInt("w") * tmpScale);
                 param.height = (int) (object.getInt("h") * tmpScale);
