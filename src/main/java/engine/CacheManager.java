@@ -331,8 +331,7 @@ class CacheManager {
                 if (lcrc == 0) {
                     lcrc = 1;
                 }
-                StringBuilder crc;
-                crc = new StringBuilder(Long.toHexString(lcrc));
+                StringBuilder crc = new StringBuilder(Long.toHexString(lcrc));
                 int crclen = crc.length();
                 if (crclen < 8) {
                     for (int i = 0; i < 8 - crclen; i++) {
@@ -630,8 +629,7 @@ class CacheManager {
             if (lcrc == 0) {
                 lcrc = 1;
             }
-            StringBuilder crc;
-            crc = new StringBuilder(Long.toHexString(lcrc));
+            StringBuilder crc = new StringBuilder(Long.toHexString(lcrc));
             int crclen = crc.length();
             if (crclen < 8) {
                 for (int i = 0; i < 8 - crclen; i++) {
@@ -839,8 +837,7 @@ class CacheManager {
         }
         CRC32 crc = new CRC32();
         crc.update(key.getBytes());
-        StringBuilder crcs;
-        crcs = new StringBuilder(Long.toHexString(crc.getValue()));
+        StringBuilder crcs = new StringBuilder(Long.toHexString(crc.getValue()));
         int crclen = crcs.length();
         if (crclen < 8) {
             for (int i = 0; i < 8 - crclen; i++) {
