@@ -30,7 +30,7 @@ class Utils {
             in.close();
             return temp.toString();
 
-        }catch(java.io.IOException ioe)
+        }catch(IOException ioe)
         {
             UtilLog.e("laya", "Utils getAssetsFile error1 " + ioe.getMessage());
             ioe.printStackTrace();

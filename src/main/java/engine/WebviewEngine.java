@@ -182,8 +182,7 @@ class WebviewEngine {
 
     private void initGamePage(String gameUrl, String[] initScript) {
         SplashDialog.setLoadingStage(0);
-        String url = "game/index.html";
-        String content = Utils.getAssetsFile(mAct, url);
+        String content = Utils.getAssetsFile(mAct, "game/index.html");
         mWebview.loadDataWithBaseURL(mFileServer.getServerUrl() + "/native_index.html", content, "text/html", "utf-8", null);
         UtilLog.d("laya", "initGamePage start " + gameUrl);
         Thread gpagethread = new Thread() {
