@@ -33,7 +33,7 @@ public class SplashDialog extends Dialog {
     public int mFullScreen;
     @SuppressLint("StaticFieldLeak")
     private static SplashDialog mDialog = null;
-    static final int evt_closeDialg = 1;
+    static final int evt_closeDialog = 1;
     static final int evt_switchLogo = 2;
     static final int evt_showLoading = 3;
     /**
@@ -67,7 +67,7 @@ public class SplashDialog extends Dialog {
     private ImageView mBg;
     private ProgressBar mLoadingbar;
     private ImageView mLoadbg;
-    private boolean flag = false;
+    private boolean closeSent = false;
     private boolean haveBg = false;
     private boolean haveClose = false;
     private int stage = 0;
@@ -87,10 +87,10 @@ public class SplashDialog extends Dialog {
             // For a screen taller than this ratio, the scale follows the width-to-height ratio.
             // For example, 1080x2340 gives 1080*1750/2340/750 ≈ 1.077. Wider screens use the fixed
             // 1.3125.
-            if (((float) height) / ((float) width) >= 1.7677778f) {
-                this.mNeedScale = (((double) width) * 1750.0d) / ((double) height) / 750.0d;
+            if ((float) height / width >= 1.7677778f) {
+                this.mNeedScale = width * 1750.0 / height / 750.0;
             } else {
-                this.mNeedScale = 1.3125d;
+                this.mNeedScale = 1.3125;
             }
         }
         UtilLog.d("laya", "SplashDialog need scale " + this.mNeedScale);
@@ -138,25 +138,24 @@ public class SplashDialog extends Dialog {
     }
 
     private void setPercent(int progress, int total) {
-        Integer num = loadValue.get(Integer.valueOf(this.stage));
-        Integer num2 = loadValue.get(Integer.valueOf(this.stage + 1));
-        String str = loadStr.get(Integer.valueOf(this.stage));
-        int start = num.intValue();
+        int start = loadValue.get(this.stage);
+        Integer nextValue = loadValue.get(this.stage + 1);
+        String tips = loadStr.get(this.stage);
         int end;
-        if (num2 != null) {
-            end = num2.intValue();
+        if (nextValue != null) {
+            end = nextValue;
         } else {
             end = 100;
         }
         // interpolate between the current stage value and the next one
-        float floatValue = start + (end - start) * (((float) progress) / total);
+        float percent = start + (end - start) * ((float) progress / total);
         // The clamp keeps the bar from passing the next stage's value when progress is greater
         // than total.
-        if (floatValue > (float) end) {
-            floatValue = (float) end;
+        if (percent > end) {
+            percent = end;
         }
-        this.mLoadingbar.setProgress((int) floatValue);
-        this.mTipsView.setText(String.format(Locale.ENGLISH, "%s(%.2f%%)", str, Float.valueOf(floatValue)));
+        this.mLoadingbar.setProgress((int) percent);
+        this.mTipsView.setText(String.format(Locale.ENGLISH, "%s(%.2f%%)", tips, percent));
         // Only an exact progress of 100, in stage 3 or later, closes the splash. The value of
         // total plays no part in this check.
         if (progress == 100 && this.stage >= 3) {
@@ -175,14 +174,14 @@ public class SplashDialog extends Dialog {
     }
 
     private void setStage(int stage) {
-        Integer num = loadValue.get(Integer.valueOf(stage));
-        String str = loadStr.get(Integer.valueOf(stage));
+        Integer value = loadValue.get(stage);
+        String tips = loadStr.get(stage);
         // An unknown stage is ignored and the current stage is kept. This ensures setPercent
         // always finds its starting value in loadValue.
-        if (num != null) {
+        if (value != null) {
             this.stage = stage;
-            this.mLoadingbar.setProgress(num.intValue());
-            this.mTipsView.setText(String.format(Locale.ENGLISH, "%s(%d%%)", str, num));
+            this.mLoadingbar.setProgress(value);
+            this.mTipsView.setText(String.format(Locale.ENGLISH, "%s(%d%%)", tips, value));
         }
     }
 
@@ -216,23 +215,23 @@ public class SplashDialog extends Dialog {
         this.mAni.setDuration(500);
         this.mAni.addUpdateListener(new AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                Float f = (Float) valueAnimator.getAnimatedValue();
-                SplashDialog.this.mLogo2.setAlpha(f.floatValue() / 500.0f);
+                float elapsed = (Float) valueAnimator.getAnimatedValue();
+                SplashDialog.this.mLogo2.setAlpha(elapsed / 500.0f);
             }
         });
         this.mAni.addListener(new AnimatorListener() {
             // Cancel and end both queue the background switch, so switchBg runs even when this
             // fade is cut short.
             public void onAnimationCancel(Animator animator) {
-                SplashDialog.this.mLogo2.setVisibility(0);
+                SplashDialog.this.mLogo2.setVisibility(View.VISIBLE);
                 SplashDialog.this.mLogo2.setAlpha(1.0f);
-                SplashDialog.this.mSplashHandler.sendEmptyMessage(3);
+                SplashDialog.this.mSplashHandler.sendEmptyMessage(evt_showLoading);
             }
 
             public void onAnimationEnd(Animator animator) {
-                SplashDialog.this.mLogo2.setVisibility(0);
+                SplashDialog.this.mLogo2.setVisibility(View.VISIBLE);
                 SplashDialog.this.mLogo2.setAlpha(1.0f);
-                SplashDialog.this.mSplashHandler.sendEmptyMessage(3);
+                SplashDialog.this.mSplashHandler.sendEmptyMessage(evt_showLoading);
             }
 
             public void onAnimationRepeat(Animator animator) {
@@ -297,27 +296,26 @@ public class SplashDialog extends Dialog {
         this.mAni.setDuration(500);
         this.mAni.addUpdateListener(new AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                float floatValue = (Float) valueAnimator.getAnimatedValue();
+                float elapsed = (Float) valueAnimator.getAnimatedValue();
                 // In the first half of the run the logo fades out, and in the second half the
                 // background fades in. At 375, the logo alpha is 0 and the background alpha is
                 // 0.5.
-                float max = Math.max(0.0f, 1.0f - (floatValue / 250.0f));
-                float f = floatValue > 250.0f ? (floatValue - 250.0f) / 250.0f : 0.0f;
-                SplashDialog.this.mLogo2.setAlpha(max);
-                SplashDialog.this.mBg.setAlpha(f);
+                float logoAlpha = Math.max(0.0f, 1.0f - (elapsed / 250.0f));
+                float bgAlpha = elapsed > 250.0f ? (elapsed - 250.0f) / 250.0f : 0.0f;
+                SplashDialog.this.mLogo2.setAlpha(logoAlpha);
+                SplashDialog.this.mBg.setAlpha(bgAlpha);
             }
         });
-        final SplashDialog dlg = this;
         this.mAni.addListener(new AnimatorListener() {
             public void onAnimationCancel(Animator animator) {
                 SplashDialog.this.mLogo2.setVisibility(View.INVISIBLE);
                 SplashDialog.this.mLogo2.setAlpha(0.0f);
-                SplashDialog.this.mBg.setVisibility(0);
+                SplashDialog.this.mBg.setVisibility(View.VISIBLE);
                 SplashDialog.this.mBg.setAlpha(1.0f);
                 SplashDialog.this.mLoadingbar.setVisibility(View.VISIBLE);
                 SplashDialog.this.mLoadbg.setVisibility(View.VISIBLE);
                 SplashDialog.this.mTipsView.setVisibility(View.VISIBLE);
-                dlg.showBgAfter();
+                SplashDialog.this.showBgAfter();
             }
 
             public void onAnimationEnd(Animator animator) {
@@ -328,14 +326,14 @@ public class SplashDialog extends Dialog {
                 SplashDialog.this.mLoadingbar.setVisibility(View.VISIBLE);
                 SplashDialog.this.mLoadbg.setVisibility(View.VISIBLE);
                 SplashDialog.this.mTipsView.setVisibility(View.VISIBLE);
-                dlg.showBgAfter();
+                SplashDialog.this.showBgAfter();
             }
 
             public void onAnimationRepeat(Animator animator) {
             }
 
             public void onAnimationStart(Animator animator) {
-                SplashDialog.this.mLogo2.setVisibility(0);
+                SplashDialog.this.mLogo2.setVisibility(View.VISIBLE);
                 SplashDialog.this.mLogo2.setAlpha(1.0f);
                 SplashDialog.this.mBg.setVisibility(View.VISIBLE);
                 SplashDialog.this.mBg.setAlpha(0.0f);
@@ -351,15 +349,15 @@ public class SplashDialog extends Dialog {
         public void handleMessage(Message message) {
             super.handleMessage(message);
             switch (message.what) {
-                case 1:
+                case evt_closeDialog:
                     // Pending switch messages are dropped so that no animation starts on a dialog
                     // that is closing.
-                    SplashDialog.this.mSplashHandler.removeMessages(1);
-                    SplashDialog.this.mSplashHandler.removeMessages(2);
-                    SplashDialog.this.mSplashHandler.removeMessages(3);
+                    SplashDialog.this.mSplashHandler.removeMessages(evt_closeDialog);
+                    SplashDialog.this.mSplashHandler.removeMessages(evt_switchLogo);
+                    SplashDialog.this.mSplashHandler.removeMessages(evt_showLoading);
                     SplashDialog.closeDlg();
                     return;
-                case 3:
+                case evt_showLoading:
                     SplashDialog.this.switchBg();
                     return;
                 default:
@@ -370,8 +368,8 @@ public class SplashDialog extends Dialog {
 
     public void dismissSplash() {
         UtilLog.d("laya", "dismissSplash");
-        // flag makes sure the close message is sent at most once.
-        if (this.flag) {
+        // closeSent makes sure the close message is sent at most once.
+        if (this.closeSent) {
             UtilLog.d("laya", "dismissSplash flag");
             return;
         }
@@ -381,13 +379,13 @@ public class SplashDialog extends Dialog {
             this.haveClose = true;
             return;
         }
-        this.flag = true;
-        this.mSplashHandler.sendEmptyMessage(1);
+        this.closeSent = true;
+        this.mSplashHandler.sendEmptyMessage(evt_closeDialog);
     }
 
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
-        // Key code 4 is the back key. It is consumed here, so back never dismisses the splash.
-        return keyEvent.getKeyCode() == 4 || super.dispatchKeyEvent(keyEvent);
+        // The back key is consumed here, so back never dismisses the splash.
+        return keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(keyEvent);
     }
 
 
