@@ -34,10 +34,10 @@ public class CustomAlertDialog extends Dialog {
      */
     public static void showAlertDialog(Context context, String tips, String buttonTitle, DialogInterface.OnClickListener listener) {
         CustomAlertDialog dialog = new CustomAlertDialog(context);
-        dialog.showSplash(tips, buttonTitle, listener);
+        dialog.showAlert(tips, buttonTitle, listener);
     }
 
-    private void showSplash(String tips, String buttonTitle, DialogInterface.OnClickListener listener) {
+    private void showAlert(String tips, String buttonTitle, DialogInterface.OnClickListener listener) {
         // 5638: immersive sticky fullscreen with hidden navigation and stable layout
         this.getWindow().getDecorView().setSystemUiVisibility(5638);
         // Re-applies the same flags whenever the system changes them, so the bars do not stay
@@ -62,8 +62,8 @@ public class CustomAlertDialog extends Dialog {
         super.onCreate(savedInstanceState);
         NotchScreenManager.getInstance().setNotDisplayInNotch(this);
         setContentView(R.layout.alert_dialog);
-        mTipsView = (TextView) findViewById(R.id.textView);
-        mBtn = (Button) findViewById(R.id.alertButton);
+        mTipsView = findViewById(R.id.textView);
+        mBtn = findViewById(R.id.alertButton);
         // Dismisses before calling the listener, which always receives which = 0.
         mBtn.setOnClickListener(view -> {
             CustomAlertDialog.this.dismiss();
