@@ -85,13 +85,13 @@ public class JSBridge {
     /**
      * The message is only logged; the page reloads regardless.
      */
-    public static void alertReloadPage(String str) {
-        UtilLog.e("laya", "reloadPage js run error " + str);
+    public static void alertReloadPage(String error) {
+        UtilLog.e("laya", "reloadPage js run error " + error);
         GameCore.getInstance().reloadPage();
     }
 
-    public static void alertReloadPage2(String str) {
-        UtilLog.e("laya", "reloadInnerGame js run error " + str);
+    public static void alertReloadPage2(String error) {
+        UtilLog.e("laya", "reloadInnerGame js run error " + error);
         GameCore.getInstance().reloadInnerGame();
     }
 
