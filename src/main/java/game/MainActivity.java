@@ -74,20 +74,20 @@ public class MainActivity extends Activity implements SdkListener {
             versionFailDialog();
             return;
         }
-        String[] v0=versionName.split("\\.");
-        String[] v1=list[0].split("\\.");
-        String[] v2=list[1].split("\\.");
+        String[] installedParts=versionName.split("\\.");
+        String[] minParts=list[0].split("\\.");
+        String[] maxParts=list[1].split("\\.");
         String apkurl="";
         if(list.length>2){
             apkurl=list[2];
         }
         // If the segment counts differ from the installed version the comparison cannot line up,
         // so the update dialog is shown.
-        if(v0.length!=v1.length){
+        if(installedParts.length!=minParts.length){
             versionDialog(apkurl);
             return;
         }
-        if(v0.length!=v2.length){
+        if(installedParts.length!=maxParts.length){
             versionDialog(apkurl);
             return;
         }
@@ -97,18 +97,18 @@ public class MainActivity extends Activity implements SdkListener {
         // sets aboveMin and 3<4 sets belowMax, so the engine starts normally.
         boolean aboveMin=false;
         boolean belowMax=false;
-        for(int i=0;i<v0.length;++i){
-            int n0=Integer.parseInt(v0[i]);
-            int n1=Integer.parseInt(v1[i]);
-            int n2=Integer.parseInt(v2[i]);
+        for(int i=0;i<installedParts.length;++i){
+            int installed=Integer.parseInt(installedParts[i]);
+            int min=Integer.parseInt(minParts[i]);
+            int max=Integer.parseInt(maxParts[i]);
             // Installed below min forces the update dialog. Example: 1.1.9 against min 1.2.0 stops
             // at segment 1.
             if (!aboveMin) {
-                if (n0 < n1) {
+                if (installed < min) {
                     versionDialog(apkurl);
                     return;
                 }
-                if (n0 > n1) {
+                if (installed > min) {
                     aboveMin = true;
                 }
             }
@@ -116,14 +116,14 @@ public class MainActivity extends Activity implements SdkListener {
                 // Installed above max sets checkServer and still starts the engine. Example:
                 // installed 1.2.3, min 1.2.0, max 1.2.2. At segment 2, 3>0 sets aboveMin and 3>2
                 // lands here.
-                if (n0 > n2) {
+                if (installed > max) {
                     //大于了最大版本
                     checkServer = true;
                     mGameUrl = mCheckServerUrl;
                     mHandler.sendEmptyMessage(evt_initEngine);
                     return;
                 }
-                if (n0 < n2) {
+                if (installed < max) {
                     belowMax = true;
                 }
             }
