@@ -435,26 +435,26 @@ public class MainActivity extends Activity implements SdkListener {
     }
 
     /**
-     * a counts how many of the three image requests returned HTTP 200, so the stored value is
-     * 0..3.
+     * okCount counts how many of the three image requests returned HTTP 200, so the stored value
+     * is 0..3.
      */
     private void netCheck11(){
         //imgcdn
-        int a=0;
+        int okCount=0;
         Response response= HttpClient.getInstance().ResponseGet("https://img.alicdn.com/tps/i1/T1FeW3XXNfXXXXXXXX-36-36.gif?_="+System.currentTimeMillis());
         if(response!=null&&response.code()==200){
-            ++a;
+            ++okCount;
         }
         response= HttpClient.getInstance().ResponseGet("https://gw.alicdn.com/tps/i3/TB1yeWeIFXXXXX5XFXXuAZJYXXX-210-210.png_80x80.jpg?_="+System.currentTimeMillis());
         if(response!=null&&response.code()==200){
-            ++a;
+            ++okCount;
         }
         response= HttpClient.getInstance().ResponseGet("https://img.alicdn.com/tps/i2/TB1hRb1IXXXXXX3XVXXXQaP.pXX-87-87.jpeg?_="+System.currentTimeMillis());
         if(response!=null&&response.code()==200){
-            ++a;
+            ++okCount;
         }
-        UtilLog.e("laya","imgcdn "+a);
-        Sdk.getInstance().setData("imgcdn",""+a);
+        UtilLog.e("laya","imgcdn "+okCount);
+        Sdk.getInstance().setData("imgcdn",""+okCount);
     }
 
     /**
@@ -568,7 +568,7 @@ public class MainActivity extends Activity implements SdkListener {
             CustomAlertDialog.showAlertDialog(this,
                 this.getString(R.string.alert_dialog_version),
                 this.getString(R.string.dialog_btn_confirm_text_version),
-                (arg0, arg1) -> {
+                (dialog, which) -> {
                     // Runs from the dialog button on the UI thread.
                     if(Sdk.getInstance().updateApk(url)) {
                         versionDialog(url);
@@ -586,7 +586,7 @@ public class MainActivity extends Activity implements SdkListener {
             CustomAlertDialog.showAlertDialog(this,
                     this.getString(R.string.alert_dialog_info),
                     this.getString(R.string.dialog_btn_confirm_text),
-                    (arg0, arg1) -> {
+                    (dialog, which) -> {
                         GameCore.getInstance().track("checkApkUpdate");
                         new Thread() {
                             @Override
@@ -639,9 +639,9 @@ public class MainActivity extends Activity implements SdkListener {
     };
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
-        Sdk.getInstance().onActivityResult(arg0,arg1,arg2);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Sdk.getInstance().onActivityResult(requestCode,resultCode,data);
     }
 
     @Override
@@ -691,7 +691,6 @@ public class MainActivity extends Activity implements SdkListener {
         }
         SplashDialog.showSplashDialog(this,fullScreen,false);
 
-        MainActivity activity=this;
         // Startup continues only from this callback: startActivity runs after the notch info
         // arrives, whether or not the screen has a notch.
         NotchScreenManager.getInstance().getNotchInfo(this, new INotchScreen.NotchScreenCallback() {
@@ -703,8 +702,8 @@ public class MainActivity extends Activity implements SdkListener {
                     // engine as notchHeight.
                     for (Rect rect : notchScreenInfo.notchRects) {
                         int height=rect.height();
-                        if(height>activity.notchHeight){
-                            activity.notchHeight=height;
+                        if(height>notchHeight){
+                            notchHeight=height;
                         }
                         UtilLog.d("laya", "notch screen Rect =  " + rect.toShortString());
                     }
@@ -722,19 +721,19 @@ public class MainActivity extends Activity implements SdkListener {
     }
 
     @Override
-    public boolean onKeyDown(int arg0, KeyEvent arg1) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back presses are consumed and handed to the SDK. Other keys keep the default handling.
-        if (arg0 == KeyEvent.KEYCODE_BACK && arg1.getAction() == KeyEvent.ACTION_DOWN) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             Sdk.getInstance().onKeyBack();
             return true;
         }
-        return super.onKeyDown(arg0, arg1);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    protected void onNewIntent(Intent arg0) {
-        Sdk.getInstance().onNewIntent(arg0);
-        super.onNewIntent(arg0);
+    protected void onNewIntent(Intent intent) {
+        Sdk.getInstance().onNewIntent(intent);
+        super.onNewIntent(intent);
     }
 
     @Override
@@ -835,7 +834,7 @@ public class MainActivity extends Activity implements SdkListener {
                     CustomAlertDialog.showAlertDialog(this,
                         this.getString(R.string.sdk_load_error),
                         this.getString(R.string.dialog_btn_confirm_text),
-                        (arg0, arg1) -> {
+                        (dialog, which) -> {
                             Sdk.getInstance().initSdk(this,this,GameCore.getInstance().getData());
                         });
                 }
