@@ -169,20 +169,20 @@ public class Market {
 	/*1*/public static	void LP_getGameFriends(String param){
 	}
 	
-	public static void onActivityResult(int i, int j, Intent data){
+	public static void onActivityResult(int requestCode, int resultCode, Intent data){
 	}
 	public static void onNewIntent(Intent intent){
 	}
 	
 	//具体的call方法实现
-	public static void callFunc(String m_FunName, String m_params) {
+	public static void callFunc(String funcName, String params) {
 		try
 		{
-			JSONArray p_params = new JSONArray(m_params);
+			JSONArray p_params = new JSONArray(params);
 			int paramLen = p_params.length();
-			// m_params must be a JSON array whose first element is the argument string; unknown
+			// params must be a JSON array whose first element is the argument string; unknown
 			// names are ignored.
-			switch (m_FunName) {
+			switch (funcName) {
 				case "LP_Login":
 					// An empty array skips the call silently, and nothing is sent back to JS.
 					if(paramLen >= 1){
