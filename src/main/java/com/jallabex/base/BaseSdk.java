@@ -13,13 +13,13 @@ import org.json.JSONObject;
  * initSdk, not through return values.
  */
 public interface BaseSdk {
-    void initSdk(Activity activity, SdkListener listener, HashMap<String, String> asC);
+    void initSdk(Activity activity, SdkListener listener, HashMap<String, String> data);
 
     String getChannel();
 
     void onConfigurationChanged(Configuration newConfig);
 
-    void login(boolean loginAsOther);
+    void login(boolean autoLogin);
 
     void realNameRegister();
 
@@ -29,7 +29,7 @@ public interface BaseSdk {
 
     boolean updateApk(String url);
 
-    String getUpdateUrl(String serverVersion);
+    String getUpdateUrl(String updateUrl);
 
     void report(String eventData);
 

@@ -358,7 +358,7 @@ public class Sdk implements U8InitListener, BaseSdk {
     }
 
     @Override
-    public void onActivityDestroy(boolean isFinish) {
+    public void onActivityDestroy(boolean realDestroy) {
         U8SDK.getInstance().onDestroy();
     }
 
@@ -653,7 +653,7 @@ public class Sdk implements U8InitListener, BaseSdk {
     }
 
     @Override
-    public void onPause(boolean isFinish) {
+    public void onPause(boolean realPause) {
         U8SDK.getInstance().onPause();
     }
 
@@ -710,7 +710,7 @@ public class Sdk implements U8InitListener, BaseSdk {
     }
 
     @Override
-    public void onResume(boolean isFinish) {
+    public void onResume(boolean realResume) {
         U8SDK.getInstance().onResume();
     }
 
