@@ -7,12 +7,12 @@ public interface SdkListener {
      */
     public static final String LOGIN = "login";
     public static final String PAY = "pay";
-    public static final String SDK__LOAD = "sdk_load";
+    public static final String SDK_LOAD = "sdk_load";
     public static final String LOGOUT = "logout";
     public static final String EXIT = "exit";
     public static final String REAL_NAME = "real_name";
 
-    public static final String Evt = "evt";
+    public static final String EVT = "evt";
 
     public void runViewJS(String script);
 
