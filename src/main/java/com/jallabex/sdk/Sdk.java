@@ -60,21 +60,20 @@ public class Sdk implements U8InitListener, BaseSdk {
     private final ThinkingAnalyticsSDK m_ta = GameProxyApplication.getInstance().getTa();
 
     Sdk() {
-        Sdk self = this;
         // Sound focus changes go to the game only after engineLoaded(). Before that, pause and
         // resume do nothing.
         GameProxyApplication.getInstance().setLifeCallback(new GameProxyApplication.ActivityLifeCallBack() {
             @Override
             public void pause() {
-                if (self.engineLoad) {
-                    self.m_listener.runViewJS("if(typeof(sound)!='undefined') sound._stageOnBlur()");
+                if (engineLoad) {
+                    m_listener.runViewJS("if(typeof(sound)!='undefined') sound._stageOnBlur()");
                 }
             }
 
             @Override
             public void resume() {
-                if (self.engineLoad) {
-                    self.m_listener.runViewJS("if(typeof(sound)!='undefined') sound._stageOnFocus()");
+                if (engineLoad) {
+                    m_listener.runViewJS("if(typeof(sound)!='undefined') sound._stageOnFocus()");
                 }
             }
         });
@@ -98,19 +97,18 @@ public class Sdk implements U8InitListener, BaseSdk {
     }
 
     private void defaultMarketNotice(String title) {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(m_activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(m_activity);
         // The dialog cannot be cancelled. The only way out is the close button, which sends the
         // exit event.
-        builder2.setCancelable(false);
-        builder2.setTitle("更新");
-        builder2.setMessage(title);
-        builder2.setPositiveButton("关闭", (dialog, which) -> {
+        builder.setCancelable(false);
+        builder.setTitle("更新");
+        builder.setMessage(title);
+        builder.setPositiveButton("关闭", (dialog, which) -> {
             dialog.dismiss();
             onExitAppResult();
         });
 
-        AlertDialog alertDialog2 = builder2.create();
-        alertDialog2.show();
+        builder.create().show();
     }
 
     private void downloadApk(String url) {
@@ -441,7 +439,6 @@ public class Sdk implements U8InitListener, BaseSdk {
 
     @Override
     public void onKeyBack() {
-        Sdk self = this;
         // The dialog is built inside the platform's exit callback. The positive button only closes
         // it, and cancelling does the same. Only the neutral button exits.
         U8Platform.getInstance().exitSDK(() -> {
@@ -453,7 +450,7 @@ public class Sdk implements U8InitListener, BaseSdk {
 
             });
 
-            builder.setNeutralButton("一会再玩", (dialog, which) -> self.onExitAppResult());
+            builder.setNeutralButton("一会再玩", (dialog, which) -> onExitAppResult());
 
             builder.show();
         });
