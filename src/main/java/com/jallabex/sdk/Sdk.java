@@ -157,7 +157,7 @@ public class Sdk implements U8InitListener, BaseSdk {
     @Override
     public void directReport(JSONObject json) {
         try {
-            String direct = json.getString("key");
+            String key = json.getString("key");
 
             String evtKey = "";
             if (json.has("evtKey")) {
@@ -170,7 +170,7 @@ public class Sdk implements U8InitListener, BaseSdk {
             json.remove("isThinking");
             json.remove("evtKey");
 
-            switch (direct) {
+            switch (key) {
                 case "thinking_track":
                     // Adds the device fields stored by initSdk and setData. Android's
                     // JSONObject.put removes the key when the value is null, so an absent entry
@@ -286,8 +286,8 @@ public class Sdk implements U8InitListener, BaseSdk {
 
         // Copies the entries into the shared store. Later changes to the caller's map are not
         // seen, and setData writes into the same store.
-        for (Map.Entry<String, String> set : data.entrySet()) {
-            mData.put(set.getKey(), set.getValue());
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            mData.put(entry.getKey(), entry.getValue());
         }
 
         U8Platform.getInstance().init(activity, this);
@@ -846,15 +846,15 @@ public class Sdk implements U8InitListener, BaseSdk {
                 }
                 data.setRoleID("");
                 if (step.has("userId")) {
-                    String getUserId = step.getString("userId");
-                    data.setRoleID(getUserId);
-                    Sentry.configureScope(scope -> scope.setContexts("userId", getUserId));
+                    String userId = step.getString("userId");
+                    data.setRoleID(userId);
+                    Sentry.configureScope(scope -> scope.setContexts("userId", userId));
                 }
                 data.setRoleName("");
                 if (step.has("userName")) {
-                    String getUserName = step.getString("userName");
-                    data.setRoleName(getUserName);
-                    Sentry.configureScope(scope -> scope.setContexts("userName", getUserName));
+                    String userName = step.getString("userName");
+                    data.setRoleName(userName);
+                    Sentry.configureScope(scope -> scope.setContexts("userName", userName));
                 }
                 data.setRoleLevel("0");
                 if (step.has("level")) {
@@ -862,9 +862,9 @@ public class Sdk implements U8InitListener, BaseSdk {
                 }
                 data.setServerID(0);
                 if (step.has("serverIndex")) {
-                    int getServerIndex = step.getInt("serverIndex");
-                    data.setServerID(getServerIndex);
-                    Sentry.configureScope(scope -> scope.setContexts("serverIndex", "" + getServerIndex));
+                    int serverIndex = step.getInt("serverIndex");
+                    data.setServerID(serverIndex);
+                    Sentry.configureScope(scope -> scope.setContexts("serverIndex", "" + serverIndex));
                 }
                 data.setServerName("");
                 if (step.has("serverName")) {
