@@ -136,7 +136,7 @@ public class Sdk implements U8InitListener, BaseSdk {
     }
 
     // Polls until a login token is available, then finishes the login.
-    private void startLoad() {
+    private void startLoginPoll() {
         // While this is set, login() refuses new requests. The timer tick below clears it, and so
         // does cancelling the timer.
         this.loginLock = true;
@@ -295,7 +295,7 @@ public class Sdk implements U8InitListener, BaseSdk {
 
     @Override
     public void login(boolean autoLogin) {
-        // Blocks new logins while startLoad is polling for a token.
+        // Blocks new logins while startLoginPoll is polling for a token.
         if (this.loginLock) {
             UtilLog.e("laya", "sdk login lock");
             return;
@@ -508,7 +508,7 @@ public class Sdk implements U8InitListener, BaseSdk {
         // the timer, not from this callback.
         if (code == 4 && token != null) {
             this.uToken = token;
-            this.startLoad();
+            this.startLoginPoll();
         } else {
             try {
                 JSONObject json = new JSONObject();
