@@ -65,32 +65,32 @@ public class GameProxyApplication implements IApplicationListener {
 			options.setSendDefaultPii(true);
 			options.setMaxBreadcrumbs(120);
 			// Drop repeats of the last reported error and attach recent logcat lines as breadcrumbs
-			options.setBeforeSend((e, l) -> {
-				String msg = e.getThrowable().getMessage();
-				String cn_1 = "";
-				String c_n_1 = "";
-				String fn_1 = "";
-				String cn_2 = "";
-				String c_n_2 = "";
-				String fn_2 = "";
-				int ln_1 = 0;
-				int ln_2 = 0;
-				StackTraceElement[] st = e.getThrowable().getStackTrace();
+			options.setBeforeSend((event, hint) -> {
+				String msg = event.getThrowable().getMessage();
+				String topClass = "";
+				String topMethod = "";
+				String topFile = "";
+				String bottomClass = "";
+				String bottomMethod = "";
+				String bottomFile = "";
+				int topLine = 0;
+				int bottomLine = 0;
+				StackTraceElement[] trace = event.getThrowable().getStackTrace();
 				// With an empty stack trace the frame fields stay empty and zero, so the key
 				// depends on the message alone.
-				if (st.length > 0) {
-					StackTraceElement stack = st[0];
-					ln_1 = stack.getLineNumber();
-					cn_1 = stack.getClassName();
-					c_n_1 = stack.getMethodName();
-					fn_1 = stack.getFileName();
-					StackTraceElement stack2 = st[st.length - 1];
-					ln_2 = stack2.getLineNumber();
-					cn_2 = stack2.getClassName();
-					c_n_2 = stack2.getMethodName();
-					fn_2 = stack2.getFileName();
+				if (trace.length > 0) {
+					StackTraceElement top = trace[0];
+					topLine = top.getLineNumber();
+					topClass = top.getClassName();
+					topMethod = top.getMethodName();
+					topFile = top.getFileName();
+					StackTraceElement bottom = trace[trace.length - 1];
+					bottomLine = bottom.getLineNumber();
+					bottomClass = bottom.getClassName();
+					bottomMethod = bottom.getMethodName();
+					bottomFile = bottom.getFileName();
 				}
-				String currError = String.format("%s-%s%s%s%d-%s%s%s%d", msg, fn_1, cn_1, c_n_1, ln_1, fn_2, cn_2, c_n_2, ln_2);
+				String currError = String.format("%s-%s%s%s%d-%s%s%s%d", msg, topFile, topClass, topMethod, topLine, bottomFile, bottomClass, bottomMethod, bottomLine);
 				// Only back-to-back repeats are dropped: errors A, B, A are all sent.
 				if (lastError.equals(currError)) {
 					return null;
@@ -105,7 +105,7 @@ public class GameProxyApplication implements IApplicationListener {
 					try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024)) {
 						String line;
 						while ((line = reader.readLine()) != null) {
-							e.addBreadcrumb(line);
+							event.addBreadcrumb(line);
 						}
 					} finally {
 						process.destroy();
@@ -114,7 +114,7 @@ public class GameProxyApplication implements IApplicationListener {
 					ex.printStackTrace();
 					UtilLog.e("laya", "sentry report e." + ex.getMessage());
 				}
-				return e;
+				return event;
 			});
 		});
 
