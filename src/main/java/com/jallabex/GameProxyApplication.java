@@ -128,9 +128,9 @@ public class GameProxyApplication implements IApplicationListener {
 			serverUrl = info.metaData.getString("thinkingdata.url");
 			// Read as Object and converted with toString so non-string values also work. When the
 			// key is absent, the channel stays "normal".
-			Object sch = info.metaData.get("XSDK_CHANNEL_ID");
-			if (sch != null) {
-				subChannelId = sch.toString();
+			Object subChannel = info.metaData.get("XSDK_CHANNEL_ID");
+			if (subChannel != null) {
+				subChannelId = subChannel.toString();
 			}
 			info.metaData.getString("game.engine");
 		} catch (PackageManager.NameNotFoundException e) {
