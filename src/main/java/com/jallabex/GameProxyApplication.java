@@ -17,9 +17,7 @@ import com.u8.sdk.U8SDK;
 import game.UtilLog;
 
 import io.sentry.Sentry;
-import io.sentry.SentryEvent;
 import io.sentry.android.core.SentryAndroid;
-import io.sentry.android.core.SentryAndroidOptions;
 import io.sentry.protocol.User;
 
 import java.io.BufferedReader;
