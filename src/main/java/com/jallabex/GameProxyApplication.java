@@ -165,14 +165,14 @@ public class GameProxyApplication implements IApplicationListener {
 		Sentry.setUser(user);
 
 		U8SDK.getInstance().setSSID(m_ta.getDistinctId());
-		List<ThinkingAnalyticsSDK.AutoTrackEventType> mEventTypeList = new ArrayList<>();
-		mEventTypeList.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_INSTALL);
-		mEventTypeList.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_START);
-		mEventTypeList.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_END);
-		mEventTypeList.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_VIEW_SCREEN);
-		mEventTypeList.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_CLICK);
-		mEventTypeList.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_CRASH);
-		m_ta.enableAutoTrack(mEventTypeList);
+		List<ThinkingAnalyticsSDK.AutoTrackEventType> eventTypes = new ArrayList<>();
+		eventTypes.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_INSTALL);
+		eventTypes.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_START);
+		eventTypes.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_END);
+		eventTypes.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_VIEW_SCREEN);
+		eventTypes.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_CLICK);
+		eventTypes.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_CRASH);
+		m_ta.enableAutoTrack(eventTypes);
 
 		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 			@Override
