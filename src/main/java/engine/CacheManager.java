@@ -370,18 +370,18 @@ class CacheManager {
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         String lastModified = sdf.format(new Date(file.lastModified()));
-        HashMap<String, String> mp = new HashMap<>();
-        mp.put("Timing-Allow-Origin", "*");
-        mp.put("Last-Modified", lastModified);
-        mp.put("ETag", "\"" + crc + "-" + Integer.toHexString((int) file_len) + "\"");
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Timing-Allow-Origin", "*");
+        headers.put("Last-Modified", lastModified);
+        headers.put("ETag", "\"" + crc + "-" + Integer.toHexString((int) file_len) + "\"");
         if (offset < 0) {
-            mp.put("Accept-Ranges", "bytes");
-            return new GlobalWebResponse(mime, Status.OK, new BufferedInputStream(new FileInputStream(file)), file_len, mp);
+            headers.put("Accept-Ranges", "bytes");
+            return new GlobalWebResponse(mime, Status.OK, new BufferedInputStream(new FileInputStream(file)), file_len, headers);
         } else {
-            mp.put("Content-Range", "bytes " + offset + "-" + (file_len - 1) + "/" + file_len);
+            headers.put("Content-Range", "bytes " + offset + "-" + (file_len - 1) + "/" + file_len);
             FileInputStream fis = new FileInputStream(file);
             fis.skip(offset);
-            return new GlobalWebResponse(mime, Status.PARTIAL_CONTENT, new BufferedInputStream(fis), file_len - offset, mp);
+            return new GlobalWebResponse(mime, Status.PARTIAL_CONTENT, new BufferedInputStream(fis), file_len - offset, headers);
         }
     }
 
@@ -391,19 +391,19 @@ class CacheManager {
         String lastModified = sdf2.format(new Date());
         GlobalWebResponse response;
 
-        HashMap<String, String> mp = new HashMap<>();
-        mp.put("Timing-Allow-Origin", "*");
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Timing-Allow-Origin", "*");
         if (crc != null && !crc.equals("")) {
-            mp.put("Last-Modified", lastModified);
-            mp.put("ETag", "\"" + crc + "-" + Integer.toHexString((int) data_len) + "\"");
+            headers.put("Last-Modified", lastModified);
+            headers.put("ETag", "\"" + crc + "-" + Integer.toHexString((int) data_len) + "\"");
         }
         if (offset < 0) {
-            mp.put("Accept-Ranges", "bytes");
-            response = new GlobalWebResponse(mime, Status.OK, new ByteArrayInputStream(data_), data_len, mp);
+            headers.put("Accept-Ranges", "bytes");
+            response = new GlobalWebResponse(mime, Status.OK, new ByteArrayInputStream(data_), data_len, headers);
         } else {
             ByteArrayInputStream bais = new ByteArrayInputStream(data_);
             bais.skip(offset);
-            response = new GlobalWebResponse(mime, Status.PARTIAL_CONTENT, new BufferedInputStream(bais), data_len - offset, mp);
+            response = new GlobalWebResponse(mime, Status.PARTIAL_CONTENT, new BufferedInputStream(bais), data_len - offset, headers);
         }
         return response;
     }
@@ -435,9 +435,9 @@ class CacheManager {
         if (file.exists()) {
             return;
         }
-        try (Source b = Okio.buffer(Okio.source(mAct.getAssets().open(src)));
-             BufferedSink b2 = Okio.buffer(Okio.sink(file))) {
-            b2.writeAll(b);
+        try (Source source = Okio.buffer(Okio.source(mAct.getAssets().open(src)));
+             BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+            sink.writeAll(source);
         } catch (IOException e) {
             // A partial copy would pass the exists() check above on the next start.
             file.delete();
@@ -447,9 +447,9 @@ class CacheManager {
 
     private boolean initAssetsMap(int start, int end) {
         try {
-            BufferedSource b = Okio.buffer(Okio.source(mAct.getAssets().open("cache/" + mCacheUrl + "/filetable")));
-            HashMap<String, String> jarTable = convertFileTable(b.readByteArray());
-            b.close();
+            BufferedSource source = Okio.buffer(Okio.source(mAct.getAssets().open("cache/" + mCacheUrl + "/filetable")));
+            HashMap<String, String> jarTable = convertFileTable(source.readByteArray());
+            source.close();
             File file = new File(mAct.getFilesDir().getAbsolutePath(), "asset");
             if (!file.exists()) {
                 boolean flag = file.mkdir();
@@ -518,20 +518,20 @@ class CacheManager {
     }
 
     private String initLocalFile() {
-        String tmp = "";
+        String assetsId = "";
         try {
-            File uc = new File(mAct.getFilesDir().getAbsolutePath(), "assetsid.txt");
-            if (uc.exists()) {
-                BufferedSource b1 = Okio.buffer(Okio.source(mAct.openFileInput("assetsid.txt")));
-                tmp = b1.readByteString().utf8();
-                b1.close();
+            File file = new File(mAct.getFilesDir().getAbsolutePath(), "assetsid.txt");
+            if (file.exists()) {
+                BufferedSource source = Okio.buffer(Okio.source(mAct.openFileInput("assetsid.txt")));
+                assetsId = source.readByteString().utf8();
+                source.close();
             }
 
-            uc = new File(mAct.getFilesDir().getAbsolutePath(), "filetable.bin");
-            if (uc.exists()) {
-                BufferedSource b1 = Okio.buffer(Okio.source(mAct.openFileInput("filetable.bin")));
-                mFileTable = convertFileTable(b1.readByteArray());
-                b1.close();
+            file = new File(mAct.getFilesDir().getAbsolutePath(), "filetable.bin");
+            if (file.exists()) {
+                BufferedSource source = Okio.buffer(Okio.source(mAct.openFileInput("filetable.bin")));
+                mFileTable = convertFileTable(source.readByteArray());
+                source.close();
             }
         } catch (FileNotFoundException e) {
             UtilLog.e("laya", "fileTable load error1 " + e.getMessage());
@@ -541,20 +541,20 @@ class CacheManager {
             Sentry.captureException(e);
             e.printStackTrace();
         }
-        return tmp;
+        return assetsId;
     }
 
     private void deleteVersionFile() {
-        File uc = new File(mAct.getFilesDir().getAbsolutePath(), "assetsid.txt");
-        if (uc.exists()) {
-            if (!uc.delete()) {
+        File file = new File(mAct.getFilesDir().getAbsolutePath(), "assetsid.txt");
+        if (file.exists()) {
+            if (!file.delete()) {
                 UtilLog.e("laya", "deleteVersionFile assetsid.txt delete fail");
             }
         }
 
-        uc = new File(mAct.getFilesDir().getAbsolutePath(), "filetable.bin");
-        if (uc.exists()) {
-            if (!uc.delete()) {
+        file = new File(mAct.getFilesDir().getAbsolutePath(), "filetable.bin");
+        if (file.exists()) {
+            if (!file.delete()) {
                 UtilLog.e("laya", "deleteVersionFile filetable.bin delete fail");
             }
         }
@@ -563,18 +563,18 @@ class CacheManager {
     private void updateFiletable() throws IOException {
         Random rand = new Random();
         String updateurl = mRawPath + "/update/" + "filetable.bin?rand=" + rand.nextInt();
-        BufferedSource b = HttpClient.getInstance().SourceGet(updateurl);
-        if (b == null) {
+        BufferedSource source = HttpClient.getInstance().SourceGet(updateurl);
+        if (source == null) {
             UtilLog.e("laya", "updateFiletable null");
             mUpdateHandler.sendEmptyMessage(NetworkError);
             return;
         }
-        byte[] retu = b.readByteArray();
-        UtilLog.d("laya", "updateFiletable update url=" + updateurl + " length=" + retu.length);
-        b.close();
+        byte[] fileTable = source.readByteArray();
+        UtilLog.d("laya", "updateFiletable update url=" + updateurl + " length=" + fileTable.length);
+        source.close();
         loading(20, 100);
 
-        mFileTable = convertFileTable(retu);
+        mFileTable = convertFileTable(fileTable);
         if (mFileTable == null) {
             UtilLog.e("laya", "updateFiletable 文件生成错误 " + mNowAssetsid);
             mUpdateHandler.sendEmptyMessage(NetworkError);
@@ -594,13 +594,13 @@ class CacheManager {
 
         deleteVersionFile();
 
-        BufferedSink b2 = Okio.buffer(Okio.sink(mAct.openFileOutput("filetable.bin", Context.MODE_PRIVATE)));
-        b2.write(retu);
-        b2.close();
+        BufferedSink sink = Okio.buffer(Okio.sink(mAct.openFileOutput("filetable.bin", Context.MODE_PRIVATE)));
+        sink.write(fileTable);
+        sink.close();
 
-        b2 = Okio.buffer(Okio.sink(mAct.openFileOutput("assetsid.txt", Context.MODE_PRIVATE)));
-        b2.writeUtf8(mNowAssetsid);
-        b2.close();
+        sink = Okio.buffer(Okio.sink(mAct.openFileOutput("assetsid.txt", Context.MODE_PRIVATE)));
+        sink.writeUtf8(mNowAssetsid);
+        sink.close();
         loading(99, 100);
         gameResCheck();
     }
@@ -608,8 +608,8 @@ class CacheManager {
     // XOR-folds the file into 8 bytes, then into 4, giving an 8-digit hex checksum
     private String calcFileCrc(File file, String key) {
         try {
-            BufferedSource b = Okio.buffer(Okio.source(new FileInputStream(file)));
-            byte[] bs = b.readByteArray();
+            BufferedSource source = Okio.buffer(Okio.source(new FileInputStream(file)));
+            byte[] bs = source.readByteArray();
             byte[] crcs = new byte[8];
             for (int i = 0; i < bs.length - (bs.length % 8); i++) {
                 crcs[i % 8] = (byte) (crcs[i % 8] ^ bs[i]);
@@ -618,7 +618,7 @@ class CacheManager {
                 crcs[0] = (byte) (crcs[0] ^ bs[i]);
             }
 
-            b.close();
+            source.close();
 
             byte[] crcl = new byte[4];
             crcl[0] = (byte) (crcs[0] ^ crcs[4]);
@@ -854,17 +854,17 @@ class CacheManager {
 
             dataName = keyCrc + "-" + ress_crc;
             if (mDataTable.containsKey(dataName)) {
-                File uc = new File(mAct.getFilesDir().getAbsolutePath(), "game/" + dataName);
-                if (uc.exists() && !uc.isDirectory()) {
+                File file = new File(mAct.getFilesDir().getAbsolutePath(), "game/" + dataName);
+                if (file.exists() && !file.isDirectory()) {
                     try {
                         if (pre) {
-                            if (calcFileCrc(uc, "game/" + dataName).equals(ress_crc)) {
+                            if (calcFileCrc(file, "game/" + dataName).equals(ress_crc)) {
                                 return null;
                             }
                             // A damaged copy is not served again; it is downloaded anew below.
                             mDataTable.remove(dataName);
                         } else {
-                            return localFileOffset(getMime(key), uc, offset, uc.length(), ress_crc);
+                            return localFileOffset(getMime(key), file, offset, file.length(), ress_crc);
                         }
                     } catch (IOException e) {
                         UtilLog.e("laya", "checkRes mDataTable error " + e.getMessage());
@@ -874,13 +874,13 @@ class CacheManager {
                 }
             }
             if (mAssetsTable.containsKey(dataName)) {
-                File uc = new File(mAct.getFilesDir().getAbsolutePath(), "asset/" + dataName);
-                if (uc.exists() && !uc.isDirectory()) {
+                File file = new File(mAct.getFilesDir().getAbsolutePath(), "asset/" + dataName);
+                if (file.exists() && !file.isDirectory()) {
                     if (pre) {
                         return null;
                     }
                     try {
-                        return localFileOffset(getMime(key), uc, offset, uc.length(), ress_crc);
+                        return localFileOffset(getMime(key), file, offset, file.length(), ress_crc);
                     } catch (IOException e) {
                         UtilLog.e("laya", "checkRes mAssetsTable error " + e.getMessage());
                         Sentry.captureException(e);
@@ -939,16 +939,16 @@ class CacheManager {
         }
 
         if (dataName.length() > 0) {
-            File uc = new File(mAct.getFilesDir().getAbsolutePath(), "game/" + dataName + "-" + System.nanoTime());
+            File file = new File(mAct.getFilesDir().getAbsolutePath(), "game/" + dataName + "-" + System.nanoTime());
             boolean renamed;
             try {
-                BufferedSink b3 = Okio.buffer(Okio.sink(uc));
-                b3.write(data);
-                b3.close();
-                renamed = uc.renameTo(new File(mAct.getFilesDir().getAbsolutePath(), "game/" + dataName));
+                BufferedSink sink = Okio.buffer(Okio.sink(file));
+                sink.write(data);
+                sink.close();
+                renamed = file.renameTo(new File(mAct.getFilesDir().getAbsolutePath(), "game/" + dataName));
                 if (!renamed) {
-                    UtilLog.e("laya", "innerCheck rename error " + uc.getPath());
-                    if (!uc.delete()) UtilLog.e("laya", "innerCheck delete tmp error " + uc.getPath());
+                    UtilLog.e("laya", "innerCheck rename error " + file.getPath());
+                    if (!file.delete()) UtilLog.e("laya", "innerCheck delete tmp error " + file.getPath());
                 } else {
                     mDataTable.put(dataName, "");
                 }
