@@ -169,67 +169,67 @@ public class MainActivity extends Activity implements SdkListener {
         new Thread() {
             @Override
             public void run() {
-                netCheck1();
+                netCheckAliDns();
             }
         }.start();
         new Thread() {
             @Override
             public void run() {
-                netCheck2();
+                netCheckAssetsCdn();
             }
         }.start();
         new Thread() {
             @Override
             public void run() {
-                netCheck3();
+                netCheckDetailPage();
             }
         }.start();
         new Thread() {
             @Override
             public void run() {
-                netCheck4();
+                netCheckAlibaba();
             }
         }.start();
         new Thread() {
             @Override
             public void run() {
-                netCheck5();
+                netCheckTaobao();
             }
         }.start();
         new Thread() {
             @Override
             public void run() {
-                netCheck6();
+                netCheckSina();
             }
         }.start();
         new Thread() {
             @Override
             public void run() {
-                netCheck7();
+                netCheckQq();
             }
         }.start();
         new Thread() {
             @Override
             public void run() {
-                netCheck8();
+                netCheckYouku();
             }
         }.start();
         new Thread() {
             @Override
             public void run() {
-                netCheck9();
+                netCheckVia();
             }
         }.start();
         new Thread() {
             @Override
             public void run() {
-                netCheck10();
+                netCheckNeteaseDns();
             }
         }.start();
         new Thread() {
             @Override
             public void run() {
-                netCheck11();
+                netCheckImgCdn();
             }
         }.start();
     }
@@ -238,7 +238,7 @@ public class MainActivity extends Activity implements SdkListener {
      * The host is a freshly generated UUID-v4-shaped label, so each run asks for a name that no
      * resolver has cached.
      */
-    private void netCheck1(){
+    private void netCheckAliDns(){
         //alidns
         Random random = new Random();
         StringBuilder result = new StringBuilder();
@@ -283,7 +283,7 @@ public class MainActivity extends Activity implements SdkListener {
     /**
      * Only checks that a non-empty body came back. The content is ignored.
      */
-    private void netCheck2(){
+    private void netCheckAssetsCdn(){
         //assetscdninfo
         String ret= HttpClient.getInstance().StringGet("https://g.alicdn.com/tb/tracker/3.0.4/index.js?_="+System.currentTimeMillis());
         if(ret!=null&&!ret.equals("")){
@@ -295,7 +295,7 @@ public class MainActivity extends Activity implements SdkListener {
         }
     }
 
-    private void netCheck3(){
+    private void netCheckDetailPage(){
         //detailpageinfo
         String ret= HttpClient.getInstance().StringGet("https://item.taobao.com/auction/noitem.htm?_="+System.currentTimeMillis());
         if(ret!=null&&!ret.equals("")){
@@ -307,7 +307,7 @@ public class MainActivity extends Activity implements SdkListener {
         }
     }
 
-    private void netCheck4(){
+    private void netCheckAlibaba(){
         //alibabainfo
         String ret= HttpClient.getInstance().StringGet("https://www.alibaba.com?_="+System.currentTimeMillis());
         if(ret!=null&&!ret.equals("")){
@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements SdkListener {
         }
     }
 
-    private void netCheck5(){
+    private void netCheckTaobao(){
         //taobaoinfo
         String ret= HttpClient.getInstance().StringGet("https://www.taobao.com?_="+System.currentTimeMillis());
         if(ret!=null&&!ret.equals("")){
@@ -331,7 +331,7 @@ public class MainActivity extends Activity implements SdkListener {
         }
     }
 
-    private void netCheck6(){
+    private void netCheckSina(){
         //sinainfo
         String ret= HttpClient.getInstance().StringGet("https://www.sina.cn?_="+System.currentTimeMillis());
         if(ret!=null&&!ret.equals("")){
@@ -343,7 +343,7 @@ public class MainActivity extends Activity implements SdkListener {
         }
     }
 
-    private void netCheck7(){
+    private void netCheckQq(){
         //qqinfo
         String ret= HttpClient.getInstance().StringGet("https://mail.qq.com?_="+System.currentTimeMillis());
         if(ret!=null&&!ret.equals("")){
@@ -355,7 +355,7 @@ public class MainActivity extends Activity implements SdkListener {
         }
     }
 
-    private void netCheck8(){
+    private void netCheckYouku(){
         //youkuinfo
         String ret= HttpClient.getInstance().StringGet("https://static.youku.com/paymentcenter/activity/alipay/js/libs/flexible.js?_="+System.currentTimeMillis());
         if(ret!=null&&!ret.equals("")){
@@ -370,7 +370,7 @@ public class MainActivity extends Activity implements SdkListener {
     /**
      * A null response counts as failure. Otherwise the header list is stored.
      */
-    private void netCheck9(){
+    private void netCheckVia(){
         //via
         Response response= HttpClient.getInstance().ResponseGet("https://g.alicdn.com/detect/ec8abeca2202927815d5e8ea520b9abb.html");
         if(response!=null){
@@ -394,7 +394,7 @@ public class MainActivity extends Activity implements SdkListener {
      * Two-step probe. Fetch a page, extract the first iframe URL, then fetch that URL. fail, fail2
      * and fail3 mark which step broke.
      */
-    private void netCheck10(){
+    private void netCheckNeteaseDns(){
         //checkDns
         String ret0=HttpClient.getInstance().StringGet("https://nstool.netease.com/");
         if(ret0==null||ret0.equals("")){
@@ -438,7 +438,7 @@ public class MainActivity extends Activity implements SdkListener {
      * okCount counts how many of the three image requests returned HTTP 200, so the stored value
      * is 0..3.
      */
-    private void netCheck11(){
+    private void netCheckImgCdn(){
         //imgcdn
         int okCount=0;
         Response response= HttpClient.getInstance().ResponseGet("https://img.alicdn.com/tps/i1/T1FeW3XXNfXXXXXXXX-36-36.gif?_="+System.currentTimeMillis());
